@@ -1,0 +1,33 @@
+package com.drasatia.syndication.xml.handler.field;
+
+import com.drasatia.syndication.xml.SAXConfiguration;
+import com.drasatia.syndication.xml.XMLImportConfiguration;
+
+import neo.xredsys.content.type.Field;
+
+import org.apache.commons.lang.BooleanUtils;
+
+/**
+ * Importer for a field of type <code>Boolean</code>.
+ * 
+ */
+class BooleanFieldImporter extends BasicFieldImporter {
+
+    protected BooleanFieldImporter(FieldImporterFactory pFactory, Field pField,
+                    XMLImportConfiguration pXMLImportConfiguration, SAXConfiguration pConfiguration) {
+        super(pFactory, pField, pXMLImportConfiguration, pConfiguration);
+    }
+
+    @Override
+    public Object getFieldValue() {
+        try {
+            // The accumulated text is converted with commons-lang toBoolean, so only true-like
+            // words such as "true", "on" or "yes" give true; any other text gives false, and any
+            // exception gives null.
+            return BooleanUtils.toBoolean((String) super.getFieldValue());
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+}

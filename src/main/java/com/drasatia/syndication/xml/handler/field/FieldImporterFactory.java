@@ -1,0 +1,32 @@
+package com.drasatia.syndication.xml.handler.field;
+
+import neo.xredsys.content.type.Field;
+
+/**
+ * Implementations of <code>FieldImporterFactory</code> shall provide methods to create field
+ * importers. A field importer shall handle one or many <code>FieldType</code>.
+ * 
+ */
+public interface FieldImporterFactory {
+
+    /**
+     * Create a field type importer for the specified field.
+     * 
+     * @param pField the Drasatia Syndication object type representing the field.
+     * 
+     * @return a specialized field type importer for the field.
+     */
+    FieldImporter createFieldTypeImporter(Field pField);
+
+    /**
+     * Create a field type importer for the specified field.
+     * 
+     * @param pField the Drasatia Syndication object type representing the field.
+     * 
+     * @param pUseDefaultFieldMapping - if this is set to <tt>true</tt> the default field mapping
+     *        is used.
+     * 
+     * @return a specialized field type importer for the field.
+     */
+    FieldImporter createFieldTypeImporter(Field pField, boolean pUseDefaultFieldMapping);
+}
