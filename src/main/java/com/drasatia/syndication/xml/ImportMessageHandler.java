@@ -227,11 +227,9 @@ public class ImportMessageHandler implements ErrorHandler {
 
     // The record is stored before throwing so the fatal error appears in the messages even though
     // parsing stops.
+    // The constructor already sets pException as the cause; initCause would throw on Java 9+.
     SAXParseException exception =
       new SAXParseException(pMessage, mLocator, pException);
-    // initCause throws IllegalStateException if the constructor already set a cause, which it does
-    // for SAX exceptions in some implementations.
-    exception.initCause(pException);
 
     throw exception;
   }
