@@ -12,11 +12,23 @@ import org.apache.log4j.Logger;
 import neo.xredsys.api.Publication;
 import neo.xredsys.api.Repository;
 import neo.xredsys.api.Section;
+import neo.xredsys.content.layout.LayoutManager;
+import neo.xredsys.content.type.ArticleType;
+import neo.xredsys.content.type.ComplexImpl;
+import neo.xredsys.content.type.EnumerationImpl;
+import neo.xredsys.content.type.FieldImpl;
+import neo.xredsys.content.type.LinkImpl;
+import neo.xredsys.content.type.OptionImpl;
+import neo.xredsys.content.type.RelationType;
+import neo.xredsys.content.type.Summary;
+import neo.xredsys.content.type.TypeImpl;
+import neo.xredsys.content.type.TypeManager;
 
 /**
  * Reads <code>engine.xml</code>: <code>publication</code> elements with nested <code>section</code>
- * elements (one may be <code>default="true"</code>), <code>user</code> and <code>role</code>
- * elements.
+ * elements (one may be <code>default="true"</code>), <code>layout</code> elements (name, kind) and
+ * <code>article-type</code> elements (<code>field</code> elements with a <code>type</code> code,
+ * <code>summary</code>, <code>relation-type</code>); <code>user</code> and <code>role</code> elements.
  */
 public final class EngineData {
     private final Logger mLogger = Logger.getLogger(getClass());
@@ -42,6 +54,13 @@ public final class EngineData {
             case "publication":
                 Publication publication = repository.createPublication(element.getAttributeValue("name"));
                 addSections(publication.getId(), publication.getRootSection().getId(), element.getChildElements("section"));
+                for (Element layout : element.getChildElements("layout")) {
+                    LayoutManager.getLayoutManager().addLayout(publication.getId(),
+                            layout.getAttributeValue("name"), layout.getAttributeValue("kind"));
+                }
+                for (Element type : element.getChildElements("article-type")) {
+                    TypeManager.getInstance().addArticleType(publication.getId(), createArticleType(type));
+                }
                 break;
             case "user":
                 repository.createUser(element.getAttributeValue("username"),
@@ -54,6 +73,67 @@ public final class EngineData {
                 mLogger.warn("Unknown engine data element: " + element.getLocalName());
             }
         }
+    }
+
+    private ArticleType createArticleType(Element pElement) {
+        ArticleType type = new ArticleType(pElement.getAttributeValue("name"));
+        for (Element field : pElement.getChildElements("field")) {
+            type.addField(createField(field));
+        }
+        Element summaryElement = pElement.getFirstChildElement("summary");
+        if (summaryElement != null) {
+            Summary summary = new Summary();
+            for (Element field : summaryElement.getChildElements("field")) {
+                summary.addField(createField(field));
+            }
+            type.setSummary(summary);
+        }
+        for (Element relation : pElement.getChildElements("relation-type")) {
+            type.addRelationType(new RelationType(relation.getAttributeValue("name")));
+        }
+        type.setBinaryField(pElement.getAttributeValue("binary-field"));
+        return type;
+    }
+
+    /**
+     * A field: <code>name</code>, <code>type</code> code (default 1), <code>array</code>,
+     * <code>mimetype</code>; enumerations hold <code>option</code> elements and <code>multiple</code>,
+     * complex fields their sub-<code>field</code>s, links <code>relation</code> and
+     * <code>mime-types</code>; <code>option-field</code> elements are the field's options.
+     */
+    private FieldImpl createField(Element pElement) {
+        FieldImpl field = new FieldImpl(pElement.getAttributeValue("name"));
+        String code = pElement.getAttributeValue("type");
+        switch (code == null ? TypeImpl.TEXT : Integer.parseInt(code)) {
+        case TypeImpl.ENUMERATION:
+            EnumerationImpl enumeration = new EnumerationImpl();
+            enumeration.setMultiple("true".equals(pElement.getAttributeValue("multiple")));
+            for (Element option : pElement.getChildElements("option")) {
+                enumeration.addOption(new OptionImpl(option.getAttributeValue("value"), option.getAttributeValue("label")));
+            }
+            field.setType(enumeration);
+            break;
+        case TypeImpl.COMPLEX:
+            ComplexImpl complex = new ComplexImpl();
+            for (Element child : pElement.getChildElements("field")) {
+                complex.addField(createField(child));
+            }
+            field.setType(complex);
+            break;
+        case TypeImpl.LINK:
+            String mimeTypes = pElement.getAttributeValue("mime-types");
+            field.setType(new LinkImpl(pElement.getAttributeValue("relation"),
+                    mimeTypes == null ? new String[0] : mimeTypes.split(",")));
+            break;
+        default:
+            field.setType(new TypeImpl(code == null ? TypeImpl.TEXT : Integer.parseInt(code)));
+        }
+        field.setArray("true".equals(pElement.getAttributeValue("array")));
+        field.setMimetype(pElement.getAttributeValue("mimetype"));
+        for (Element option : pElement.getChildElements("option-field")) {
+            field.addOptionField(createField(option));
+        }
+        return field;
     }
 
     private void addSections(int pPublicationId, int pParentId, Elements pSections) {

@@ -50,10 +50,16 @@ public final class Repository {
     }
 
     /**
-     * Replaces the engine with a fresh, empty one (no objects, roles, listeners or settings).
+     * Replaces the engine with a fresh, empty one (no objects, roles, listeners, settings, content
+     * types, layouts or database rows).
      */
     public static void reset() {
         sInstance = new Repository();
+        neo.xredsys.content.type.TypeManager.getInstance().reset();
+        neo.xredsys.content.layout.LayoutManager.getLayoutManager().reset();
+        neo.xredsys.content.layout.TemplateManager.getTemplateManager().reset();
+        neo.xredsys.content.ContentManager.getContentManager().reset();
+        neo.xredsys.content.SectionManager.getSectionManager().reset();
         LOGGER.info("engine reset");
     }
 
