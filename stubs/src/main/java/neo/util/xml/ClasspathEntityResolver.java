@@ -46,15 +46,6 @@ public class ClasspathEntityResolver implements EntityResolver {
   }
 
   /**
-   * Returns the fallback resolver.
-   *
-   * @return the fallback, or null.
-   */
-  public EntityResolver getFallback() {
-    return mFallback;
-  }
-
-  /**
    * Resolves the entity from the class path by the file name of its system id, else through the
    * fallback.
    *

@@ -32,15 +32,6 @@ public class DelegatingContentHandler implements ContentHandler {
   }
 
   /**
-   * Returns the handler receiving the events.
-   *
-   * @return the next handler.
-   */
-  public ContentHandler getNextContentHandler() {
-    return mNext;
-  }
-
-  /**
    * Forwards the locator.
    */
   public void setDocumentLocator(final Locator pLocator) {
