@@ -36,9 +36,9 @@ public class ClassificationTagImportHandler extends AbstractImportHandler
 	private final ClassificationURIHelper mURIHelper;
 	
 	/**
-	 * List containing unresolved tags
+	 * List containing unresolved tags, each with the handler that creates it once its parent exists
 	 * */
-	private final List<Pair<TagURI, TagURI>> mUnresolvedTags;
+	private final List<Pair<TagURI, ClassificationTagImportHandler>> mUnresolvedTags;
 	
 	
 	/**
@@ -47,7 +47,7 @@ public class ClassificationTagImportHandler extends AbstractImportHandler
 	private final List<String> mAliases;	
 
 	
-	public ClassificationTagImportHandler(final TagStructure pTagStructure, List<Pair<TagURI, TagURI>> pUnresolvedTags,
+	public ClassificationTagImportHandler(final TagStructure pTagStructure, List<Pair<TagURI, ClassificationTagImportHandler>> pUnresolvedTags,
 			final XMLImportConfiguration pImportConfiguration, 
 			final SAXConfiguration pSAXConfiguration)
 	{
@@ -143,9 +143,8 @@ public class ClassificationTagImportHandler extends AbstractImportHandler
 				}
 				else {
 					
-					// The parent is not present yet, so the pair is recorded for later resolution;
-					// nothing is created now.
-					mUnresolvedTags.add(Pair.of(mURI, mParentURI));
+					// The parent is not present yet; the structure handler runs this again at its end.
+					mUnresolvedTags.add(Pair.of(mURI, this));
 				}
 			}
 			else {
@@ -178,6 +177,12 @@ public class ClassificationTagImportHandler extends AbstractImportHandler
 							&& "alias".equals(pLocalName);
 				}
 			}, pImportConfiguration, pSAXConfiguration);
+		}
+
+		@Override
+		public boolean supportsCharacters()
+		{
+			return true;
 		}
 
 		@Override

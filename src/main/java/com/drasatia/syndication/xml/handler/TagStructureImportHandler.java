@@ -34,15 +34,15 @@ public class TagStructureImportHandler extends AbstractImportHandler {
 
 	/**
 	 * Shared with every child handler so that tag references that cannot be resolved yet can be
-	 * collected across the whole structure.
+	 * collected across the whole structure and created at its end.
 	 */
-	private List<Pair<TagURI, TagURI>> mUnresolvedTags;
+	private List<Pair<TagURI, ClassificationTagImportHandler>> mUnresolvedTags;
 
 	public TagStructureImportHandler(ImportHandlerSpi pProvider, XMLImportConfiguration pImportConfiguration,
 			SAXConfiguration pSAXConfiguration) {
 		super(pProvider, pImportConfiguration, pSAXConfiguration);
 		mTaggingBackend = (TaggingBackend) GlobalBus.lookupSafe("/com/drasatia/classification/database/DatabaseBackend");
-		mUnresolvedTags = new ArrayList<Pair<TagURI, TagURI>>();
+		mUnresolvedTags = new ArrayList<Pair<TagURI, ClassificationTagImportHandler>>();
 	}
 
 	@Override
@@ -89,6 +89,18 @@ public class TagStructureImportHandler extends AbstractImportHandler {
 	@Override
 	protected void handleEndElement(String pNamespaceURI, String pLocalName) throws SAXException {
 		super.handleEndElement(pNamespaceURI, pLocalName);
+		// Deferred tags are retried while that creates any, so chains of later parents resolve.
+		for (int left = -1; left != mUnresolvedTags.size();) {
+			left = mUnresolvedTags.size();
+			List<Pair<TagURI, ClassificationTagImportHandler>> pending = new ArrayList<>(mUnresolvedTags);
+			mUnresolvedTags.clear();
+			for (Pair<TagURI, ClassificationTagImportHandler> tag : pending) {
+				tag.getSecond().handleEndElement(pNamespaceURI, pLocalName);
+			}
+		}
+		for (Pair<TagURI, ClassificationTagImportHandler> tag : mUnresolvedTags) {
+			warning("No parent tag found for tag " + tag.getFirst(), null);
+		}
 	}
 
 	@Override
