@@ -223,7 +223,9 @@ class SectionReferenceImportHandler extends AbstractImportHandler {
 	{
 		String sectionName = pAttributes.getValue("name");
 		String directoryName = pAttributes.getValue("directoryName");
-		String sectionUniqueName = pAttributes.getValue("sectionUniqueName");
+		// The unique name the section was looked up by serves when sectionUniqueName is not given.
+		String sectionUniqueName = StringUtils.defaultIfBlank(pAttributes.getValue("sectionUniqueName"),
+				pAttributes.getValue("unique-name"));
 		
 		if (StringUtils.isBlank(sectionName))
 		{
