@@ -63,13 +63,16 @@ public abstract class SingleThreadedExecutor {
     }
 
     /**
-     * Stops scheduling, waits for a run in progress, then runs {@link #stopExecutor()}.
+     * Stops scheduling, waits for a run in progress (not holding the service's monitor, which the
+     * run may need), then runs {@link #stopExecutor()}.
      */
-    public synchronized void stopService() {
-        if (!mServiceRunning) {
-            return;
+    public void stopService() {
+        synchronized (this) {
+            if (!mServiceRunning) {
+                return;
+            }
+            mServiceRunning = false;
         }
-        mServiceRunning = false;
         mExecutor.shutdown();
         try {
             if (!mExecutor.awaitTermination(60, TimeUnit.SECONDS)) {
