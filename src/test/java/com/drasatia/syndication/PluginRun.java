@@ -3,6 +3,8 @@ package com.drasatia.syndication;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.rules.ExternalResource;
@@ -18,12 +20,17 @@ public class PluginRun extends ExternalResource {
     private final TemporaryFolder mFolder = new TemporaryFolder();
     private Launcher mLauncher;
     private File mRun;
+    private final List<String[]> mSettings = new ArrayList<String[]>();
 
     @Override
     protected void before() throws Throwable {
         mFolder.create();
         File config = new File(mFolder.getRoot(), "config");
         FileUtils.copyDirectory(new File("example/config"), config);
+        for (String[] setting : mSettings) {
+            FileUtils.writeStringToFile(new File(config, setting[0] + ".properties"), "\n" + setting[1] + "\n",
+                    StandardCharsets.UTF_8, true);
+        }
         mRun = new File(mFolder.getRoot(), "run");
         mLauncher = new Launcher(config);
         mLauncher.start();
@@ -33,6 +40,17 @@ public class PluginRun extends ExternalResource {
     protected void after() {
         mLauncher.stop();
         mFolder.delete();
+    }
+
+    /**
+     * Sets a property of a component in the copied configuration before the start (a later line
+     * overrides an earlier one), e.g. a port known only then.
+     *
+     * @return this rule
+     */
+    public PluginRun set(String pComponent, String pKey, Object pValue) {
+        mSettings.add(new String[] {pComponent, pKey + "=" + pValue});
+        return this;
     }
 
     /** @return the directory the example configuration's runs work in */

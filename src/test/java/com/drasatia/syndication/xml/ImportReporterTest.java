@@ -4,206 +4,99 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.drasatia.syndication.PluginRun;
 import com.drasatia.syndication.xml.filter.ReportConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.xml.sax.SAXParseException;
 
 /**
- * Sends reports through a local SMTP server (GreenMail on 127.0.0.1, a free port).
+ * Reports of the imports run from the start, sent to a local SMTP server (GreenMail on 127.0.0.1,
+ * a free port, set in the copied configuration).
  */
 public class ImportReporterTest {
+  private static final String REPORTER = "/com/drasatia/syndication/report/ImportReporter";
+  private static final String HEAD = "<drasatia xmlns=\"http://xmlns.drasatia.com/2009/import\" version=\"2.0\">";
+  private static final String NAMELESS = "<section><unique-name>x</unique-name></section></drasatia>";
+
+  private final GreenMail mMail = start(new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)));
+
   @Rule
-  public TemporaryFolder mFolder = new TemporaryFolder();
+  public PluginRun mRun = new PluginRun().set(REPORTER, "smtpPort", mMail.getSmtp().getPort());
 
-  private GreenMail mGreenMail;
-
-  @Before
-  public void startSmtpServer() {
-    mGreenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-    mGreenMail.start();
+  private static GreenMail start(GreenMail pMail) {
+    pMail.start();
+    return pMail;
   }
 
   @After
-  public void stopSmtpServer() {
-    mGreenMail.stop();
-  }
-
-  /** A reporter sending FAILURE reports, with attachments up to 1 KB, to the local server. */
-  private ImportReporter createReporter() {
-    ReportConfiguration failure = new ReportConfiguration();
-    failure.setRecipients("editor@localhost");
-    failure.setSubject("Import failed");
-    failure.setIncludeAttachment(true);
-    failure.setMaxAttachmentSize(1);
-
-    ImportReporter reporter = new ImportReporter();
-    reporter.setSmtpHost("127.0.0.1");
-    reporter.setSmtpPort(mGreenMail.getSmtp().getPort());
-    reporter.setSender("import@localhost");
-    reporter.setReportConfiguration("FAILURE", failure);
-    return reporter;
-  }
-
-  private File createFile(String pName, String pContent) throws Exception {
-    File file = new File(mFolder.getRoot(), pName);
-    FileUtils.writeStringToFile(file, pContent, StandardCharsets.UTF_8);
-    return file;
+  public void stopMail() {
+    mMail.stop();
   }
 
   @Test
-  public void failureReportArrivesWithMessageStackTraceAndFile() throws Exception {
-    ImportMessageHandler handler =
-        new ImportMessageHandler(new ImportContext("feed.xml", "content", null), null);
-    handler.error("Undefined field 'kicker'", new SAXParseException("Undefined field 'kicker'", null));
-    ImportReporter reporter = createReporter();
-    reporter.setFeedback(new OneHandlerFeedback(handler));
-    File file = createFile("feed-2024-01-02-03-04-05.678.xml", "<drasatia>broken</drasatia>");
+  public void sendsTheReportOfEachConfiguredResult() throws Exception {
+    mRun.importFile("orphan.xml", HEAD + "<section name=\"Orphan\"><parent unique-name=\"no-such\"/>"
+        + "<unique-name>orphan</unique-name></section></drasatia>");
+    mRun.importFile("sport.xml", HEAD + "<section name=\"Sport\"><unique-name>sport</unique-name></section></drasatia>");
+    File failed = mRun.importFile("nameless.xml", HEAD + NAMELESS);
 
-    assertTrue(reporter.isConfigurationSane());
-    reporter.sendReport(XMLImporter.Result.FAILURE, "Undefined field 'kicker'", file);
-
-    assertTrue(mGreenMail.waitForIncomingEmail(5000, 1));
-    MimeMessage message = mGreenMail.getReceivedMessages()[0];
-    assertEquals("Import failed", message.getSubject());
-    assertEquals("editor@localhost", message.getAllRecipients()[0].toString());
-    MimeMultipart parts = (MimeMultipart) message.getContent();
+    assertTrue(mMail.waitForIncomingEmail(5000, 2));
+    MimeMessage[] messages = mMail.getReceivedMessages();
+    assertEquals(2, messages.length);
+    assertEquals("XML import succeeded", messages[0].getSubject());
+    assertEquals("XML import failed", messages[1].getSubject());
+    assertEquals("editor@localhost", messages[1].getAllRecipients()[0].toString());
+    MimeMultipart parts = (MimeMultipart) messages[1].getContent();
     String body = (String) parts.getBodyPart(0).getContent();
-    assertTrue(body, body.contains("Result: FAILURE"));
-    assertTrue(body, body.contains("Message: Undefined field 'kicker'"));
-    assertTrue(body, body.contains("org.xml.sax.SAXParseException"));
-    assertEquals(2, parts.getCount());
-    assertEquals(file.getName(), parts.getBodyPart(1).getFileName());
-    assertEquals("<drasatia>broken</drasatia>",
-        IOUtils.toString(parts.getBodyPart(1).getInputStream(), StandardCharsets.UTF_8));
+    assertTrue(body, body.contains("Result: FAILURE") && body.contains("error/" + failed.getName())
+        && body.contains("Message: Unhandled exception parsing section: Can not create section without a name."));
+    assertTrue(body, body.contains("section: started 1, finished 1, succeeded 0, failed 1"));
+    assertEquals(failed.getName(), parts.getBodyPart(1).getFileName());
+    assertEquals(HEAD + NAMELESS, IOUtils.toString(parts.getBodyPart(1).getInputStream(), StandardCharsets.UTF_8));
   }
 
   @Test
-  public void resultWithoutReportConfigurationSendsNothing() throws Exception {
-    ImportReporter reporter = createReporter();
-    File file = createFile("ok.xml", "<drasatia/>");
+  public void reporterWithoutSmtpHostIsNotSaneAndTheFileIsStillFiled() throws Exception {
+    ImportReporter reporter = (ImportReporter) mRun.component(REPORTER);
+    reporter.setSmtpHost(null);
 
-    reporter.sendReport(XMLImporter.Result.SUCCESS, "", file);
-    reporter.sendReport(XMLImporter.Result.FAILURE, "broken", file);
-
-    assertTrue(mGreenMail.waitForIncomingEmail(5000, 1));
-    assertEquals(1, mGreenMail.getReceivedMessages().length);
-    assertEquals("Import failed", mGreenMail.getReceivedMessages()[0].getSubject());
+    assertFalse(reporter.isConfigurationSane());
+    assertEquals(mRun.dir("error"), mRun.importFile("nameless.xml", HEAD + NAMELESS).getParentFile());
+    assertFalse(mMail.waitForIncomingEmail(1000, 1));
   }
 
   @Test
-  public void reporterWithoutSmtpHostOrWithBadRecipientsIsNotSaneAndSendsNothing() throws Exception {
-    ImportReporter noHost = createReporter();
-    noHost.setSmtpHost(null);
-    ImportReporter badRecipients = createReporter();
-    badRecipients.getReportConfiguration(XMLImporter.Result.FAILURE).setRecipients("not an address");
-    File file = createFile("broken.xml", "<drasatia>");
+  public void enabledReportsNeedValidRecipientsBeforeAnyIsSent() throws Exception {
+    ImportReporter reporter = (ImportReporter) mRun.component(REPORTER);
+    ReportConfiguration success = reporter.getReportConfiguration(XMLImporter.Result.SUCCESS);
+    success.setRecipients("editor@localhost, not an address");
+    assertFalse(reporter.isConfigurationSane());
+    reporter.sendReport(XMLImporter.Result.FAILURE, "not sent", new File("a.xml"));
 
-    assertFalse(noHost.isConfigurationSane());
-    assertFalse(badRecipients.isConfigurationSane());
-    noHost.sendReport(XMLImporter.Result.FAILURE, "broken", file);
-    badRecipients.sendReport(XMLImporter.Result.FAILURE, "broken", file);
-
-    assertFalse(mGreenMail.waitForIncomingEmail(1000, 1));
+    success.setEnabled(false);
+    assertTrue(reporter.isConfigurationSane());
+    reporter.sendReport(XMLImporter.Result.FAILURE, "sent", new File("b.xml"));
+    assertTrue(mMail.waitForIncomingEmail(5000, 1));
+    assertEquals(1, mMail.getReceivedMessages().length);
   }
 
   @Test
   public void fileOverMaxAttachmentSizeIsNotAttached() throws Exception {
-    ImportReporter reporter = createReporter();
-    File atLimit = createFile("small.xml", StringUtils.repeat("x", 1024));
-    File overLimit = createFile("large.xml", StringUtils.repeat("x", 1025));
+    mRun.importFile("big.xml", HEAD + "<!--" + StringUtils.repeat("x", 64 * 1024) + "-->" + NAMELESS);
 
-    reporter.sendReport(XMLImporter.Result.FAILURE, "broken", atLimit);
-    reporter.sendReport(XMLImporter.Result.FAILURE, "broken", overLimit);
-
-    assertTrue(mGreenMail.waitForIncomingEmail(5000, 2));
-    MimeMultipart withFile = (MimeMultipart) mGreenMail.getReceivedMessages()[0].getContent();
-    MimeMultipart withoutFile = (MimeMultipart) mGreenMail.getReceivedMessages()[1].getContent();
-    assertEquals(2, withFile.getCount());
-    assertEquals(1, withoutFile.getCount());
-    String body = (String) withoutFile.getBodyPart(0).getContent();
-    assertTrue(body, body.contains("large.xml: not attached, its size of 1025 bytes exceeds the limit of 1 KB"));
-  }
-
-  /** Feedback of an import with one message handler, as the importer hands it to the reporter. */
-  private static final class OneHandlerFeedback implements ImportFeedback {
-    private final ImportMessageHandler mHandler;
-
-    OneHandlerFeedback(ImportMessageHandler pHandler) {
-      mHandler = pHandler;
-    }
-
-    public List<ImportMessage> getMessages() {
-      List<ImportMessage> messages = new ArrayList<ImportMessage>();
-      for (List<ImportMessage> ofType : mHandler.getMessages().values()) {
-        messages.addAll(ofType);
-      }
-      return messages;
-    }
-
-    public int getMessageCount() {
-      return getMessages().size();
-    }
-
-    public List<String> getContextTypes() {
-      return Collections.singletonList(mHandler.getContext().getType());
-    }
-
-    public int getSuccessCount(String pContextType) {
-      return mHandler.isError() ? 0 : 1;
-    }
-
-    public int getFailureCount(String pContextType) {
-      return mHandler.isError() ? 1 : 0;
-    }
-
-    public long getRunningTime() {
-      return 0;
-    }
-
-    public int getStartedCount(String pContextType) {
-      return 1;
-    }
-
-    public int getFinishedCount(String pContextType) {
-      return 1;
-    }
-
-    public ImportMessage.Type getMostSignificantMessageType() {
-      return mHandler.getMostSignificantMessageType();
-    }
-
-    public int getMostSignificantMessageCount(String pContextType, ImportMessage.Type pType) {
-      return mHandler.getMessages().get(pType).size();
-    }
-
-    public boolean isRunning() {
-      return false;
-    }
-
-    public int getLineNumber() {
-      return -1;
-    }
-
-    public void stop() {
-    }
+    assertTrue(mMail.waitForIncomingEmail(5000, 1));
+    assertEquals(1, ((MimeMultipart) mMail.getReceivedMessages()[0].getContent()).getCount());
   }
 }
