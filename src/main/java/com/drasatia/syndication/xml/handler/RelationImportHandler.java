@@ -75,8 +75,13 @@ public class RelationImportHandler extends AbstractImportHandler {
             String pLocalName,
             Attributes pAttributes) throws SAXException {
         // The type must be settled first, because it picks which of the article's summary lists is
-        // copied and later replaced.
-        mType = determineRelationType(pAttributes);
+        // copied and later replaced. An unknown type is an error of this article alone.
+        try {
+            mType = determineRelationType(pAttributes);
+        } catch (SAXException e) {
+            error(e.getMessage(), e);
+            return;
+        }
         // This works on a copy; the article is changed only by setContentSummaries in
         // handleEndElement.
         mSummaries = new ArrayList<ContentSummary>(mArticle.getContentSummaries(mType));
@@ -255,8 +260,7 @@ public class RelationImportHandler extends AbstractImportHandler {
 
     /**
      * Type names are upper-cased and compared without case. A missing type, or an article type
-     * with no relation types, falls back to RELATED. Any other name that is not found fails the
-     * parse.
+     * with no relation types, falls back to RELATED. Any other name that is not found throws.
      */
     protected String determineRelationType(Attributes pAttributes) throws SAXException {
 

@@ -298,8 +298,8 @@ public class UnresolvedRelationHandler {
         Object fieldValue = pContent.getFieldValue(field.getName());
 
         // Wrapping gives the fragment a single root so it parses even when the field holds several
-        // top-level nodes; only the root's children are serialized back.
-        String wrappedValue = "<dummy>" + fieldValue + "</dummy>";
+        // top-level nodes; only the root's children are serialized back. An empty field stays empty.
+        String wrappedValue = "<dummy>" + (fieldValue == null ? "" : fieldValue) + "</dummy>";
 
         Document document = XOMUtilities.build(new StringReader(wrappedValue));
 
