@@ -3,10 +3,15 @@ package com.drasatia.syndication;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+
+import com.drasatia.syndication.xml.ImportMessage;
+import com.drasatia.syndication.xml.XMLImportService;
 
 import neo.nursery.Launcher;
 
@@ -65,5 +70,15 @@ public class PluginRun extends ExternalResource {
             Thread.sleep(100);
         }
         throw new AssertionError("Not imported: " + pName);
+    }
+
+    /** @return the texts of the messages of the last import, with their types, e.g. "WARNING: …" */
+    public List<String> messages() {
+        List<String> texts = new ArrayList<String>();
+        for (ImportMessage message : ((XMLImportService) component("/com/drasatia/syndication/XMLImportService"))
+                .getImporter().getImportFeedback().getMessages()) {
+            texts.add(message.getType() + ": " + message.getMessage());
+        }
+        return texts;
     }
 }
