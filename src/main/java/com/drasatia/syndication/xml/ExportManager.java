@@ -140,8 +140,8 @@ public class ExportManager extends AsyncEventListenerService implements
             mLogger.debug("Stopping ExportManager.");
         }
 
-        // Allows up to 10 for the worker to stop. ExportTask leaves its loop only when take() is
-        // interrupted and the exception escapes the catch.
+        // Allows up to 10 for the worker to stop. ExportTask leaves its loop when take() is
+        // interrupted.
         ExecutorUtil.shutdown(mExecutorService, 10, mLogger, getClass());
     }
 
@@ -639,6 +639,9 @@ public class ExportManager extends AsyncEventListenerService implements
                     // Passes the event along, so staged handling and the configuration's event
                     // rules apply.
                     export(object, event, false);
+                } catch (InterruptedException e) {
+                    // stopEventListener interrupts take(): the worker ends.
+                    mActive = false;
                 } catch (Exception e) {
                     mLogger.error("Exception in ExportTask: " + e.toString(), e);
                 }

@@ -28,9 +28,7 @@ public class FileExportWriter extends AbstractExportWriter {
         String id ="";
         if (pObject instanceof Article) {
             Article article = (Article) pObject; 
-            // Staged articles get a "_staged" suffix so they do not overwrite the published copy,
-            // e.g. "123_staged".
-            id = article.getSourceId()+(article.isStaged() ? ("_staged") : "");
+            id = article.getSourceId();
         }
         else if (pObject instanceof ReferenceEntity) {
             ReferenceEntity referenceEntity = (ReferenceEntity) pObject;
@@ -40,6 +38,12 @@ public class FileExportWriter extends AbstractExportWriter {
         // Falls back to the numeric object id when no source id is known or it is blank.
         if (StringUtils.isBlank(id)) {
             id = String.valueOf(pObject.getId());
+        }
+
+        // Staged articles get a "_staged" suffix so they do not overwrite the published copy,
+        // e.g. "123_staged".
+        if (pObject instanceof Article && ((Article) pObject).isStaged()) {
+            id += "_staged";
         }
 
         // File name is type, underscore, id, e.g. "article_123.xml"; an existing file is
