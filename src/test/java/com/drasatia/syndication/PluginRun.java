@@ -25,6 +25,7 @@ public class PluginRun extends ExternalResource {
         File config = new File(mFolder.getRoot(), "config");
         FileUtils.copyDirectory(new File("example/config"), config);
         mRun = new File(mFolder.getRoot(), "run");
+        dir("export").mkdirs();
         mLauncher = new Launcher(config);
         mLauncher.start();
     }
@@ -65,5 +66,22 @@ public class PluginRun extends ExternalResource {
             Thread.sleep(100);
         }
         throw new AssertionError("Not imported: " + pName);
+    }
+
+    /**
+     * Waits until the export directory holds a file of that name containing the text.
+     *
+     * @return the file's content
+     */
+    public String awaitExport(String pName, String pText) throws IOException, InterruptedException {
+        File file = new File(dir("export"), pName);
+        for (int i = 0; i < 300; i++) {
+            String content = file.isFile() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : "";
+            if (content.contains(pText)) {
+                return content;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Not exported: " + pName + " with " + pText);
     }
 }
