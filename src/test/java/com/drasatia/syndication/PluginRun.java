@@ -35,6 +35,7 @@ public class PluginRun extends ExternalResource {
                     StandardCharsets.UTF_8, true);
         }
         mRun = new File(mFolder.getRoot(), "run");
+        dir("export").mkdirs();
         mLauncher = new Launcher(config);
         mLauncher.start();
     }
@@ -96,5 +97,22 @@ public class PluginRun extends ExternalResource {
             texts.add(message.getType() + ": " + message.getMessage());
         }
         return texts;
+    }
+
+    /**
+     * Waits until the export directory holds a file of that name containing the text.
+     *
+     * @return the file's content
+     */
+    public String awaitExport(String pName, String pText) throws IOException, InterruptedException {
+        File file = new File(dir("export"), pName);
+        for (int i = 0; i < 300; i++) {
+            String content = file.isFile() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : "";
+            if (content.contains(pText)) {
+                return content;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Not exported: " + pName + " with " + pText);
     }
 }
