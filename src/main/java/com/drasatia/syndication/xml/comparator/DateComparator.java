@@ -10,8 +10,7 @@ public class DateComparator implements Comparator<File> {
 
 	@Override
 	public int compare(File pFile1, File pFile2) {
-		// Equal timestamps return 1, never 0, so compare(a, b) and compare(b, a) disagree for
-		// ties.
-		return pFile1.lastModified() > pFile2.lastModified() ? -1 : 1;
+		// Equal timestamps compare as equal, so a stable sort keeps their listing order.
+		return Long.compare(pFile2.lastModified(), pFile1.lastModified());
 	}
 }

@@ -12,8 +12,7 @@ public class DateComparatorDesc implements Comparator<File> {
 
 	@Override
 	public int compare(File pFile1, File pFile2) {
-		// Equal timestamps return -1, never 0, so ties do not compare as equal and the order
-		// between them is not stable.
-		return pFile1.lastModified() > pFile2.lastModified() ? 1 : -1;
+		// Equal timestamps compare as equal, so a stable sort keeps their listing order.
+		return Long.compare(pFile1.lastModified(), pFile2.lastModified());
 	}
 }
