@@ -51,9 +51,23 @@ public class PluginRun extends ExternalResource {
      * @return the file as archived, or as filed under error
      */
     public File importFile(String pName, String pContent) throws IOException, InterruptedException {
+        drop(pName, pContent);
+        return awaitFiled(pName);
+    }
+
+    /** Drops a file into the import directory at once (written aside, then moved in). */
+    public void drop(String pName, String pContent) throws IOException {
         File tmp = new File(mFolder.getRoot(), pName);
         FileUtils.writeStringToFile(tmp, pContent, StandardCharsets.UTF_8);
         FileUtils.moveFileToDirectory(tmp, dir("import"), true);
+    }
+
+    /**
+     * Waits until the import has filed the dropped file away.
+     *
+     * @return the file as archived, or as filed under error
+     */
+    public File awaitFiled(String pName) throws InterruptedException {
         String base = pName.substring(0, pName.lastIndexOf('.'));
         for (int i = 0; i < 300; i++) {
             for (String dir : new String[] {"archive", "error"}) {
