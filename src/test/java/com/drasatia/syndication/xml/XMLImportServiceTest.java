@@ -139,6 +139,9 @@ public class XMLImportServiceTest {
         for (int i = 0; i < 3; i++) {
             FileUtils.writeStringToFile(picture, "picture " + i, "UTF-8");
             mRun.importFile("s" + i + ".xml", section("s" + i));
+            while (picture.exists()) { // moved right after the import file
+                Thread.sleep(50);
+            }
         }
         assertEquals("picture 2", FileUtils.readFileToString(new File(mRun.dir("archive"), "pic_2.jpg"), "UTF-8"));
         assertTrue(new File(mRun.dir("archive"), "pic_1.jpg").exists() && new File(mRun.dir("archive"), "pic.jpg").exists());
