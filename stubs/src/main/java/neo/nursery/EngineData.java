@@ -9,10 +9,19 @@ import nu.xom.Elements;
 
 import org.apache.log4j.Logger;
 
+import com.drasatia.domain.MapPropertyDescriptor;
+import com.drasatia.domain.PropertyDescriptor;
+import com.drasatia.domain.index.AreaDescriptor;
+import com.drasatia.domain.index.GroupDescriptor;
+
 import neo.xredsys.api.Publication;
 import neo.xredsys.api.Repository;
 import neo.xredsys.api.Section;
+import neo.xredsys.content.layout.GridElementGroup;
+import neo.xredsys.content.layout.GridLayout;
+import neo.xredsys.content.layout.LayoutGroupDefinitionManager;
 import neo.xredsys.content.layout.LayoutManager;
+import neo.xredsys.content.layout.TemplateManager;
 import neo.xredsys.content.type.ArticleType;
 import neo.xredsys.content.type.ComplexImpl;
 import neo.xredsys.content.type.EnumerationImpl;
@@ -28,9 +37,14 @@ import neo.xredsys.content.type.TypeManager;
  * Reads <code>engine.xml</code>: <code>publication</code> elements with nested <code>section</code>
  * elements (one may be <code>default="true"</code>), <code>layout</code> elements (name, kind) and
  * <code>article-type</code> elements (<code>field</code> elements with a <code>type</code> code,
- * <code>summary</code>, <code>relation-type</code>); <code>user</code> and <code>role</code> elements.
+ * <code>summary</code>, <code>relation-type</code>), <code>page-layout</code> elements (section page
+ * group layouts for the component <code>/neo/io/managers/LayoutGroupDefinitionManager</code>: name,
+ * <code>root="false"</code> for a nested group type, <code>area</code> and <code>option</code>
+ * elements) and <code>grid-layout</code> elements (name, id, <code>placement</code> elements naming
+ * the area of a priority); <code>user</code> and <code>role</code> elements.
  */
 public final class EngineData {
+    private static final String GROUPS = "/neo/io/managers/LayoutGroupDefinitionManager";
     private final Logger mLogger = Logger.getLogger(getClass());
     private final File mFile;
 
@@ -61,6 +75,14 @@ public final class EngineData {
                 for (Element type : element.getChildElements("article-type")) {
                     TypeManager.getInstance().addArticleType(publication.getId(), createArticleType(type));
                 }
+                LayoutGroupDefinitionManager groups = (LayoutGroupDefinitionManager) GlobalBus.lookupSafe(GROUPS);
+                for (Element layout : element.getChildElements("page-layout")) {
+                    groups.addGroupDescriptor(publication.getId(), layout.getAttributeValue("name"),
+                            createGroupDescriptor(layout));
+                }
+                for (Element layout : element.getChildElements("grid-layout")) {
+                    TemplateManager.getTemplateManager().addGridLayout(publication.getId(), createGridLayout(layout));
+                }
                 break;
             case "user":
                 repository.createUser(element.getAttributeValue("username"),
@@ -73,6 +95,38 @@ public final class EngineData {
                 mLogger.warn("Unknown engine data element: " + element.getLocalName());
             }
         }
+    }
+
+    /**
+     * A group layout: <code>area</code> elements (name) and <code>option</code> elements (name,
+     * <code>default</code>, <code>nullable</code>), text options.
+     */
+    private GroupDescriptor createGroupDescriptor(Element pElement) {
+        GroupDescriptor group = new GroupDescriptor(pElement.getAttributeValue("name"),
+                !"false".equals(pElement.getAttributeValue("root")));
+        for (Element area : pElement.getChildElements("area")) {
+            group.addAreaDescriptor(new AreaDescriptor(area.getAttributeValue("name")));
+        }
+        if (pElement.getFirstChildElement("option") != null) {
+            group.setOptionsDescriptor(new MapPropertyDescriptor("options"));
+        }
+        for (Element option : pElement.getChildElements("option")) {
+            PropertyDescriptor descriptor = new PropertyDescriptor(option.getAttributeValue("name"), String.class);
+            descriptor.setDefaultValue(option.getAttributeValue("default"));
+            descriptor.setNullable(!"false".equals(option.getAttributeValue("nullable")));
+            group.getOptionsDescriptor().addChildPropertyDescriptor(descriptor);
+        }
+        return group;
+    }
+
+    private GridLayout createGridLayout(Element pElement) {
+        GridLayout grid = new GridLayout(pElement.getAttributeValue("name"),
+                Integer.parseInt(pElement.getAttributeValue("id")));
+        for (Element placement : pElement.getChildElements("placement")) {
+            grid.addElementGroup(Integer.parseInt(placement.getAttributeValue("priority")),
+                    new GridElementGroup(placement.getAttributeValue("area")));
+        }
+        return grid;
     }
 
     private ArticleType createArticleType(Element pElement) {

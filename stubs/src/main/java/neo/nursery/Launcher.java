@@ -89,10 +89,6 @@ public final class Launcher {
         }
         GlobalBus.clear();
         Repository.reset();
-        File engine = new File(mConfigDirectory, "engine.xml");
-        if (engine.isFile()) {
-            new EngineData(engine).load();
-        }
         GlobalBus.register("/io/api/ObjectLoader", IOAPI.getAPI().getObjectLoader());
 
         for (File file : FileUtils.listFiles(mConfigDirectory, new String[] {"properties"}, true)) {
@@ -106,6 +102,11 @@ public final class Launcher {
             Object component = create(entry.getValue().get(CLASS_KEY), entry.getKey());
             mComponents.put(entry.getKey(), component);
             GlobalBus.register(entry.getKey(), component);
+        }
+        // After the components exist, so the engine data can reach the engine's own components.
+        File engine = new File(mConfigDirectory, "engine.xml");
+        if (engine.isFile()) {
+            new EngineData(engine).load();
         }
         for (Map.Entry<String, Map<String, String>> entry : mProperties.entrySet()) {
             configure(mComponents.get(entry.getKey()), entry.getValue());
