@@ -115,8 +115,9 @@ class GroupImportHandler extends AbstractElementImportHandler<Group> {
         // they are all forced into the group:
         mElement.getOptions().putAll(mOptions);
         
-        // Get the option keys for the current group and get out the keys on the parent:
-        if (mElement != null) {
+        // Get the option keys for the current group and get out the keys on the parent (a group
+        // type without options has no options descriptor):
+        if (mElement != null && mElement.getDescriptor().getOptionsDescriptor() != null) {
             // Options that match the group's own descriptor are copied again and removed from
             // mOptions, leaving only the parent area's option keys in mOptions when the superclass
             // handles the end.

@@ -42,7 +42,7 @@ public class SectionPageImportHandler extends AbstractImportHandler {
     private static final String ACTION="action";
     private static final String REMOVE="remove";
     public static final String REPLACE = "replace";
-	public static final String ACTIVE_DATE = "activedate";
+	public static final String ACTIVE_DATE = "activatedate";
 	
 	/**
 	 * Set only while the page is locked; non-null here means handleEndElement must store and
