@@ -400,7 +400,8 @@ public class XMLImporter {
 
       }
       errorMessage = spe.getMessage();
-    } catch (Exception e) {
+    } catch (Exception | Error e) {
+      // An Error (e.g. a stream filter's InstantiationError) fails the file like an exception.
       result = Result.FAILURE;
       mLogger.warn(pFile + ": " + e.toString(), e);
       errorMessage = "Unhandled error";

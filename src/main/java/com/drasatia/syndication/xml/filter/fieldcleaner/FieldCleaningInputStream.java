@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +43,10 @@ class FieldCleaningInputStream extends InputStream {
 
     private boolean mIsAtBeginning = true;
 
+    private final Charset mCharset;
+
+    private ByteBuffer mBytes = ByteBuffer.allocate(0);
+
     /**
      * @param pIncludeTagInProcessing
      *            whether or not to include tags in the given cleaning of the field contents
@@ -49,6 +55,7 @@ class FieldCleaningInputStream extends InputStream {
             final Pattern pEndTagPattern, final boolean pIncludeTagInProcessing, final FieldCleaner pFieldCleaner,
             final String pEncoding) throws UnsupportedEncodingException {
         this.mBufferedReader = new BufferedReader(new InputStreamReader(pStream, pEncoding));
+        this.mCharset = Charset.forName(pEncoding);
         this.mStartTagPattern = pStartTagPattern;
         this.mEndTagPattern = pEndTagPattern;
 
@@ -65,6 +72,20 @@ class FieldCleaningInputStream extends InputStream {
      */
     @Override
     public int read() throws IOException {
+        // Characters are encoded back into bytes of the declared encoding, which the parser reads.
+        while (!mBytes.hasRemaining()) {
+            int c = this.readChar();
+            if (c == EOF_MARKER) {
+                return EOF_MARKER;
+            }
+            char[] chars = Character.isHighSurrogate((char) c)
+                    ? new char[] {(char) c, (char) this.readChar()} : new char[] {(char) c};
+            mBytes = ByteBuffer.wrap(new String(chars).getBytes(mCharset));
+        }
+        return mBytes.get() & 0xFF;
+    }
+
+    private int readChar() throws IOException {
         switch (mState) {
         case LOOKING_FOR_START_TAG:
             return this.readLookingForStartTag();
@@ -99,7 +120,7 @@ class FieldCleaningInputStream extends InputStream {
         if (mCurrentLine.length() == 0) {
             //we're done reading what's outside the tag
             mState = FieldCleaningInputStreamState.INSIDE_FIELD;
-            return this.read();
+            return this.readChar();
         } else if (mCurrentLine.length() == 1) {
             this.mState = FieldCleaningInputStreamState.INSIDE_FIELD;
         }
@@ -127,7 +148,7 @@ class FieldCleaningInputStream extends InputStream {
                 if (this.mParserFieldContents.isEmpty()) {
                     // nothing left of the field, continue with the rest of the line
                     this.mState = FieldCleaningInputStreamState.LOOKING_FOR_START_TAG;
-                    return this.read();
+                    return this.readChar();
                 }
                 this.mState = FieldCleaningInputStreamState.FOUND_ENDTAG;
                 return this.firstByteFromParsedFieldContents();
@@ -152,8 +173,7 @@ class FieldCleaningInputStream extends InputStream {
     }
 
     private int firstByteFromParsedFieldContents() {
-        // Characters are returned as read() values, so anything outside a single byte range is
-        // returned above 255 rather than being encoded.
+        // Returns a character; read() encodes it.
         int firstChar = this.mParserFieldContents.charAt(0);
         //all bytes but the first one
         this.mParserFieldContents = this.mParserFieldContents.substring(1, this.mParserFieldContents.length());
@@ -169,7 +189,7 @@ class FieldCleaningInputStream extends InputStream {
             // to restore what readLine removed.
             if (this.mIsAtBeginning) {
                 this.mIsAtBeginning = false;
-                return this.read();
+                return this.readChar();
             } else {
                 /*
                  * a new line has been read, emit the line break that readLine() stripped

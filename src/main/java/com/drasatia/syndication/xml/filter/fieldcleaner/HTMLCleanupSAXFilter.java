@@ -22,6 +22,7 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Parses incoming html ad populates the raw html fragment to all registered FieldCleaner instances before delegating
@@ -137,8 +138,8 @@ public class HTMLCleanupSAXFilter implements SAXFilter {
         @Override
         public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
             if (mHTMLFieldValueMode) {
-                // A copy is taken so the fallback path can still rewrite the tag if the cleaned
-                // text fails to parse.
+                // A copy is taken so the fallback path can cut it back to the start tag and rewrite
+                // that if the cleaned text fails to parse.
                 final StringBuilder builder = new StringBuilder(mFieldElementBuilder.toString());
                 String xhtmlValue = mValueBuilder.toString();
 
@@ -161,11 +162,15 @@ public class HTMLCleanupSAXFilter implements SAXFilter {
                     // written by getFieldStartElement.
                     builder.append("</" + pLocalName + ">");
 
+                    // Parsed once without the delegate, so a value that does not parse has
+                    // forwarded nothing before the fallback.
+                    mHTMLCleanupSAXFilter.parseSAX(builder.toString(), new DefaultHandler());
                     parseCleanedValueWithDelegate(builder.toString());
                 } catch (Exception ex) {
                     mLogger.error("Error while cleaning up html field value", ex);
 
                     // on cleanup failure put type="html" back on the field and pass on the escaped raw value
+                    builder.setLength(mFieldElementBuilder.length());
                     builder.replace(builder.length() - 1, builder.length(), " type=\"html\">");
                     // The raw, uncleaned text is escaped, so it reaches the delegate as character
                     // data instead of markup.

@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.input.BoundedInputStream;
+
 /**
  * Reads the header and tries to extract the xml encoding found.
  * If no encoding is set or no xml prolog is given in the first
@@ -43,8 +45,8 @@ class XmlEncodingIdentifiedInputstream extends InputStream {
     public XmlEncodingIdentifiedInputstream(InputStream pStream)
         throws IOException {
         mBufferedInputStream = new BufferedInputStream(pStream);
-        // The mark limit equals the header size, so reset() works as long as no more than
-        // MAX_HEADER_SIZE bytes are pulled while detecting.
+        // The mark limit equals the header size; detection reads through a bound of that size, so
+        // reset() always works.
         mBufferedInputStream.mark(MAX_HEADER_SIZE);
 
         mEncoding = extractEncoding(mBufferedInputStream, MAX_HEADER_SIZE);
@@ -56,7 +58,8 @@ class XmlEncodingIdentifiedInputstream extends InputStream {
     private String extractEncoding(
         BufferedInputStream pInputStream, int pMaxHeaderSize) throws IOException {
         BufferedReader reader =
-            new BufferedReader(new InputStreamReader(pInputStream), MAX_HEADER_SIZE);
+            new BufferedReader(new InputStreamReader(
+                new BoundedInputStream(pInputStream, pMaxHeaderSize)), MAX_HEADER_SIZE);
         int read = 0;
         String line;
         // The limit counts characters of lines read, without line terminators, and stops two
