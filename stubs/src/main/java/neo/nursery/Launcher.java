@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -212,10 +213,16 @@ public final class Launcher {
             } catch (IllegalArgumentException notThisOne) {
                 continue;
             }
-            if (pKey == null) {
-                method.invoke(pComponent, value);
-            } else {
-                method.invoke(pComponent, pKey, value);
+            try {
+                if (pKey == null) {
+                    method.invoke(pComponent, value);
+                } else {
+                    method.invoke(pComponent, pKey, value);
+                }
+            } catch (InvocationTargetException e) {
+                // A setter's refusal names the component and keeps the setter's own message.
+                throw new IllegalArgumentException(String.format("%s refused %s: %s",
+                        pComponent.getClass().getName(), pValue, e.getCause().getMessage()), e.getCause());
             }
             return true;
         }

@@ -65,21 +65,26 @@ public abstract class SingleThreadedExecutor {
     /**
      * Stops scheduling, waits for a run in progress, then runs {@link #stopExecutor()}.
      */
-    public synchronized void stopService() {
-        if (!mServiceRunning) {
-            return;
+    public void stopService() {
+        ScheduledExecutorService executor;
+        // The run is waited for outside the service's monitor, which the run may need itself.
+        synchronized (this) {
+            if (!mServiceRunning) {
+                return;
+            }
+            mServiceRunning = false;
+            executor = mExecutor;
+            mExecutor = null;
         }
-        mServiceRunning = false;
-        mExecutor.shutdown();
+        executor.shutdown();
         try {
-            if (!mExecutor.awaitTermination(60, TimeUnit.SECONDS)) {
+            if (!executor.awaitTermination(60, TimeUnit.SECONDS)) {
                 mLogger.warn(getClass().getName() + " did not finish its run in time");
-                mExecutor.shutdownNow();
+                executor.shutdownNow();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        mExecutor = null;
         try {
             stopExecutor();
         } catch (Exception e) {
