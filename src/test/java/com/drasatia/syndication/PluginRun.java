@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
@@ -51,10 +52,19 @@ public class PluginRun extends ExternalResource {
      * @return the file as archived, or as filed under error
      */
     public File importFile(String pName, String pContent) throws IOException, InterruptedException {
-        File tmp = new File(mFolder.getRoot(), pName);
-        FileUtils.writeStringToFile(tmp, pContent, StandardCharsets.UTF_8);
-        FileUtils.moveFileToDirectory(tmp, dir("import"), true);
-        String base = pName.substring(0, pName.lastIndexOf('.'));
+        return importFile(pName, pContent.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Drops a file into the import directory, or a directory below it if the name has a path.
+     *
+     * @return the file as archived, or as filed under error
+     */
+    public File importFile(String pName, byte[] pContent) throws IOException, InterruptedException {
+        File tmp = new File(mFolder.getRoot(), FilenameUtils.getName(pName));
+        FileUtils.writeByteArrayToFile(tmp, pContent);
+        FileUtils.moveFileToDirectory(tmp, new File(dir("import"), FilenameUtils.getPath(pName)), true);
+        String base = FilenameUtils.getBaseName(pName);
         for (int i = 0; i < 300; i++) {
             for (String dir : new String[] {"archive", "error"}) {
                 File[] filed = dir(dir).listFiles((d, n) -> n.startsWith(base + "-"));
