@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
@@ -73,15 +74,29 @@ public class PluginRun extends ExternalResource {
      * @return the file as archived, or as filed under error
      */
     public File importFile(String pName, String pContent) throws IOException, InterruptedException {
+        return importFile(pName, pContent.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Drops a file into the import directory, or a directory below it if the name has a path, and
+     * waits until the import has filed it away.
+     *
+     * @return the file as archived, or as filed under error
+     */
+    public File importFile(String pName, byte[] pContent) throws IOException, InterruptedException {
         drop(pName, pContent);
         return awaitFiled(pName);
     }
 
     /** Drops a file into the import directory at once (written aside, then moved in). */
     public void drop(String pName, String pContent) throws IOException {
-        File tmp = new File(mFolder.getRoot(), pName);
-        FileUtils.writeStringToFile(tmp, pContent, StandardCharsets.UTF_8);
-        FileUtils.moveFileToDirectory(tmp, dir("import"), true);
+        drop(pName, pContent.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void drop(String pName, byte[] pContent) throws IOException {
+        File tmp = new File(mFolder.getRoot(), FilenameUtils.getName(pName));
+        FileUtils.writeByteArrayToFile(tmp, pContent);
+        FileUtils.moveFileToDirectory(tmp, new File(dir("import"), FilenameUtils.getPath(pName)), true);
     }
 
     /**
@@ -90,7 +105,7 @@ public class PluginRun extends ExternalResource {
      * @return the file as archived, or as filed under error
      */
     public File awaitFiled(String pName) throws InterruptedException {
-        String base = pName.substring(0, pName.lastIndexOf('.'));
+        String base = FilenameUtils.getBaseName(pName);
         for (int i = 0; i < 300; i++) {
             for (String dir : new String[] {"archive", "error"}) {
                 File[] filed = dir(dir).listFiles((d, n) -> n.startsWith(base + "-"));

@@ -63,26 +63,28 @@ public abstract class SingleThreadedExecutor {
     }
 
     /**
-     * Stops scheduling, waits for a run in progress (not holding the service's monitor, which the
-     * run may need), then runs {@link #stopExecutor()}.
+     * Stops scheduling, waits for a run in progress, then runs {@link #stopExecutor()}.
      */
     public void stopService() {
+        ScheduledExecutorService executor;
+        // The run is waited for outside the service's monitor, which the run may need itself.
         synchronized (this) {
             if (!mServiceRunning) {
                 return;
             }
             mServiceRunning = false;
+            executor = mExecutor;
+            mExecutor = null;
         }
-        mExecutor.shutdown();
+        executor.shutdown();
         try {
-            if (!mExecutor.awaitTermination(60, TimeUnit.SECONDS)) {
+            if (!executor.awaitTermination(60, TimeUnit.SECONDS)) {
                 mLogger.warn(getClass().getName() + " did not finish its run in time");
-                mExecutor.shutdownNow();
+                executor.shutdownNow();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        mExecutor = null;
         try {
             stopExecutor();
         } catch (Exception e) {
