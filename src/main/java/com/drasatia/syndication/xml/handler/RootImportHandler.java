@@ -181,6 +181,8 @@ public class RootImportHandler extends AbstractImportHandler {
 				}
 
 				setCurrentHandler(null);
+				// Later messages outside any element go to the root's own handler, not this one.
+				mMessageHandler = null;
 
 				// A user stop is honoured only between top-level elements, after the current one
 				// is closed and rolled back if incomplete.
@@ -428,8 +430,7 @@ public class RootImportHandler extends AbstractImportHandler {
 
 	@Override
 	protected ImportMessageHandler getMessageHandler() {
-		// Falls back to the inherited message handler until the first top-level element has
-		// created its own.
+		// Falls back to the inherited message handler while no top-level element is open.
 		return (mMessageHandler != null) ? mMessageHandler : super
 			.getMessageHandler();
 	}

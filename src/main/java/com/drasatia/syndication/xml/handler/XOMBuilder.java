@@ -79,11 +79,12 @@ public class XOMBuilder extends DelegatingContentHandler {
         Element element = new Element(pLocalName, pNamespaceURI);
 
         for (int i = 0; i < pAttributes.getLength(); i++) {
-            String localName = pAttributes.getLocalName(i);
+            String qName = pAttributes.getQName(i);
             String namespaceURI = pAttributes.getURI(i);
             String value = pAttributes.getValue(i);
 
-            element.addAttribute(new Attribute(localName, namespaceURI, value));
+            // The qualified name keeps the prefix a namespaced attribute (xml:lang) needs.
+            element.addAttribute(new Attribute(qName, namespaceURI, value));
         }
 
         if (mCurrentElement == null) {

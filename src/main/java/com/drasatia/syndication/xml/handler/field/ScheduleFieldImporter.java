@@ -71,11 +71,12 @@ class ScheduleFieldImporter extends AbstractFieldImporter {
 
 			for (int i = 0; i < pAttributes.getLength(); ++i) {
 
-				String localName = pAttributes.getLocalName(i);
+				String qName = pAttributes.getQName(i);
 				String namespaceURI = pAttributes.getURI(i);
 				String value = pAttributes.getValue(i);
 
-				element.addAttribute(new Attribute(localName, namespaceURI, value));
+				// The qualified name keeps the prefix a namespaced attribute (xml:lang) needs.
+				element.addAttribute(new Attribute(qName, namespaceURI, value));
 			}
 
 			// A null current element means no tree is open, so this element becomes the root and
