@@ -85,7 +85,7 @@ public class StatisticsUtil {
      */
     public static Collection<Statistic> getStatisticsForMessages(XMLImportConfiguration pXMLImportConfiguration, String pMessageType, String pContextType) {
         File contextTypeDirectory = getContextTypeDirectory(pXMLImportConfiguration, pMessageType, pContextType);
-        Iterator<File> fileIterator = FileUtils.iterateFiles(contextTypeDirectory, null, false);
+        Iterator<File> fileIterator = FileUtils.iterateFiles(contextTypeDirectory, new String[] {"xml"}, false);
         Map<String, Integer> messageMap = new TreeMap<String, Integer>();
         while (fileIterator.hasNext()) {
             Set<String> messages = getMessagesInFile(fileIterator.next());
@@ -107,7 +107,7 @@ public class StatisticsUtil {
     public static Collection<File> getFilesWithMessage(XMLImportConfiguration pXMLImportConfiguration, String pMessageType, String pContextType, String pMessage) {
         Validate.notNull(pMessage, "pMessage can not be null");
         File contextTypeDirectory = getContextTypeDirectory(pXMLImportConfiguration, pMessageType, pContextType);
-        Iterator<File> fileIterator = FileUtils.iterateFiles(contextTypeDirectory, null, false);
+        Iterator<File> fileIterator = FileUtils.iterateFiles(contextTypeDirectory, new String[] {"xml"}, false);
         List<File> files = new ArrayList<File>();
         while (fileIterator.hasNext()) {
             File file = fileIterator.next();
@@ -137,13 +137,14 @@ public class StatisticsUtil {
     }
 
     /**
-     * Counts regular files at any depth below the directory. The library throws
-     * IllegalArgumentException when the path is not a directory, and that case counts as zero.
+     * Counts the copies (.xml files, not the binaries copied alongside) at any depth below the
+     * directory. The library throws IllegalArgumentException when the path is not a directory,
+     * and that case counts as zero.
      */
     private static int countFilesInDirectory(File pDirectory) {
         int count = 0;
         try {
-            count = FileUtils.listFiles(pDirectory, FileFilterUtils.fileFileFilter(), TrueFileFilter.INSTANCE).size();
+            count = FileUtils.listFiles(pDirectory, FileFilterUtils.suffixFileFilter(".xml"), TrueFileFilter.INSTANCE).size();
         } catch (IllegalArgumentException e) {
             // nothing to do since directory does not exists
         }
