@@ -103,9 +103,9 @@ public class ExportManagerTest {
         mRun.importFile("two.xml", HEAD + "<article type=\"news\"><field name=\"title\">One</field></article>"
                 + "<article type=\"news\"><field name=\"title\">Two</field></article></drasatia>");
         // A change made outside the import is exported after the import's events were handled.
-        int probe = Repository.getInstance().createSection(1, 1, "Probe", "probe").getId();
-        mRun.awaitExport("section_" + probe + ".xml", "</drasatia>");
-        assertEquals(Collections.singletonList("section_" + probe + ".xml"), Arrays.asList(mRun.dir("export").list()));
+        int probe = Repository.getInstance().createUser("probe", "Pro", "Be").getId();
+        mRun.awaitExport("person_" + probe + ".xml", "</drasatia>");
+        assertEquals(Collections.singletonList("person_" + probe + ".xml"), Arrays.asList(mRun.dir("export").list()));
 
         ExportManager manager = (ExportManager) mRun.component("/com/drasatia/syndication/ExportManager");
         for (IOObject article : Repository.getInstance().getObjects(1)) {
