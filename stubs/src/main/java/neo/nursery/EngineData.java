@@ -41,7 +41,8 @@ import neo.xredsys.content.type.TypeManager;
  * group layouts for the component <code>/neo/io/managers/LayoutGroupDefinitionManager</code>: name,
  * <code>root="false"</code> for a nested group type, <code>area</code> and <code>option</code>
  * elements) and <code>grid-layout</code> elements (name, id, <code>placement</code> elements naming
- * the area of a priority); <code>user</code> and <code>role</code> elements.
+ * the area of a priority) and <code>user</code> elements owned by the publication; <code>user</code>
+ * (owned by the first publication) and <code>role</code> elements.
  */
 public final class EngineData {
     private static final String GROUPS = "/neo/io/managers/LayoutGroupDefinitionManager";
@@ -82,6 +83,10 @@ public final class EngineData {
                 }
                 for (Element layout : element.getChildElements("grid-layout")) {
                     TemplateManager.getTemplateManager().addGridLayout(publication.getId(), createGridLayout(layout));
+                }
+                for (Element user : element.getChildElements("user")) {
+                    repository.createUser(user.getAttributeValue("username"), user.getAttributeValue("first-name"),
+                            user.getAttributeValue("last-name"), publication.getId());
                 }
                 break;
             case "user":

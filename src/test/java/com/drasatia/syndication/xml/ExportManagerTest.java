@@ -81,7 +81,8 @@ public class ExportManagerTest {
         assertTrue(mRun.awaitExport("section_" + section + ".xml", "</drasatia>").contains(
                 "<section unique-name=\"sport\" source=\"feed\" sourceid=\"s1\""));
         assertTrue(mRun.awaitExport("person_u1.xml", "</drasatia>").contains(
-                "<user source=\"hr\" sourceid=\"u1\" exported-dbid=\"2\"><field name=\"first-name\">Jane</field>"));
+                "<user source=\"hr\" sourceid=\"u1\" exported-dbid=\"" + mLoader.getUser("jdoe").getId()
+                + "\"><field name=\"first-name\">Jane</field>"));
 
         assertEquals(mRun.dir("archive"), mRun.importFile("article_a1.xml", xml).getParentFile());
         Article again = mLoader.getArticle("wire", "a1", 1);

@@ -116,7 +116,7 @@ public class ContentImportHandlerTest {
                 assertTrue(storage.get(((Link) a.getFieldValue("image")).getHref(), null).getLength() > 0);
             }
             assertEquals(2, Repository.getInstance().getObjects(1).size());
-            assertEquals(2, Repository.getInstance().getObjects(4).size());
+            assertEquals(4, Repository.getInstance().getObjects(4).size());
             assertTrue(new File(mRun.dir("archive"), "1.png").exists() && new File(mRun.dir("archive"), "2.png").exists());
         }
     }
