@@ -23,12 +23,13 @@ public class PluginRun extends ExternalResource {
     private final TemporaryFolder mFolder = new TemporaryFolder();
     private Launcher mLauncher;
     private File mRun;
+    private File mConfig;
     private final List<String[]> mSettings = new ArrayList<String[]>();
 
     @Override
     protected void before() throws Throwable {
         mFolder.create();
-        File config = new File(mFolder.getRoot(), "config");
+        File config = mConfig = new File(mFolder.getRoot(), "config");
         FileUtils.copyDirectory(new File("example/config"), config);
         for (String[] setting : mSettings) {
             FileUtils.writeStringToFile(new File(config, setting[0] + ".properties"), "\n" + setting[1] + "\n",
@@ -57,6 +58,18 @@ public class PluginRun extends ExternalResource {
         return this;
     }
 
+    /** @return the copied configuration directory the plug-in starts from */
+    public File config() {
+        return mConfig;
+    }
+
+    /** Stops the plug-in and starts it again on the same folders, e.g. after adding components. */
+    public void restart() throws Exception {
+        mLauncher.stop();
+        mLauncher = new Launcher(mConfig);
+        mLauncher.start();
+    }
+
     /** @return the directory the example configuration's runs work in */
     public File dir(String pName) {
         return new File(mRun, pName);
@@ -79,9 +92,14 @@ public class PluginRun extends ExternalResource {
 
     /** Drops a file into the import directory at once (written aside, then moved in). */
     public void drop(String pName, String pContent) throws IOException {
+        drop("import", pName, pContent);
+    }
+
+    /** Drops a file into that directory of the run at once, e.g. "migration/news". */
+    public void drop(String pDir, String pName, String pContent) throws IOException {
         File tmp = new File(mFolder.getRoot(), pName);
         FileUtils.writeStringToFile(tmp, pContent, StandardCharsets.UTF_8);
-        FileUtils.moveFileToDirectory(tmp, dir("import"), true);
+        FileUtils.moveFileToDirectory(tmp, dir(pDir), true);
     }
 
     /**
@@ -90,9 +108,19 @@ public class PluginRun extends ExternalResource {
      * @return the file as archived, or as filed under error
      */
     public File awaitFiled(String pName) throws InterruptedException {
+        return awaitFiled("", pName);
+    }
+
+    /**
+     * Waits until the import has filed the dropped file under <code>pDir</code>'s archive or error
+     * directory, e.g. "migration/news/".
+     *
+     * @return the file as archived, or as filed under error
+     */
+    public File awaitFiled(String pDir, String pName) throws InterruptedException {
         String base = pName.substring(0, pName.lastIndexOf('.'));
         for (int i = 0; i < 300; i++) {
-            for (String dir : new String[] {"archive", "error"}) {
+            for (String dir : new String[] {pDir + "archive", pDir + "error"}) {
                 File[] filed = dir(dir).listFiles((d, n) -> n.startsWith(base + "-"));
                 if (filed != null && filed.length > 0) {
                     return filed[0];

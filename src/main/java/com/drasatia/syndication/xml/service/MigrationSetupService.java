@@ -168,6 +168,8 @@ public class MigrationSetupService
 				// never starts against missing folders.
 				createDirectoryStructure(publication);
 				XMLImportConfiguration configuration = loadOrCreateXmlImportConfigurations(publication);
+				// Resolves the default user name into the id the handlers read.
+				configuration.doStartService();
 				mImportService.addImportConfigurations(configuration);
 				// The publication is recorded only after every step has succeeded. If a step
 				// throws, the publication stays unrecorded and the next start tries it again.
