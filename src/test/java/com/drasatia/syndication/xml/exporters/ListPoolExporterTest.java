@@ -19,7 +19,7 @@ public class ListPoolExporterTest {
     @Rule
     public PluginRun mRun = new PluginRun();
 
-    /** Pools 1-3 are the default inboxes of the sections news, Default and sport. */
+    /** Pools 1-5 are the default inboxes of the sections news, Default, weekly, its Default and sport (5). */
     @Test
     public void exportsListsAndInboxesWithTheirItemsAsImportXmlThatImportsAgain() throws Exception {
         mRun.importFile("pools.xml", HEAD + "<section name='Sport'><unique-name>sport</unique-name></section>"
@@ -27,11 +27,11 @@ public class ListPoolExporterTest {
                 + "<list name='Top' unique-name='sport'><content-ref source='w' sourceid='1'/>"
                 + "<content-ref source='w' sourceid='2' position='1'/></list>"
                 + "<inbox name='In' unique-name='sport'><content-ref source='w' sourceid='2'/></inbox></drasatia>");
-        String pools = "source=\"drasatia\" sourceid=\"3\" exported-dbid=\"3\" unique-name=\"sport\" name=";
+        String pools = "source=\"drasatia\" sourceid=\"5\" exported-dbid=\"5\" unique-name=\"sport\" name=";
 
-        String[] exported = {mRun.awaitExport("pool_4.xml", "<list " + pools + "\"Top\">"
+        String[] exported = {mRun.awaitExport("pool_6.xml", "<list " + pools + "\"Top\">"
                 + String.format(ITEM, 2, " position=\"1\"") + String.format(ITEM, 1, "") + "</list>"),
-                mRun.awaitExport("pool_5.xml", "<inbox " + pools + "\"In\">" + String.format(ITEM, 2, "") + "</inbox>")};
+                mRun.awaitExport("pool_7.xml", "<inbox " + pools + "\"In\">" + String.format(ITEM, 2, "") + "</inbox>")};
         for (int i = 0; i < exported.length; i++) {
             assertEquals(mRun.dir("archive"), mRun.importFile("again" + i + ".xml", exported[i]).getParentFile());
             assertFalse(mRun.messages().toString(), mRun.messages().toString().matches(".*(ERROR|FATAL).*"));
@@ -39,6 +39,6 @@ public class ListPoolExporterTest {
 
         mRun.importFile("remove.xml", HEAD + "<list name='Top' unique-name='sport' action='remove'>"
                 + "<content-ref source='w' sourceid='1'/></list></drasatia>");
-        mRun.awaitExport("pool_4.xml", "name=\"Top\">" + String.format(ITEM, 1, "") + "</list>");
+        mRun.awaitExport("pool_6.xml", "name=\"Top\">" + String.format(ITEM, 1, "") + "</list>");
     }
 }

@@ -32,11 +32,11 @@ public class SectionPageExporterTest {
                 + "</section-page></drasatia>");
 
         String xml = mRun.awaitExport("indexpage_1.xml", "</drasatia>");
-        assertTrue(xml, xml.contains("<section-page source=\"drasatia\" sourceid=\"3\" exported-dbid=\"3\""
+        assertTrue(xml, xml.contains("<section-page source=\"drasatia\" sourceid=\"5\" exported-dbid=\"5\""
                 + " unique-name=\"sport\" name=\"Front\" layout-name=\"frontpage\" activatedate=\"2020-01-31 08:00:00.0\">"
                 + "<options><field name=\"title\">Sport</field><field name=\"style\">plain</field></options>"
                 + "<area name=\"main\"><content-ref source=\"w\" sourceid=\"1\" exported-dbid=\"1\"><field name=\"title\">"
-                + "Big</field></content-ref><list-ref source=\"drasatia\" sourceid=\"3\" exported-dbid=\"3\""
+                + "Big</field></content-ref><list-ref source=\"drasatia\" sourceid=\"5\" exported-dbid=\"5\""
                 + " unique-name=\"sport\" name=\"Top\" number-of-items=\"1\"/><group name=\"two-columns\" label=\"Pair\">"
                 + "<area name=\"left\"><content-ref source=\"w\" sourceid=\"2\" exported-dbid=\"2\"/></area>"
                 + "<area name=\"right\"/></group></area><area name=\"side\"/></section-page>"));
