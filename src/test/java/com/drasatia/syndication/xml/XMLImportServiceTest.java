@@ -77,6 +77,7 @@ public class XMLImportServiceTest {
         assertTrue("too new for the wildcard", fresh.exists());
         fresh.setLastModified(System.currentTimeMillis() - 61000);
         mRun.awaitFiled("fresh.xml");
+        service.stopService(); // the run ends with its hit, after the file has moved
         assertEquals(3, ((HitCollector) mRun.component("/com/drasatia/syndication/ImportHitCollector")).getCount());
     }
 
