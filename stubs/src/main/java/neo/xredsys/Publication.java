@@ -26,22 +26,6 @@ public class Publication
   }
 
   /**
-   * @return the publication id
-   */
-  public int getPublicationID()
-  {
-    return mPublicationID;
-  }
-
-  /**
-   * @return the publication name
-   */
-  public String getName()
-  {
-    return mName;
-  }
-
-  /**
    * @return the publication's root section
    * @throws SQLException when the publication or its root section is not in the store
    */
@@ -66,11 +50,5 @@ public class Publication
     {
       throw new SQLException("Publication " + mPublicationID + " not found", e);
     }
-  }
-
-  @Override
-  public String toString()
-  {
-    return "publication " + mPublicationID + " \"" + mName + "\"";
   }
 }

@@ -298,10 +298,4 @@ public class Section
   {
     mArticleLayout = pArticleLayout;
   }
-
-  @Override
-  public String toString()
-  {
-    return "section " + mSectionID + " \"" + mSectionName + "\"";
-  }
 }

@@ -62,15 +62,6 @@ public class DOMBuilder implements ContentHandler {
   }
 
   /**
-   * Returns the document being built.
-   *
-   * @return the document.
-   */
-  public Document getDocument() {
-    return mDocument;
-  }
-
-  /**
    * Keeps the locator for error positions.
    */
   public void setDocumentLocator(final Locator pLocator) {

@@ -41,35 +41,4 @@ public class HitCollector {
   public synchronized long getCount() {
     return mCount;
   }
-
-  /**
-   * Returns the total time of all recorded hits.
-   *
-   * @return the total time in milliseconds.
-   */
-  public synchronized long getTotal() {
-    return mTotal;
-  }
-
-  /**
-   * Returns the average time per hit.
-   *
-   * @return the average in milliseconds, 0 when there were no hits.
-   */
-  public synchronized double getAverage() {
-    return mCount == 0 ? 0 : (double) mTotal / mCount;
-  }
-
-  /**
-   * Forgets all recorded hits.
-   */
-  public synchronized void reset() {
-    mCount = 0;
-    mTotal = 0;
-  }
-
-  @Override
-  public synchronized String toString() {
-    return "HitCollector[count=" + mCount + ", total=" + mTotal + "ms]";
-  }
 }

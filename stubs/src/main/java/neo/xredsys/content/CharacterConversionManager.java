@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.Validate;
 
 /**
  * Replaces configured character sequences in imported text, in the order they were added; text
@@ -45,26 +44,5 @@ public class CharacterConversionManager
       result = StringUtils.replace(result, conversion.getKey(), conversion.getValue());
     }
     return result;
-  }
-
-  /**
-   * Adds a conversion.
-   *
-   * @param pFrom the sequence to replace
-   * @param pTo its replacement
-   */
-  public synchronized void addConversion(String pFrom, String pTo)
-  {
-    Validate.notEmpty(pFrom, "pFrom may not be empty");
-    Validate.notNull(pTo, "pTo may not be null");
-    mConversions.put(pFrom, pTo);
-  }
-
-  /**
-   * Removes every conversion, for a fresh engine.
-   */
-  public synchronized void reset()
-  {
-    mConversions.clear();
   }
 }

@@ -36,14 +36,6 @@ public abstract class AbstractDao
   }
 
   /**
-   * @return the engine's database access, or null when not set
-   */
-  public ContentManager getContentManager()
-  {
-    return mContentManager;
-  }
-
-  /**
    * Runs a select in the given transaction.
    *
    * @param pTransaction the transaction

@@ -64,12 +64,4 @@ public class LayoutGroupDefinitionManager
     descriptors.put(pLayoutName, pDescriptor);
     LOGGER.debug("Added group descriptor " + pLayoutName + " to publication " + pPublicationId);
   }
-
-  /**
-   * Removes every descriptor.
-   */
-  public synchronized void reset()
-  {
-    mDescriptors.clear();
-  }
 }

@@ -140,10 +140,4 @@ public class ArticleType implements FieldDefinition
   {
     return mBinaryFieldName == null ? null : getField(mBinaryFieldName);
   }
-
-  @Override
-  public String toString()
-  {
-    return mName;
-  }
 }

@@ -32,16 +32,6 @@ public class FieldImpl implements Field
     mName = pName;
   }
 
-  /**
-   * @param pName the field name
-   * @param pType the data type
-   */
-  public FieldImpl(String pName, TypeImpl pType)
-  {
-    this(pName);
-    setType(pType);
-  }
-
   /** {@inheritDoc} */
   public String getName()
   {

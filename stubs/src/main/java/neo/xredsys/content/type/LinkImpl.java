@@ -13,9 +13,6 @@ import org.apache.commons.lang.Validate;
  */
 public class LinkImpl extends TypeImpl implements Link
 {
-  /** Relation of a link to a stored binary. */
-  public static final String EDIT_MEDIA = "com.drasatia.edit-media";
-
   private String mRelation;
   private final List<String> mAllowedMimeTypes = new ArrayList<String>();
 
@@ -28,7 +25,7 @@ public class LinkImpl extends TypeImpl implements Link
   }
 
   /**
-   * @param pRelation the link relation, e.g. {@link #EDIT_MEDIA}
+   * @param pRelation the link relation, e.g. "com.drasatia.edit-media"
    * @param pAllowedMimeTypes the accepted mime types; none means any
    */
   public LinkImpl(String pRelation, String... pAllowedMimeTypes)
@@ -48,14 +45,6 @@ public class LinkImpl extends TypeImpl implements Link
   public String getRelation()
   {
     return mRelation;
-  }
-
-  /**
-   * @param pRelation the link relation
-   */
-  public void setRelation(String pRelation)
-  {
-    mRelation = pRelation;
   }
 
   /** {@inheritDoc} */

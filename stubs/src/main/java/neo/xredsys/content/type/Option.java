@@ -10,14 +10,4 @@ public interface Option
    * @return the stored value
    */
   String getValue();
-
-  /**
-   * @return the label, may be null
-   */
-  String getLabel();
-
-  /**
-   * @return the description, may be null
-   */
-  String getDescription();
 }

@@ -41,24 +41,12 @@ public class OptionImpl implements Option
     mValue = pValue;
   }
 
-  /** {@inheritDoc} */
-  public String getLabel()
-  {
-    return mLabel;
-  }
-
   /**
    * @param pLabel the label
    */
   public void setLabel(String pLabel)
   {
     mLabel = pLabel;
-  }
-
-  /** {@inheritDoc} */
-  public String getDescription()
-  {
-    return mDescription;
   }
 
   /**

@@ -38,10 +38,4 @@ public class RelationType
   {
     return mName.hashCode();
   }
-
-  @Override
-  public String toString()
-  {
-    return mName;
-  }
 }

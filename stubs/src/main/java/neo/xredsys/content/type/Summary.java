@@ -61,10 +61,4 @@ public class Summary implements FieldDefinition
   {
     return mFields.toArray(new Field[mFields.size()]);
   }
-
-  @Override
-  public String toString()
-  {
-    return "Summary" + mFields;
-  }
 }
