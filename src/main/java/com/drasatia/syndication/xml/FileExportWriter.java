@@ -28,7 +28,10 @@ public class FileExportWriter extends AbstractExportWriter {
         String id ="";
         if (pObject instanceof Article) {
             Article article = (Article) pObject; 
-            id = article.getSourceId();
+            // Staged articles get a "_staged" suffix so they do not overwrite the published copy,
+            // e.g. "123_staged"; without a source id the numeric id is used, as below.
+            id = StringUtils.defaultIfBlank(article.getSourceId(), String.valueOf(article.getId()))
+                    + (article.isStaged() ? ("_staged") : "");
         }
         else if (pObject instanceof ReferenceEntity) {
             ReferenceEntity referenceEntity = (ReferenceEntity) pObject;
@@ -38,12 +41,6 @@ public class FileExportWriter extends AbstractExportWriter {
         // Falls back to the numeric object id when no source id is known or it is blank.
         if (StringUtils.isBlank(id)) {
             id = String.valueOf(pObject.getId());
-        }
-
-        // Staged articles get a "_staged" suffix so they do not overwrite the published copy,
-        // e.g. "123_staged".
-        if (pObject instanceof Article && ((Article) pObject).isStaged()) {
-            id += "_staged";
         }
 
         // File name is type, underscore, id, e.g. "article_123.xml"; an existing file is
