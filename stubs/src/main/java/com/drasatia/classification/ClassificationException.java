@@ -13,12 +13,4 @@ public class ClassificationException extends Exception {
 	public ClassificationException(final String pMessage) {
 		super(pMessage);
 	}
-
-	/**
-	 * @param pMessage the message
-	 * @param pCause the cause
-	 */
-	public ClassificationException(final String pMessage, final Throwable pCause) {
-		super(pMessage, pCause);
-	}
 }

@@ -7,13 +7,6 @@ package com.drasatia.classification;
 public class MutableTagRelation extends TagRelation {
 
 	/**
-	 * @param pTag the tag, not null; relevance 0
-	 */
-	public MutableTagRelation(final Tag pTag) {
-		super(pTag);
-	}
-
-	/**
 	 * @param pTag the tag, not null
 	 * @param pRelevance the relevance
 	 */

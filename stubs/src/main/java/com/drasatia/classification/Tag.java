@@ -16,7 +16,6 @@ public class Tag {
 	private final TagStructure mStructure;
 	private final URI mIdentifier;
 	private final Tag mParent;
-	private final List<Tag> mChildren = new ArrayList<Tag>();
 	private String mLabel;
 	private String mDescription;
 	private final List<String> mAliases = new ArrayList<String>();
@@ -51,7 +50,6 @@ public class Tag {
 			final List<String> pAliases) {
 		Validate.notEmpty(pURI, "tag URI may not be empty");
 		Tag child = mStructure.register(this, URI.create(pURI), pLabel, pDescription, pAliases);
-		mChildren.add(child);
 		return child;
 	}
 
@@ -60,19 +58,9 @@ public class Tag {
 		return mIdentifier;
 	}
 
-	/** @return the structure the tag belongs to. */
-	public TagStructure getStructure() {
-		return mStructure;
-	}
-
 	/** @return the parent tag, null for a top-level tag. */
 	public Tag getParent() {
 		return mParent;
-	}
-
-	/** @return the child tags, read-only. */
-	public List<Tag> getChildren() {
-		return Collections.unmodifiableList(mChildren);
 	}
 
 	/** @return the label. */
@@ -80,19 +68,9 @@ public class Tag {
 		return mLabel;
 	}
 
-	/** @param pLabel the label. */
-	public void setLabel(final String pLabel) {
-		mLabel = pLabel;
-	}
-
 	/** @return the description. */
 	public String getDescription() {
 		return mDescription;
-	}
-
-	/** @param pDescription the description. */
-	public void setDescription(final String pDescription) {
-		mDescription = pDescription;
 	}
 
 	/** @return the aliases, read-only. */

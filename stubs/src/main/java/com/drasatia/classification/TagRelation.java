@@ -11,13 +11,6 @@ public class TagRelation {
 	protected double mRelevance;
 
 	/**
-	 * @param pTag the tag, not null; relevance 0
-	 */
-	public TagRelation(final Tag pTag) {
-		this(pTag, 0);
-	}
-
-	/**
 	 * @param pTag the tag, not null
 	 * @param pRelevance the relevance
 	 */

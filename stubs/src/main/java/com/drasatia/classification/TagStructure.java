@@ -2,7 +2,6 @@
 package com.drasatia.classification;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -24,7 +23,6 @@ public class TagStructure {
 	private final String mName;
 	private final String mDescription;
 	private final Map<URI, Tag> mTags = new LinkedHashMap<URI, Tag>();
-	private final List<Tag> mTopLevelTags = new ArrayList<Tag>();
 
 	/**
 	 * Created by {@link TaggingBackend#createTagStructure(URI, String, String)}.
@@ -79,26 +77,6 @@ public class TagStructure {
 		return Collections.unmodifiableCollection(mTags.values());
 	}
 
-	/** @return the top-level tags, read-only. */
-	public List<Tag> getTopLevelTags() {
-		return Collections.unmodifiableList(mTopLevelTags);
-	}
-
-	/**
-	 * @param pAlias an alias
-	 * @return the first tag carrying that alias (ignoring case), or null
-	 */
-	public Tag getTagByAlias(final String pAlias) {
-		for (Tag tag : mTags.values()) {
-			for (String alias : tag.getAliases()) {
-				if (alias.equalsIgnoreCase(pAlias)) {
-					return tag;
-				}
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * Creates a top-level tag.
 	 *
@@ -113,7 +91,6 @@ public class TagStructure {
 			final List<String> pAliases) {
 		Validate.notEmpty(pURI, "tag URI may not be empty");
 		Tag tag = register(null, URI.create(pURI), pLabel, pDescription, pAliases);
-		mTopLevelTags.add(tag);
 		return tag;
 	}
 

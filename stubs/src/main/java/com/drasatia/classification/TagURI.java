@@ -25,18 +25,6 @@ public class TagURI {
 		return mURI;
 	}
 
-	/** @return the part before the last ':' (the scheme of the structure), e.g. "topics". */
-	public String getScheme() {
-		String text = mURI.toString();
-		return text.substring(0, text.lastIndexOf(':'));
-	}
-
-	/** @return the part after the last ':', e.g. "sport". */
-	public String getTerm() {
-		String text = mURI.toString();
-		return text.substring(text.lastIndexOf(':') + 1);
-	}
-
 	@Override
 	public boolean equals(final Object pOther) {
 		return pOther instanceof TagURI && mURI.equals(((TagURI) pOther).mURI);

@@ -65,9 +65,4 @@ public class TaggingBackend {
 	public synchronized Collection<TagStructure> getTagStructures() {
 		return Collections.unmodifiableCollection(new ArrayList<TagStructure>(mStructures.values()));
 	}
-
-	/** Drops every structure. */
-	public synchronized void clear() {
-		mStructures.clear();
-	}
 }

@@ -10,8 +10,8 @@ import neo.nursery.GlobalBus;
 
 /**
  * Read side of classification: tag structures by scheme URI and tags by identifier, served from a
- * {@link TaggingBackend}. The back end is the one given to {@link #setBackend(TaggingBackend)},
- * otherwise the one registered on the bus under {@link #BACKEND_PATH}, looked up on every call.
+ * {@link TaggingBackend}. The back end is the one registered on the bus under
+ * {@link #BACKEND_PATH}, looked up on every call.
  */
 public class TaggingRegistry {
 	/** Bus path of the default back end. */
@@ -21,13 +21,6 @@ public class TaggingRegistry {
 
 	/** Creates a registry using the back end on the bus. */
 	public TaggingRegistry() {
-	}
-
-	/**
-	 * @param pBackend the back end to serve from; null means the one on the bus
-	 */
-	public void setBackend(final TaggingBackend pBackend) {
-		mBackend = pBackend;
 	}
 
 	/** @return the back end in use, or null when none is set or registered. */

@@ -41,15 +41,10 @@ public class InlineObjectConverter {
 		mElementNames = Collections.unmodifiableSet(names);
 	}
 
-	/** @return the local names of the elements looked at (lower case). */
-	public Set<String> getElementNames() {
-		return mElementNames;
-	}
-
 	/**
 	 * Rewrites an XHTML fragment.
 	 *
-	 * @param pXhtml the fragment (elements and text, HTML5 named entities allowed), not null
+	 * @param pXhtml the fragment (elements and text; named entities: only the five XML ones), not null
 	 * @param pConverter the converter whose hooks decide the rewriting, not null
 	 * @return the rewritten fragment (entities resolved to characters)
 	 * @throws IllegalArgumentException with the parser's message when the fragment is not

@@ -90,11 +90,6 @@ public class ContentDescriptor implements Iterable<PropertyDescriptor> {
 		return group;
 	}
 
-	/** @return the groups in the order they were added, read-only. */
-	public List<PropertyGroup> getPropertyGroups() {
-		return Collections.unmodifiableList(new ArrayList<PropertyGroup>(mGroups.values()));
-	}
-
 	/**
 	 * @param pName a property name; an exact match wins, otherwise the name is matched ignoring case
 	 * @return the descriptor from any group, or null when this descriptor does not declare it

@@ -1,7 +1,6 @@
 // Stand-in for the content engine's content summary (a link to content plus some of its properties).
 package com.drasatia.domain;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -99,11 +98,6 @@ public class ContentSummary {
 	 */
 	public Object getProperty(final PropertyDescriptor pDescriptor) {
 		return pDescriptor == null ? null : getProperty(pDescriptor.getName());
-	}
-
-	/** @return all properties keyed by upper-cased name, read-only. */
-	public Map<String, Object> getProperties() {
-		return Collections.unmodifiableMap(mProperties);
 	}
 
 	@Override

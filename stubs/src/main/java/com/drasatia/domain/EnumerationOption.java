@@ -34,9 +34,4 @@ public class EnumerationOption {
 	public String getDescription() {
 		return mDescription;
 	}
-
-	@Override
-	public String toString() {
-		return String.format("EnumerationOption[%s, %s]", mValue, mLabel);
-	}
 }

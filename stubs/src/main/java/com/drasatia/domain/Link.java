@@ -37,11 +37,6 @@ public class Link {
 		return mHref;
 	}
 
-	/** @return the relation of the link. */
-	public String getRel() {
-		return mRel;
-	}
-
 	/** @return the mime type of the target. */
 	public String getMimeType() {
 		return mMimeType;

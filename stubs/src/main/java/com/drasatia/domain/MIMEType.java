@@ -19,9 +19,6 @@ public final class MIMEType {
 	/** Any image: "image/*". */
 	public static final MIMEType IMAGE_ALL = new MIMEType("image", "*");
 
-	/** Any type: "*&#47;*". */
-	public static final MIMEType ALL = new MIMEType("*", "*");
-
 	private final String mType;
 	private final String mSubtype;
 
@@ -56,16 +53,6 @@ public final class MIMEType {
 	public static String getMIMEforContentType(final String pContentType) {
 		Validate.notEmpty(pContentType, "content type may not be empty");
 		return "x-drasatia/" + NON_TOKEN.matcher(pContentType.toLowerCase(Locale.ROOT)).replaceAll("-");
-	}
-
-	/** @return the type, e.g. "image". */
-	public String getType() {
-		return mType;
-	}
-
-	/** @return the subtype, e.g. "jpeg". */
-	public String getSubtype() {
-		return mSubtype;
 	}
 
 	/**

@@ -24,13 +24,6 @@ public class MultipleSelectionPropertyDescriptor extends PropertyDescriptor {
 		}
 	}
 
-	/**
-	 * @param pOption an option to append
-	 */
-	public void addOption(final EnumerationOption pOption) {
-		mOptions.add(pOption);
-	}
-
 	/** @return the options, read-only, in order. */
 	public List<EnumerationOption> getOptions() {
 		return Collections.unmodifiableList(mOptions);

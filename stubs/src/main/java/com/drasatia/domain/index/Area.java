@@ -58,11 +58,6 @@ public class Area implements Iterable<Property<Element>> {
 		return Collections.unmodifiableList(mProperties);
 	}
 
-	/** @return the number of elements. */
-	public int size() {
-		return mProperties.size();
-	}
-
 	/** @return the area's own options: live and mutable. */
 	public Map<String, Object> getOptions() {
 		return mOptions;
@@ -71,19 +66,6 @@ public class Area implements Iterable<Property<Element>> {
 	@Override
 	public Iterator<Property<Element>> iterator() {
 		return getProperties().iterator();
-	}
-
-	/**
-	 * Copies the elements (deeply) and options of this area into another area.
-	 */
-	void copyInto(final Area pTarget) {
-		pTarget.mOptions.putAll(mOptions);
-		for (Property<Element> property : mProperties) {
-			Element value = property.getValue() == null ? null : property.getValue().copy();
-			Map<String, Object> options = property.getOptions() == null ? null
-					: new HashMap<String, Object>(property.getOptions());
-			pTarget.add(new Property<Element>(value, options));
-		}
 	}
 
 	@Override

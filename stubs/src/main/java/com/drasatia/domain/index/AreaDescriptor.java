@@ -3,7 +3,6 @@ package com.drasatia.domain.index;
 
 import com.drasatia.domain.MapPropertyDescriptor;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -40,11 +39,6 @@ public class AreaDescriptor {
 		return mOptionPropertyDescriptor;
 	}
 
-	/** @param pDescriptor the options of elements placed in this area. */
-	public void setOptionPropertyDescriptor(final MapPropertyDescriptor pDescriptor) {
-		mOptionPropertyDescriptor = pDescriptor;
-	}
-
 	/**
 	 * @param pKey "current" for the area's own options; any other key gives the element options
 	 *            ({@link #getOptionPropertyDescriptor()})
@@ -55,39 +49,6 @@ public class AreaDescriptor {
 			return mCurrentOptionPropertyDescriptor;
 		}
 		return mOptionPropertyDescriptor;
-	}
-
-	/**
-	 * @param pKey "current" for the area's own options, anything else for the element options
-	 * @param pDescriptor the option descriptor
-	 */
-	public void setOptionPropertyDescriptor(final String pKey, final MapPropertyDescriptor pDescriptor) {
-		if (CURRENT.equals(pKey)) {
-			mCurrentOptionPropertyDescriptor = pDescriptor;
-		} else {
-			mOptionPropertyDescriptor = pDescriptor;
-		}
-	}
-
-	/** @param pDescriptor the area's own options (key "current"). */
-	public void setCurrentOptionPropertyDescriptor(final MapPropertyDescriptor pDescriptor) {
-		mCurrentOptionPropertyDescriptor = pDescriptor;
-	}
-
-	/**
-	 * Allows groups of the named group descriptor. While no group is allowed explicitly, every group
-	 * is allowed.
-	 *
-	 * @param pGroupName a group descriptor name
-	 */
-	public void addAllowedGroup(final String pGroupName) {
-		Validate.notEmpty(pGroupName, "group name may not be empty");
-		mAllowedGroups.add(pGroupName);
-	}
-
-	/** @return the names of the allowed group descriptors, read-only; empty means any. */
-	public Set<String> getAllowedGroups() {
-		return Collections.unmodifiableSet(mAllowedGroups);
 	}
 
 	/**

@@ -34,11 +34,6 @@ public abstract class Element {
 	}
 
 	/**
-	 * @return a deep copy of this element, not attached to any area
-	 */
-	public abstract Element copy();
-
-	/**
 	 * A fixed descriptor that only carries a name.
 	 */
 	static final class NamedDescriptor implements Descriptor {

@@ -70,20 +70,6 @@ public class Group extends Element {
 		return null;
 	}
 
-	/**
-	 * @return a deep copy: same descriptor, label and options, copies of every area and element
-	 */
-	@Override
-	public Group copy() {
-		Group copy = new Group(mDescriptor);
-		copy.mLabel = mLabel;
-		copy.mOptions.putAll(mOptions);
-		for (int i = 0; i < mAreas.size(); i++) {
-			mAreas.get(i).copyInto(copy.mAreas.get(i));
-		}
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		return "Group[" + (mDescriptor == null ? null : mDescriptor.getName()) + ", label=" + mLabel + ", areas="

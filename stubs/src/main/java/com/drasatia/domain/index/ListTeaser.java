@@ -33,11 +33,6 @@ public class ListTeaser extends Element {
 	}
 
 	@Override
-	public Element copy() {
-		return new ListTeaser(mListURI);
-	}
-
-	@Override
 	public String toString() {
 		return "ListTeaser[" + mListURI + "]";
 	}

@@ -32,12 +32,6 @@ public class Teaser extends Element {
 		return DESCRIPTOR;
 	}
 
-	/** @return a teaser sharing the (immutable in use) summary. */
-	@Override
-	public Element copy() {
-		return new Teaser(mSummary);
-	}
-
 	@Override
 	public String toString() {
 		return "Teaser[" + mSummary.getContentLink().getHref() + "]";

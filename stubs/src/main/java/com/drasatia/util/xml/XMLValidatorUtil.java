@@ -3,8 +3,6 @@ package com.drasatia.util.xml;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import nu.xom.Builder;
 import nu.xom.Document;
@@ -20,19 +18,20 @@ import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 
 /**
- * Checks XHTML fragments for well-formedness, allowing the HTML5 named character references
- * (such as {@code &nbsp;}) besides the five XML ones.
+ * Checks XHTML fragments for well-formedness. The fragments the plug-in hands over carry only the
+ * five XML named entities and numeric character references (the import escapes text and attribute
+ * values, XOM writes nothing else), so no table of HTML5 named entities is kept: a reference such
+ * as {@code &nbsp;} fails the check.
  */
 public final class XMLValidatorUtil {
-	private static final Pattern ENTITY_REFERENCE = Pattern.compile("&([A-Za-z][A-Za-z0-9]*);");
 	private static final String ROOT = "fragment";
 
 	private XMLValidatorUtil() {
 	}
 
 	/**
-	 * Checks that the fragment (any number of elements and text) is well-formed XML once HTML5
-	 * named entities are allowed.
+	 * Checks that the fragment (any number of elements and text) is well-formed XML; of the named
+	 * entities only the five XML ones are known.
 	 *
 	 * @param pXhtml the fragment, not null
 	 * @throws IllegalArgumentException with the parser's message when it is not well-formed
@@ -43,7 +42,7 @@ public final class XMLValidatorUtil {
 	}
 
 	/**
-	 * Parses a fragment wrapped in one root element, with HTML5 named entities resolved.
+	 * Parses a fragment wrapped in one root element.
 	 *
 	 * @param pXhtml the fragment, not null
 	 * @return the document; its root element holds the fragment's nodes
@@ -51,7 +50,7 @@ public final class XMLValidatorUtil {
 	 */
 	public static Document parseFragment(final String pXhtml) {
 		Validate.notNull(pXhtml, "XHTML may not be null");
-		String xml = "<" + ROOT + ">" + resolveHtml5Entities(pXhtml) + "</" + ROOT + ">";
+		String xml = "<" + ROOT + ">" + pXhtml + "</" + ROOT + ">";
 		try {
 			return createBuilder().build(new StringReader(xml));
 		} catch (ParsingException e) {
@@ -98,40 +97,5 @@ public final class XMLValidatorUtil {
 		} catch (ParserConfigurationException | SAXException e) {
 			return new Builder();
 		}
-	}
-
-	/**
-	 * Replaces every reference to an HTML5 named entity (other than amp, lt, gt, quot and apos)
-	 * by numeric character references; unknown names are left alone.
-	 *
-	 * @param pText the text, not null
-	 * @return the text with numeric references
-	 */
-	public static String resolveHtml5Entities(final String pText) {
-		Validate.notNull(pText, "text may not be null");
-		if (pText.indexOf('&') < 0) {
-			return pText;
-		}
-		Matcher matcher = ENTITY_REFERENCE.matcher(pText);
-		StringBuffer result = new StringBuffer(pText.length());
-		while (matcher.find()) {
-			String name = matcher.group(1);
-			String replacement = Html5Entities.ENTITIES.get(name);
-			if (replacement == null || isXmlEntity(name)) {
-				matcher.appendReplacement(result, Matcher.quoteReplacement(matcher.group()));
-			} else {
-				StringBuilder numeric = new StringBuilder();
-				replacement.codePoints().forEach(
-						pCodePoint -> numeric.append("&#x").append(Integer.toHexString(pCodePoint)).append(';'));
-				matcher.appendReplacement(result, Matcher.quoteReplacement(numeric.toString()));
-			}
-		}
-		matcher.appendTail(result);
-		return result.toString();
-	}
-
-	private static boolean isXmlEntity(final String pName) {
-		return "amp".equals(pName) || "lt".equals(pName) || "gt".equals(pName) || "quot".equals(pName)
-				|| "apos".equals(pName);
 	}
 }
