@@ -17,20 +17,6 @@ public final class Role {
         mContext = pContext;
     }
 
-    /**
-     * @return the role name
-     */
-    public String getName() {
-        return mName;
-    }
-
-    /**
-     * @return the context, "publication" or "section"
-     */
-    public String getContext() {
-        return mContext;
-    }
-
     @Override
     public boolean equals(Object pOther) {
         return pOther instanceof Role && ((Role) pOther).mName.equals(mName)

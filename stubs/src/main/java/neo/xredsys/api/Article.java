@@ -168,9 +168,4 @@ public interface Article extends IOObject {
      * @return the last modification date
      */
     Timestamp getLastModified();
-
-    /**
-     * @return the date of first publication, may be <code>null</code>
-     */
-    Timestamp getFirstPublished();
 }

@@ -341,11 +341,6 @@ public class ArticleTransactionImpl extends IOObjectImpl implements ArticleTrans
     }
 
     @Override
-    public Timestamp getFirstPublished() {
-        return mFirstPublished;
-    }
-
-    @Override
     public void setFirstPublished(Timestamp pDate) {
         mFirstPublished = pDate;
     }

@@ -172,10 +172,5 @@ public class EditableContentList {
         public int getPriority() {
             return mPriority;
         }
-
-        @Override
-        public String toString() {
-            return mKey + (mPinned ? " pinned at " + mPriority : "");
-        }
     }
 }

@@ -95,16 +95,6 @@ public final class ExternalId {
         return PREFIX + encode(mSource) + ":" + encode(mSourceId);
     }
 
-    @Override
-    public boolean equals(Object pOther) {
-        return pOther instanceof ExternalId && toString().equals(pOther.toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
-    }
-
     private static String encode(String pText) {
         try {
             return pText == null ? "" : URLEncoder.encode(pText, UTF_8);

@@ -34,9 +34,4 @@ public class FieldValue {
     public Map<String, Object> getOptions() {
         return Collections.unmodifiableMap(mOptions);
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(mValue);
-    }
 }

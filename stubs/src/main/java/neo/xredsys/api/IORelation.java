@@ -21,28 +21,9 @@ public class IORelation {
     }
 
     /**
-     * @return the key of the owning object
-     */
-    public IOHashKey getLeft() {
-        return mLeft;
-    }
-
-    /**
      * @return the key of the related object
      */
     public IOHashKey getRight() {
         return mRight;
-    }
-
-    /**
-     * @return the relation type
-     */
-    public Type getType() {
-        return mType;
-    }
-
-    @Override
-    public String toString() {
-        return mLeft + " -" + mType + "-> " + mRight;
     }
 }

@@ -24,14 +24,4 @@ public interface IndexPage extends Pool {
      * @return the activation date, may be <code>null</code>
      */
     Timestamp getActivateDate();
-
-    /**
-     * @return the expiry date, may be <code>null</code>
-     */
-    Timestamp getExpireDate();
-
-    /**
-     * @return the creation date
-     */
-    Timestamp getCreationDate();
 }

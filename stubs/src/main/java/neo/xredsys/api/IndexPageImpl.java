@@ -69,18 +69,8 @@ public class IndexPageImpl extends PoolImpl implements IndexPageTransaction {
     }
 
     @Override
-    public Timestamp getExpireDate() {
-        return mExpireDate;
-    }
-
-    @Override
     public void setExpireDate(Timestamp pDate) {
         mExpireDate = pDate;
-    }
-
-    @Override
-    public Timestamp getCreationDate() {
-        return mCreationDate;
     }
 
     @Override

@@ -33,12 +33,6 @@ public interface Person extends ReferenceEntity {
     /** @return the address */
     String getAddress();
 
-    /** @return the post number */
-    String getPostNumber();
-
-    /** @return the post place */
-    String getPostPlace();
-
     /** @return the direct work phone */
     String getPhoneWorkDirect();
 

@@ -114,18 +114,8 @@ public class PersonImpl extends IOObjectImpl implements PersonTransaction {
     }
 
     @Override
-    public String getPostNumber() {
-        return text(mPostNumber);
-    }
-
-    @Override
     public void setPostNumber(String pValue) {
         mPostNumber = pValue;
-    }
-
-    @Override
-    public String getPostPlace() {
-        return text(mPostPlace);
     }
 
     @Override

@@ -31,19 +31,4 @@ public final class ProtectionDomain {
                 .get(new IOHashKey(3, mPublicationId, mPublicationId));
         return publication.getMembers(pRole);
     }
-
-    @Override
-    public boolean equals(Object pOther) {
-        return pOther instanceof ProtectionDomain && ((ProtectionDomain) pOther).mPublicationId == mPublicationId;
-    }
-
-    @Override
-    public int hashCode() {
-        return mPublicationId;
-    }
-
-    @Override
-    public String toString() {
-        return "protection domain of publication " + mPublicationId;
-    }
 }

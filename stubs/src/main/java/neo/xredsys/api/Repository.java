@@ -277,21 +277,6 @@ public final class Repository {
     }
 
     /**
-     * Locks and deletes a stored object; deleting a section deletes its pools.
-     *
-     * @param pKey the object key
-     * @throws IllegalOperationException when the object is locked or can't be deleted
-     */
-    public void delete(IOHashKey pKey) throws IllegalOperationException {
-        IOObjectImpl transaction = ((IOObjectImpl) get(pKey)).lockObject();
-        try {
-            transaction.delete();
-        } finally {
-            transaction.release();
-        }
-    }
-
-    /**
      * @return the ids of the publications, in creation order
      */
     public synchronized List<Integer> getPublicationIds() {

@@ -26,13 +26,6 @@ public final class Type {
     }
 
     /**
-     * @return the kind, one of the constants of this class
-     */
-    public int getKind() {
-        return mKind;
-    }
-
-    /**
      * @return the name, e.g. "published"
      */
     public String getName() {

@@ -58,13 +58,6 @@ public abstract class AsyncEventListenerService implements IOEventListener {
     }
 
     /**
-     * @return whether the service is running
-     */
-    public boolean isServiceRunning() {
-        return mServiceRunning;
-    }
-
-    /**
      * Starts an enabled service; a failure is logged and leaves it not running.
      */
     public synchronized void start() {

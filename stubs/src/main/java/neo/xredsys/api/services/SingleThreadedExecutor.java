@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 /**
  * A service that runs {@link #singleExecute()} on one thread, again and again with
- * {@link #getInterval()} milliseconds between runs, from {@link #startService()} until
+ * {@link #setInterval(long) interval} milliseconds between runs, from {@link #startService()} until
  * {@link #stopService()}.
  */
 public abstract class SingleThreadedExecutor {
@@ -22,13 +22,6 @@ public abstract class SingleThreadedExecutor {
     private ScheduledExecutorService mExecutor;
 
     protected SingleThreadedExecutor() {
-    }
-
-    /**
-     * @return milliseconds between the end of a run and the start of the next
-     */
-    public long getInterval() {
-        return mInterval;
     }
 
     /**
