@@ -49,7 +49,8 @@ public class XMLSplitTest {
 
         StringBuilder feed = new StringBuilder("<drasatia xmlns=\"http://xmlns.drasatia.com/2009/import\" version=\"2.0\">\n");
         for (int i = 0; i < 250; i++) {
-            feed.append("<section name=\"S").append(i).append("\"><unique-name>s").append(i).append("</unique-name></section>\n");
+            feed.append("<content type=\"news\" source=\"split\" sourceid=\"").append(i)
+                    .append("\"><field name=\"title\">T").append(i).append("</field></content>\n");
         }
         FileUtils.writeStringToFile(mFolder.newFile("feed.xml"), feed + "</drasatia>", UTF_8);
         split("feed.xml", "100");
@@ -60,11 +61,11 @@ public class XMLSplitTest {
         int[] counts = {100, 100, 50};
         for (int i = 0; i < parts.length; i++) {
             String part = FileUtils.readFileToString(new File(mFolder.getRoot(), parts[i]), UTF_8);
-            assertEquals(counts[i], StringUtils.countMatches(part, "<section "));
+            assertEquals(counts[i], StringUtils.countMatches(part, "<content "));
             assertEquals(mRun.dir("archive"), mRun.importFile(parts[i], part).getParentFile());
         }
         ObjectLoader loader = IOAPI.getAPI().getObjectLoader();
         int publication = loader.getPublication("news").getId();
-        assertEquals("S249", loader.getSectionByUniqueName(publication, "s249").getName());
+        assertEquals("T249", loader.getArticle("split", "249", publication).getTitle());
     }
 }
