@@ -216,17 +216,7 @@ public class SectionManager
       {
         transaction.setName(pSection.getSectionName());
       }
-      transaction.setSource(pSection.getSource());
-      transaction.setSourceId(pSection.getSourceID());
-      transaction.setUniqueName(pSection.getUniqueName());
-      transaction.setDirectoryName(pSection.getDirectoryName());
-      transaction.setInheritAccess(pSection.getInheritAccess());
-      if (pSection.getPriority() != null)
-      {
-        transaction.setPriority(pSection.getPriority().intValue());
-      }
-      transaction.setSectionLayoutId(pSection.getSectionLayout().getLayoutID());
-      transaction.setArticleLayoutId(pSection.getArticleLayout().getLayoutID());
+      copyRecord(pSection, transaction);
       transaction.update();
     }
     catch (IllegalOperationException e)
@@ -238,6 +228,24 @@ public class SectionManager
       release(transaction);
     }
     setHtmlCache(pSection.getSectionID(), pSection.getHtmlCache());
+  }
+
+  /**
+   * Copies a record's source, names, access inheritance, priority and layouts to a transaction.
+   */
+  private static void copyRecord(Section pSection, SectionTransaction pTransaction)
+  {
+    pTransaction.setSource(pSection.getSource());
+    pTransaction.setSourceId(pSection.getSourceID());
+    pTransaction.setUniqueName(pSection.getUniqueName());
+    pTransaction.setDirectoryName(pSection.getDirectoryName());
+    pTransaction.setInheritAccess(pSection.getInheritAccess());
+    if (pSection.getPriority() != null)
+    {
+      pTransaction.setPriority(pSection.getPriority().intValue());
+    }
+    pTransaction.setSectionLayoutId(pSection.getSectionLayout().getLayoutID());
+    pTransaction.setArticleLayoutId(pSection.getArticleLayout().getLayoutID());
   }
 
   /**
@@ -288,17 +296,7 @@ public class SectionManager
       transaction.setName(pSection.getSectionName());
       transaction.setParent(parent);
       transaction.setOwnerPublicationId(publicationId);
-      transaction.setSource(pSection.getSource());
-      transaction.setSourceId(pSection.getSourceID());
-      transaction.setUniqueName(pSection.getUniqueName());
-      transaction.setDirectoryName(pSection.getDirectoryName());
-      transaction.setInheritAccess(pSection.getInheritAccess());
-      if (pSection.getPriority() != null)
-      {
-        transaction.setPriority(pSection.getPriority().intValue());
-      }
-      transaction.setSectionLayoutId(pSection.getSectionLayout().getLayoutID());
-      transaction.setArticleLayoutId(pSection.getArticleLayout().getLayoutID());
+      copyRecord(pSection, transaction);
       transaction.create();
       pSection.setSectionID(transaction.getId());
       pSection.setPublicationID(publicationId);

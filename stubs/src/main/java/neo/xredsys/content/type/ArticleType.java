@@ -13,7 +13,7 @@ import org.apache.commons.lang.Validate;
 public class ArticleType implements FieldDefinition
 {
   private final String mName;
-  private final List<Field> mFields = new ArrayList<Field>();
+  private final FieldList mFields = new FieldList();
   private final List<RelationType> mRelationTypes = new ArrayList<RelationType>();
   private Summary mSummary;
   private String mBinaryFieldName;
@@ -42,39 +42,19 @@ public class ArticleType implements FieldDefinition
    */
   public void addField(Field pField)
   {
-    Validate.notNull(pField, "pField may not be null");
-    Field existing = getField(pField.getName());
-    if (existing != null)
-    {
-      mFields.set(mFields.indexOf(existing), pField);
-    }
-    else
-    {
-      mFields.add(pField);
-    }
+    mFields.add(pField);
   }
 
   /** {@inheritDoc} */
   public Field getField(String pName)
   {
-    if (pName == null)
-    {
-      return null;
-    }
-    for (Field field : mFields)
-    {
-      if (field.getName().equalsIgnoreCase(pName))
-      {
-        return field;
-      }
-    }
-    return null;
+    return mFields.get(pName);
   }
 
   /** {@inheritDoc} */
   public Field[] getFields()
   {
-    return mFields.toArray(new Field[mFields.size()]);
+    return mFields.toArray();
   }
 
   /**

@@ -1,17 +1,12 @@
 // Stand-in for the content engine's complex data type (type code 9).
 package neo.xredsys.content.type;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.commons.lang.Validate;
-
 /**
  * Data type of complex fields: type code 9 with nested fields.
  */
 public class ComplexImpl extends TypeImpl implements Complex
 {
-  private final List<Field> mFields = new ArrayList<Field>();
+  private final FieldList mFields = new FieldList();
 
   /**
    * Creates a complex type without fields.
@@ -28,39 +23,19 @@ public class ComplexImpl extends TypeImpl implements Complex
    */
   public void addField(Field pField)
   {
-    Validate.notNull(pField, "pField may not be null");
-    Field existing = getField(pField.getName());
-    if (existing != null)
-    {
-      mFields.set(mFields.indexOf(existing), pField);
-    }
-    else
-    {
-      mFields.add(pField);
-    }
+    mFields.add(pField);
   }
 
   /** {@inheritDoc} */
   public Field getField(String pName)
   {
-    if (pName == null)
-    {
-      return null;
-    }
-    for (Field field : mFields)
-    {
-      if (field.getName().equalsIgnoreCase(pName))
-      {
-        return field;
-      }
-    }
-    return null;
+    return mFields.get(pName);
   }
 
   /** {@inheritDoc} */
   public Field[] getFields()
   {
-    return mFields.toArray(new Field[mFields.size()]);
+    return mFields.toArray();
   }
 
   @Override
