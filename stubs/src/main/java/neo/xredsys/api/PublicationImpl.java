@@ -1,10 +1,6 @@
 // Stand-in for the content engine's publication (in-memory).
 package neo.xredsys.api;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
 
 import neo.xredsys.acl.Role;
@@ -17,7 +13,7 @@ public class PublicationImpl extends IOObjectImpl implements Publication {
     private final String mName;
     int mRootSectionId;
     int mDefaultSectionId;
-    private final Map<Role, Set<IOHashKey>> mMembers = new LinkedHashMap<Role, Set<IOHashKey>>();
+    private RoleMembers mMembers = new RoleMembers();
 
     PublicationImpl(String pName) {
         super(3);
@@ -29,9 +25,7 @@ public class PublicationImpl extends IOObjectImpl implements Publication {
         mName = pOther.mName;
         mRootSectionId = pOther.mRootSectionId;
         mDefaultSectionId = pOther.mDefaultSectionId;
-        for (Map.Entry<Role, Set<IOHashKey>> entry : pOther.mMembers.entrySet()) {
-            mMembers.put(entry.getKey(), new LinkedHashSet<IOHashKey>(entry.getValue()));
-        }
+        mMembers = new RoleMembers(pOther.mMembers);
     }
 
     @Override
@@ -45,17 +39,11 @@ public class PublicationImpl extends IOObjectImpl implements Publication {
     }
 
     void addMember(Role pRole, IOHashKey pMember) {
-        Set<IOHashKey> members = mMembers.get(pRole);
-        if (members == null) {
-            members = new LinkedHashSet<IOHashKey>();
-            mMembers.put(pRole, members);
-        }
-        members.add(pMember);
+        mMembers.add(pRole, pMember);
     }
 
     Set<IOHashKey> getMembers(Role pRole) {
-        Set<IOHashKey> members = mMembers.get(pRole);
-        return members == null ? Collections.<IOHashKey>emptySet() : Collections.unmodifiableSet(members);
+        return mMembers.get(pRole);
     }
 
     @Override

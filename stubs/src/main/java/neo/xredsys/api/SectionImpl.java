@@ -3,11 +3,7 @@ package neo.xredsys.api;
 
 import java.sql.Timestamp;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -33,7 +29,7 @@ public class SectionImpl extends IOObjectImpl implements SectionTransaction {
     private int mArticleLayoutId;
     private boolean mVirtualSource;
     private boolean mInheritAccess;
-    private final Map<Role, Set<IOHashKey>> mMembers = new LinkedHashMap<Role, Set<IOHashKey>>();
+    private RoleMembers mMembers = new RoleMembers();
 
     /**
      * A placeholder for a section known only by id, e.g. one that was deleted.
@@ -66,9 +62,7 @@ public class SectionImpl extends IOObjectImpl implements SectionTransaction {
         mArticleLayoutId = pOther.mArticleLayoutId;
         mVirtualSource = pOther.mVirtualSource;
         mInheritAccess = pOther.mInheritAccess;
-        for (Map.Entry<Role, Set<IOHashKey>> entry : pOther.mMembers.entrySet()) {
-            mMembers.put(entry.getKey(), new LinkedHashSet<IOHashKey>(entry.getValue()));
-        }
+        mMembers = new RoleMembers(pOther.mMembers);
     }
 
     @Override
@@ -120,12 +114,7 @@ public class SectionImpl extends IOObjectImpl implements SectionTransaction {
     }
 
     void addMember(Role pRole, IOHashKey pMember) {
-        Set<IOHashKey> members = mMembers.get(pRole);
-        if (members == null) {
-            members = new LinkedHashSet<IOHashKey>();
-            mMembers.put(pRole, members);
-        }
-        members.add(pMember);
+        mMembers.add(pRole, pMember);
     }
 
     /**
@@ -133,8 +122,7 @@ public class SectionImpl extends IOObjectImpl implements SectionTransaction {
      * @return the keys of the users and user groups having the role on this section
      */
     public Set<IOHashKey> getMembers(Role pRole) {
-        Set<IOHashKey> members = mMembers.get(pRole);
-        return members == null ? Collections.<IOHashKey>emptySet() : Collections.unmodifiableSet(members);
+        return mMembers.get(pRole);
     }
 
     @Override
