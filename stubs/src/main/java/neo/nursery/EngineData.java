@@ -34,7 +34,8 @@ import neo.xredsys.content.type.TypeImpl;
 import neo.xredsys.content.type.TypeManager;
 
 /**
- * Reads <code>engine.xml</code>: <code>publication</code> elements with nested <code>section</code>
+ * Reads <code>engine.xml</code>: <code>publication</code> elements (<code>staging="true"</code> for one
+ * whose articles can have staged variants) with nested <code>section</code>
  * elements (one may be <code>default="true"</code>), <code>layout</code> elements (name, kind) and
  * <code>article-type</code> elements (<code>field</code> elements with a <code>type</code> code,
  * <code>summary</code>, <code>relation-type</code>), <code>page-layout</code> elements (section page
@@ -68,6 +69,7 @@ public final class EngineData {
             switch (element.getLocalName()) {
             case "publication":
                 Publication publication = repository.createPublication(element.getAttributeValue("name"));
+                repository.setStagingEnabled(publication.getId(), "true".equals(element.getAttributeValue("staging")));
                 addSections(publication.getId(), publication.getRootSection().getId(), element.getChildElements("section"));
                 for (Element layout : element.getChildElements("layout")) {
                     LayoutManager.getLayoutManager().addLayout(publication.getId(),

@@ -34,6 +34,9 @@ abstract class AbstractFieldImportHandlerWrapper<T extends FieldDefinition> exte
 
 	private boolean mIgnoreUndefinedFields = false;
 
+	/** The elements open in an ignored field, its own included. */
+	private int mIgnoredDepth;
+
 	/**
 	 * Creates a new import handler that handles a field.
 	 * 
@@ -121,6 +124,8 @@ abstract class AbstractFieldImportHandlerWrapper<T extends FieldDefinition> exte
 		}
 		if (mFieldImportHandler != null) {
 			mFieldImportHandler.startElement(pNamespaceURI, pLocalName, pAttributes);
+		} else {
+			mIgnoredDepth++;
 		}
 	}
 
@@ -148,8 +153,8 @@ abstract class AbstractFieldImportHandlerWrapper<T extends FieldDefinition> exte
 				setState(State.COMPLETED);
 				mFieldName = null;
 			}
-		} else if (mIgnoreUndefinedFields) {
-            // An ignored field completes on the first end tag it sees.
+		} else if (mIgnoreUndefinedFields && --mIgnoredDepth == 0) {
+            // An ignored field completes on its own end tag.
             setState(State.COMPLETED);
         }
     }

@@ -214,6 +214,7 @@ public class ContentImportHandler extends AbstractImportHandler
                 // perform update-action if update-action is set
                 if ("new".equals(updateAction)) {
                     article = getAPI().getObjectFactory().createArticle();
+                    mUpdate = false;
                 }
                 else if ("dont".equals(updateAction)) {
                     String message = "Article exists, will not update. "
@@ -894,7 +895,7 @@ public class ContentImportHandler extends AbstractImportHandler
 
             // New source values apply only to existing articles, and only when no other article
             // already uses the same source and sourceid.
-            if (mUpdate) {
+            if (mUpdate && (pAttributes.getValue("newsource") != null || pAttributes.getValue("newsourceid") != null)) {
                 ObjectLoader ol = getAPI().getObjectLoader();
                 String source = pAttributes.getValue("newsource");
                 String sourceid = pAttributes.getValue("newsourceid");

@@ -434,18 +434,16 @@ class SectionReferenceImportHandler extends AbstractImportHandler {
 				articleLayout = parentSection.getArticleLayout();
 			}
 
+			if (articleLayout != null)
+			{
+				section.setArticleLayout(articleLayout);
+			}
+			if (sectionLayout != null)
+			{
+				section.setSectionLayout(sectionLayout);
+			}
 			if (update)
 			{
-
-				if (articleLayout != null)
-				{
-					section.setArticleLayout(articleLayout);
-				}
-				if (sectionLayout != null)
-				{
-					section.setSectionLayout(sectionLayout);
-				}
-
 				sectionManager.updateSection(section);
 				if (htmlCacheChanged && !section.getHtmlCache())
 				{

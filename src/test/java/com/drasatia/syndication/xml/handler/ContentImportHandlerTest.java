@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import com.drasatia.domain.Link;
+import com.drasatia.domain.schedule.Schedule;
 import com.drasatia.storage.Storage;
 import com.drasatia.syndication.PluginRun;
 import com.drasatia.syndication.xml.ImportMessage;
@@ -63,7 +65,9 @@ public class ContentImportHandlerTest {
     private static String full(String pSourceId) {
         return article(pSourceId, "published",
                 "  <section-ref unique-name=\"news-default\" home-section=\"true\"/>\n"
-                + "  <section-ref unique-name=\"sport\" name=\"Sport\" create=\"true\"/>\n"
+                + "  <section-ref unique-name=\"sport\" name=\"Sport\" create=\"true\"/>\n  <section-ref unique-name=\"desk"
+                + pSourceId + "\" name=\"Desk " + pSourceId + "\" create=\"true\" sectionLayout=\"Default section\""
+                + " articleLayout=\"Default article\"/>\n  <update source=\"wire\" sourceid=\"" + pSourceId + "\"/>\n"
                 + "  <priority value=\"2\"/>\n  <uri>news/budget-" + pSourceId + "</uri>\n"
                 + "  <creator username=\"admin\"/>\n  <author first-name=\"Ada\" last-name=\"Lovelace\"/>\n"
                 + "  <field name=\"title\">Budget " + pSourceId + "</field>\n"
@@ -73,8 +77,10 @@ public class ContentImportHandlerTest {
                 + "  <field name=\"factbox\">\n    <field name=\"heading\">Facts</field>\n"
                 + "    <field name=\"text\">Many</field>\n  </field>\n"
                 + "  <field name=\"eventdate\">2011-05-02 12:30</field>\n"
-                + "  <field name=\"wordcount\">120</field>\n"
-                + "  <field name=\"breaking\">true</field>\n"
+                + "  <field name=\"wordcount\">\n    120\n  </field>\n"
+                + "  <field name=\"breaking\"> true </field>\n  <field name=\"website\"> http://example.com/ </field>\n"
+                + "  <field name=\"schedule\"><schedule xmlns=\"http://xmlns.drasatia.com/2011/schedule\">"
+                + "<event start=\"2011-05-01T10:00\">Premiere</event></schedule></field>\n"
                 + "  <field name=\"image\">" + pSourceId + ".png</field>");
     }
 
@@ -104,6 +110,8 @@ public class ContentImportHandlerTest {
                 assertEquals("news/budget-" + (i + 1), a.getRelativeURI().toString());
                 assertEquals("news-default", a.getHomeSection().getUniqueName());
                 assertTrue(Arrays.asList(a.getSections()).contains(sport));
+                Section desk = IOAPI.getAPI().getObjectLoader().getSectionByUniqueName(a.getOwnerPublicationId(), "desk" + (i + 1));
+                assertEquals("Default section/Default article", desk.getLayoutName() + "/" + desk.getArticleLayoutName());
                 assertEquals("<p>See <a href=\"http://example.com/report\">the <b>report</b></a>.</p>", a.getFieldValue("body"));
                 assertEquals("sport", a.getFieldValue("category"));
                 assertEquals(Arrays.asList("budget", "tax"), a.getFieldValue("keywords"));
@@ -111,6 +119,8 @@ public class ContentImportHandlerTest {
                 assertEquals(DateConverterUtil.toDate("2011-05-02 12:30"), a.getFieldValue("eventdate"));
                 assertEquals(120, ((Number) a.getFieldValue("wordcount")).intValue());
                 assertEquals(Boolean.TRUE, a.getFieldValue("breaking"));
+                assertEquals(URI.create("http://example.com/"), a.getFieldValue("website"));
+                assertEquals("Premiere", ((Schedule) a.getFieldValue("schedule")).getEntries().get(0).getText());
                 assertEquals("admin", a.getPersonRoleKeepers(creator)[0].getUserName());
                 assertEquals("Lovelace", a.getPersonRoleKeepers(author)[0].getSurName());
                 assertTrue(storage.get(((Link) a.getFieldValue("image")).getHref(), null).getLength() > 0);
@@ -122,19 +132,20 @@ public class ContentImportHandlerTest {
     }
 
     @Test
-    public void createsUnknownArticlesAndLeavesKnownOnesAloneWithUpdateActionDont() throws Exception {
+    public void createsUnknownArticlesAndLeavesKnownOnesAloneWithUpdateActionDontOrAddsAnotherWithNew() throws Exception {
         importArticles("first.xml", article("1", "draft", "<field name=\"title\">Old</field>"));
         int id = article("1").getId();
 
         importArticles("second.xml",
                 article("1\" update-action=\"dont", "draft", "<field name=\"title\">New</field>"),
+                article("1\" update-action=\"new", "draft", "<field name=\"title\">Twin</field>"),
                 article("3", "draft", "<field name=\"title\">Other</field>"));
 
         assertEquals("Old", article("1").getTitle());
         assertEquals(id, article("1").getId());
         assertTrue(messages().get(0), messages().get(0).startsWith("Article exists, will not update."));
         assertEquals("Other", article("3").getTitle());
-        assertEquals(2, Repository.getInstance().getObjects(1).size());
+        assertEquals(3, Repository.getInstance().getObjects(1).size());
     }
 
     @Test
@@ -148,7 +159,7 @@ public class ContentImportHandlerTest {
 
     @Test
     public void skipsAnUndefinedFieldOnlyWhenConfiguredTo() throws Exception {
-        String fields = "<field name=\"title\">T</field><field name=\"nosuch\">x</field><field name=\"wordcount\">7</field>";
+        String fields = "<field name=\"title\">T</field><field name=\"nosuch\"><p>a</p><p>b</p></field><field name=\"wordcount\">7</field>";
         File refused = importArticles("refused.xml", article("1", "draft", fields));
 
         assertEquals(mRun.dir("error"), refused.getParentFile());
@@ -160,5 +171,17 @@ public class ContentImportHandlerTest {
         assertEquals(mRun.dir("archive"), ignored.getParentFile());
         assertEquals(Arrays.asList("Undefined field with name \"NOSUCH\". The field will be ignored."), messages());
         assertEquals(7, ((Number) article("1").getFieldValue("wordcount")).intValue());
+    }
+
+    @Test
+    public void stagesAnArticleBesideItsPublishedVersionInAPublicationThatStages() throws Exception {
+        mRun.drop("migration/weekly", "staged.xml", HEAD + article("5", "published", "<field name=\"title\">Live</field>")
+                + article("5\" staged=\"true", "published", "<field name=\"title\">Next</field>") + "</drasatia>");
+
+        assertEquals(mRun.dir("migration/weekly/archive"), mRun.awaitFiled("migration/weekly/", "staged.xml").getParentFile());
+        ObjectLoader loader = IOAPI.getAPI().getObjectLoader();
+        Article staged = loader.getArticle("wire", "5", loader.getPublication("weekly").getId());
+        assertEquals("Next", staged.getTitle());
+        assertEquals("Live", staged.getPublishedVariant().getTitle());
     }
 }

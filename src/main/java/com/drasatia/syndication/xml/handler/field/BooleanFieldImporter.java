@@ -6,6 +6,7 @@ import com.drasatia.syndication.xml.XMLImportConfiguration;
 import neo.xredsys.content.type.Field;
 
 import org.apache.commons.lang.BooleanUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Importer for a field of type <code>Boolean</code>.
@@ -21,10 +22,10 @@ class BooleanFieldImporter extends BasicFieldImporter {
     @Override
     public Object getFieldValue() {
         try {
-            // The accumulated text is converted with commons-lang toBoolean, so only true-like
+            // The trimmed text is converted with commons-lang toBoolean, so only true-like
             // words such as "true", "on" or "yes" give true; any other text gives false, and any
             // exception gives null.
-            return BooleanUtils.toBoolean((String) super.getFieldValue());
+            return BooleanUtils.toBoolean(StringUtils.trim((String) super.getFieldValue()));
         } catch (Exception ex) {
             return null;
         }

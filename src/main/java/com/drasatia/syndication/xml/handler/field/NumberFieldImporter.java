@@ -23,7 +23,7 @@ class NumberFieldImporter extends BasicFieldImporter {
         try {
             // BigDecimal keeps the exact decimal text, for example "0.10" stays at scale 2; any
             // blank, invalid or null text gives null.
-            return new BigDecimal((String) super.getFieldValue());
+            return new BigDecimal(((String) super.getFieldValue()).trim());
         } catch (Exception ex) {
             return null;
         }

@@ -92,6 +92,11 @@ class ScheduleFieldImporter extends AbstractFieldImporter {
 		}
 
 		@Override
+		public boolean supportsCharacters() {
+			return getState() == ImportHandler.State.INPROGRESS;
+		}
+
+		@Override
 		public void characters(char[] pChars, int pStart, int pLength) throws SAXException {
 
 			// Text arriving before the root element opens or after it closes is dropped.

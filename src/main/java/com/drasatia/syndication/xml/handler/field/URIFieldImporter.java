@@ -21,7 +21,7 @@ class URIFieldImporter extends BasicFieldImporter {
 	@Override
 	public Object getFieldValue() {
 		try {
-			return URI.create((String)super.getFieldValue());
+			return URI.create(((String)super.getFieldValue()).trim());
 		} catch (Exception ex) {
 			return null;
 		}
