@@ -16,6 +16,8 @@ public abstract class IOObjectImpl implements IOObject {
     boolean mLocked;
     /** The object this transaction was locked from; a new object gets the id on create. */
     IOObjectImpl mOrigin;
+    /** The thread that took the lock of this transaction. */
+    Thread mHolder;
 
     IOObjectImpl(int pObjectType) {
         objectTypeAsString(pObjectType);

@@ -309,8 +309,18 @@ public final class Repository {
         }
         transaction.mLocked = true;
         transaction.mOrigin = pObject;
+        transaction.mHolder = Thread.currentThread();
         transaction.locked();
         return transaction;
+    }
+
+    /**
+     * @param pKey an object key
+     * @return the transaction holding its lock when the calling thread took it, else null
+     */
+    public synchronized IOTransaction getHeldLock(IOHashKey pKey) {
+        IOObjectImpl transaction = mLocks.get(pKey);
+        return transaction != null && transaction.mHolder == Thread.currentThread() ? (IOTransaction) transaction : null;
     }
 
     synchronized void release(IOObjectImpl pTransaction) {

@@ -324,7 +324,7 @@ public class SectionManager
    * @param pDeleteArticles true to delete the articles whose home section it is
    * @param pRecursive true to delete the subsections (when not moved)
    * @throws SQLException when the section is missing, is a publication's root, is mirrored, has
-   *           subsections that may be neither moved nor deleted, or is locked
+   *           subsections that may be neither moved nor deleted, or is locked by another thread
    */
   public void removeSection(int pSectionId, boolean pMoveSections, boolean pDeleteArticles, boolean pRecursive)
       throws SQLException
@@ -400,10 +400,11 @@ public class SectionManager
 
   private static void delete(IOObject pObject, String pName) throws SQLException
   {
+    IOTransaction held = Repository.getInstance().getHeldLock(pObject.getHashKey());
     IOTransaction transaction = null;
     try
     {
-      transaction = pObject instanceof Article ? ((Article) pObject).lock()
+      transaction = held != null ? held : pObject instanceof Article ? ((Article) pObject).lock()
           : ((neo.xredsys.api.Section) pObject).lock();
       transaction.delete();
     }
@@ -413,7 +414,7 @@ public class SectionManager
     }
     finally
     {
-      if (transaction != null && transaction.isLocked())
+      if (transaction != held && transaction.isLocked())
       {
         try
         {

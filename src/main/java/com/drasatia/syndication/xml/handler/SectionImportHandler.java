@@ -281,7 +281,7 @@ public class SectionImportHandler extends AbstractImportHandler
     }
     else if ("http://xmlns.drasatia.com/2009/import".equals(pNamespaceURI) && "gridLayout".equals(pLocalName))
     {
-      mBuffer = new StringBuffer();
+      mBuffer = null;
     }
     else if ("http://xmlns.drasatia.com/2009/import".equals(pNamespaceURI) && "htmlCache".equals(pLocalName))
     {
@@ -630,6 +630,7 @@ public class SectionImportHandler extends AbstractImportHandler
     virtualSectionTransaction.setPriority(mSection.getPriority());
     virtualSectionTransaction.setOwnerPublicationId(mSection.getOwnerPublicationId());
     virtualSectionTransaction.setSectionUrl(mSection.getSectionUrl());
+    virtualSectionTransaction.setInheritAccess(mSection.getInheritAccess());
     return virtualSectionTransaction;
   }
 
