@@ -108,8 +108,8 @@ public class LegacyFrontpageImportHandler extends AbstractImportHandler {
             mAction = ACTION_REPLACE;
         }
 
-        mReplaceActive = !"false".equalsIgnoreCase(pAttributes.getValue(REPLACE_ACTIVE))
-                && ACTION_REPLACE.equalsIgnoreCase(mAction) ? true : false;
+        mReplaceActive = (!"false".equalsIgnoreCase(pAttributes.getValue(REPLACE_ACTIVE))
+                || mSection.getActiveIndexPage() == null) && ACTION_REPLACE.equalsIgnoreCase(mAction) ? true : false;
 
         if (ACTION_NEW.equalsIgnoreCase(mAction) || mReplaceActive) {
             if (mReplaceActive) {
@@ -133,6 +133,10 @@ public class LegacyFrontpageImportHandler extends AbstractImportHandler {
         } else {
             error(String.format("action = %s is not allowed", mAction), null);
         }
+
+        String activateDate = pAttributes.getValue(ACTIVATE_DATE);
+        if (!StringUtils.isBlank(activateDate))
+            mActivateDate = toTimestamp(activateDate);
 
         String expireDate = pAttributes.getValue(EXPIRE_DATE);
         if (!StringUtils.isBlank(expireDate))
@@ -215,7 +219,8 @@ public class LegacyFrontpageImportHandler extends AbstractImportHandler {
             indexPageTransaction = (IndexPageTransaction) mIndexPage.lock();
             indexPageTransaction.setElements(mRootGroup);
 
-            mActivateDate = new Timestamp(System.currentTimeMillis());
+            if (mActivateDate == null)
+                mActivateDate = new Timestamp(System.currentTimeMillis());
             indexPageTransaction.setActivateDate(mActivateDate);
 
             if (mExpireDate != null) {
@@ -228,7 +233,7 @@ public class LegacyFrontpageImportHandler extends AbstractImportHandler {
                 indexPageTransaction.setCreationDate(new Timestamp(System.currentTimeMillis()));
             }
 
-            if (ACTION_NEW.equalsIgnoreCase(mAction)) {
+            if (ACTION_NEW.equalsIgnoreCase(mAction) || mReplaceActive && mOldIndexPage == null) {
                 if (StringUtils.isBlank(indexPageTransaction.getName()))
                     indexPageTransaction.setName(String.format("%s %s", mSection.getName(),
                             mPageNameDateFormat.format(new Date(Calendar.getInstance().getTimeInMillis()))));

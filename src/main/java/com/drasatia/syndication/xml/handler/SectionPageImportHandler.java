@@ -223,8 +223,10 @@ public class SectionPageImportHandler extends AbstractImportHandler {
 		List<Field> fieldList = new LinkedList<Field>();
 		MapPropertyDescriptor optionDescriptor = pGroupDescriptor.getOptionsDescriptor();
 		
-		for (final PropertyDescriptor propertyDescriptor : optionDescriptor) {
-			fieldList.add(PropertyDescriptorToFieldConverter.createField(propertyDescriptor));
+		if (optionDescriptor != null) {
+			for (final PropertyDescriptor propertyDescriptor : optionDescriptor) {
+				fieldList.add(PropertyDescriptorToFieldConverter.createField(propertyDescriptor));
+			}
 		}
 		
 		OptionFieldImportHandler optionHandler = new OptionFieldImportHandler(mImportConfiguration, mSAXConfiguration, mOptions, fieldList, new SummaryFieldImporterFactory(mImportConfiguration, mSAXConfiguration));
@@ -274,12 +276,14 @@ public class SectionPageImportHandler extends AbstractImportHandler {
 	 */
 	private void populateDefaultValue() {
 		MapPropertyDescriptor optionDescriptor = mGroup.getDescriptor().getOptionsDescriptor();
-		for (PropertyDescriptor propertyDescriptor : optionDescriptor) {
-			String optionName = propertyDescriptor.getName();
-			Object optionDefaultValue = propertyDescriptor.getDefaultValue();
-			if(mOptions.get(optionName) == null && !propertyDescriptor.isNullable()
-					&& optionDefaultValue != null) {
-				mOptions.put(optionName, optionDefaultValue);
+		if (optionDescriptor != null) {
+			for (PropertyDescriptor propertyDescriptor : optionDescriptor) {
+				String optionName = propertyDescriptor.getName();
+				Object optionDefaultValue = propertyDescriptor.getDefaultValue();
+				if(mOptions.get(optionName) == null && !propertyDescriptor.isNullable()
+						&& optionDefaultValue != null) {
+					mOptions.put(optionName, optionDefaultValue);
+				}
 			}
 		}
 	}

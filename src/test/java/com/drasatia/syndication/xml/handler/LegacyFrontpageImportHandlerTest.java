@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Timestamp;
 import java.util.Collection;
 
 import org.junit.Rule;
@@ -69,5 +70,19 @@ public class LegacyFrontpageImportHandlerTest {
         assertEquals(2, sport().getIndexPages().size());
         assertTrue(sport().getActiveIndexPage().getName().startsWith("Sport 20"));
         assertEquals("[article:1]", describe(sport().getActiveIndexPage().getElements().getArea("side")));
+    }
+
+    @Test
+    public void createsThePageForASectionWithoutActivePageAtItsActivateDate() throws Exception {
+        mRun.importFile("front.xml", SETUP + "<frontpage uniqueName='sport' layoutname='frontpage'"
+                + " activatedate='2099-01-01 00:00:00'><articleref source='w' sourceid='1' placement='1'/></frontpage>"
+                + "</drasatia>");
+        assertEquals("[]", messages(mRun).toString());
+        assertEquals(Timestamp.valueOf("2099-01-01 00:00:00"),
+                sport().getIndexPages().iterator().next().getActivateDate());
+
+        mRun.importFile("again.xml", HEAD + "<frontpage uniqueName='sport' replaceactive='false'"
+                + " layoutname='frontpage'><articleref source='w' sourceid='2' placement='1'/></frontpage></drasatia>");
+        assertEquals("[article:2]", describe(sport().getActiveIndexPage().getElements().getArea("main")));
     }
 }

@@ -26,8 +26,8 @@ import neo.xredsys.api.Section;
 
 /**
  * Section pages imported through the plug-in as the start runs it, on the example configuration's
- * page layout "frontpage" (areas main and side, options title and style="plain") and group type
- * "two-columns" (areas left and right).
+ * page layouts "frontpage" (areas main and side, options title and style="plain") and "bare" (area
+ * only, no options) and group type "two-columns" (areas left and right).
  */
 public class SectionPageImportHandlerTest {
     static final String HEAD = "<drasatia xmlns='http://xmlns.drasatia.com/2009/import' version='2.0'>";
@@ -79,6 +79,13 @@ public class SectionPageImportHandlerTest {
         group = sport().getActiveIndexPage().getElements();
         assertEquals("[article:1]", describe(group.getArea("main")));
         assertEquals("[]", describe(group.getArea("side")));
+    }
+
+    @Test
+    public void storesAPageOnALayoutWithoutOptions() throws Exception {
+        mRun.importFile("page.xml", SETUP + "<section-page unique-name='sport' name='Bare' layout-name='bare'>"
+                + "<area name='only'><content-ref source='w' sourceid='1'/></area></section-page></drasatia>");
+        assertEquals("[article:1]", describe(sport().getActiveIndexPage().getElements().getArea("only")));
     }
 
     /** @return the messages of the last import, as "TYPE text" */
