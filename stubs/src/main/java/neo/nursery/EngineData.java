@@ -103,25 +103,37 @@ public final class EngineData {
     }
 
     /**
-     * A group layout: <code>area</code> elements (name) and <code>option</code> elements (name,
-     * <code>default</code>, <code>nullable</code>), text options.
+     * A group layout: <code>area</code> elements (name, <code>groups</code>: the comma-separated
+     * group layouts it allows, default all; <code>option</code> elements for the elements placed in
+     * it, <code>area-option</code> elements for the area itself) and <code>option</code> elements.
      */
     private GroupDescriptor createGroupDescriptor(Element pElement) {
         GroupDescriptor group = new GroupDescriptor(pElement.getAttributeValue("name"),
                 !"false".equals(pElement.getAttributeValue("root")));
         for (Element area : pElement.getChildElements("area")) {
-            group.addAreaDescriptor(new AreaDescriptor(area.getAttributeValue("name")));
+            String groups = area.getAttributeValue("groups");
+            group.addAreaDescriptor(new AreaDescriptor(area.getAttributeValue("name"),
+                    createOptions(area.getChildElements("option")), createOptions(area.getChildElements("area-option")),
+                    groups == null ? new String[0] : groups.split(",")));
         }
-        if (pElement.getFirstChildElement("option") != null) {
-            group.setOptionsDescriptor(new MapPropertyDescriptor("options"));
-        }
-        for (Element option : pElement.getChildElements("option")) {
+        group.setOptionsDescriptor(createOptions(pElement.getChildElements("option")));
+        return group;
+    }
+
+    /**
+     * Text options, one an element (name, <code>default</code>, <code>nullable</code>).
+     *
+     * @return the options, or null when there are none
+     */
+    private MapPropertyDescriptor createOptions(Elements pOptions) {
+        MapPropertyDescriptor options = pOptions.size() == 0 ? null : new MapPropertyDescriptor("options");
+        for (Element option : pOptions) {
             PropertyDescriptor descriptor = new PropertyDescriptor(option.getAttributeValue("name"), String.class);
             descriptor.setDefaultValue(option.getAttributeValue("default"));
             descriptor.setNullable(!"false".equals(option.getAttributeValue("nullable")));
-            group.getOptionsDescriptor().addChildPropertyDescriptor(descriptor);
+            options.addChildPropertyDescriptor(descriptor);
         }
-        return group;
+        return options;
     }
 
     private GridLayout createGridLayout(Element pElement) {

@@ -3,11 +3,14 @@ package neo.xredsys.api;
 
 import java.sql.Timestamp;
 
+import com.drasatia.domain.Property;
+import com.drasatia.domain.index.Area;
+import com.drasatia.domain.index.Element;
 import com.drasatia.domain.index.Group;
 
 /**
- * A section page of type "frontpage" (or "frontpageDraft"). The root group is held by reference,
- * so edits to the group returned by {@link #getElements()} are seen by every copy.
+ * A section page of type "frontpage" (or "frontpageDraft"). Each copy has its own root group, so
+ * edits to the group returned by {@link #getElements()} reach the store only when it is stored.
  */
 public class IndexPageImpl extends PoolImpl implements IndexPageTransaction {
     private Group mElements;
@@ -21,7 +24,7 @@ public class IndexPageImpl extends PoolImpl implements IndexPageTransaction {
 
     IndexPageImpl(IndexPageImpl pOther) {
         super(pOther);
-        mElements = pOther.mElements;
+        mElements = pOther.mElements == null ? null : copy(pOther.mElements);
         mActivateDate = pOther.mActivateDate;
         mExpireDate = pOther.mExpireDate;
         mCreationDate = pOther.mCreationDate;
@@ -30,6 +33,22 @@ public class IndexPageImpl extends PoolImpl implements IndexPageTransaction {
     @Override
     IndexPageImpl copy() {
         return new IndexPageImpl(this);
+    }
+
+    /** @return a copy of the group with its areas, options and nested groups; teasers are shared */
+    private static Group copy(Group pGroup) {
+        Group group = new Group(pGroup.getDescriptor());
+        group.setLabel(pGroup.getLabel());
+        group.getOptions().putAll(pGroup.getOptions());
+        for (int i = 0; i < group.getAreas().size(); i++) {
+            Area area = group.getAreas().get(i);
+            area.getOptions().putAll(pGroup.getAreas().get(i).getOptions());
+            for (Property<Element> property : pGroup.getAreas().get(i)) {
+                area.add(property.getValue() instanceof Group
+                        ? new Property<Element>(copy((Group) property.getValue()), property.getOptions()) : property);
+            }
+        }
+        return group;
     }
 
     @Override

@@ -27,7 +27,8 @@ public class SectionPageExporterTest {
                 + "<list name='Top' unique-name='sport'/><section-page unique-name='sport' name='Front'"
                 + " layout-name='frontpage' activatedate='2020-01-31 08:00:00'><options><field name='title'>Sport"
                 + "</field></options><area name='main'><content-ref source='w' sourceid='1'><field name='title'>Big"
-                + "</field></content-ref><list-ref unique-name='sport' name='Top'/><group name='two-columns'"
+                + "</field><options><field name='style'>big</field></options></content-ref>"
+                + "<list-ref unique-name='sport' name='Top'/><group name='two-columns'"
                 + " label='Pair'><area name='left'><content-ref source='w' sourceid='2'/></area></group></area>"
                 + "</section-page></drasatia>");
 
@@ -36,7 +37,8 @@ public class SectionPageExporterTest {
                 + " unique-name=\"sport\" name=\"Front\" layout-name=\"frontpage\" activatedate=\"2020-01-31 08:00:00.0\">"
                 + "<options><field name=\"title\">Sport</field><field name=\"style\">plain</field></options>"
                 + "<area name=\"main\"><content-ref source=\"w\" sourceid=\"1\" exported-dbid=\"1\"><field name=\"title\">"
-                + "Big</field></content-ref><list-ref source=\"drasatia\" sourceid=\"5\" exported-dbid=\"5\""
+                + "Big</field><options><field name=\"style\">big</field></options></content-ref>"
+                + "<list-ref source=\"drasatia\" sourceid=\"5\" exported-dbid=\"5\""
                 + " unique-name=\"sport\" name=\"Top\" number-of-items=\"1\"/><group name=\"two-columns\" label=\"Pair\">"
                 + "<area name=\"left\"><content-ref source=\"w\" sourceid=\"2\" exported-dbid=\"2\"/></area>"
                 + "<area name=\"right\"/></group></area><area name=\"side\"/></section-page>"));

@@ -79,6 +79,10 @@ public class SectionPageImportHandlerTest {
         group = sport().getActiveIndexPage().getElements();
         assertEquals("[article:1]", describe(group.getArea("main")));
         assertEquals("[]", describe(group.getArea("side")));
+
+        mRun.importFile("bad.xml", HEAD + "<section-page unique-name='sport' name='Front'><area name='main'>"
+                + "<content-ref source='w' sourceid='2'/></area><area name='nowhere'/></section-page></drasatia>");
+        assertEquals("[article:1]", describe(sport().getActiveIndexPage().getElements().getArea("main")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.drasatia.domain.index;
 
 import com.drasatia.domain.MapPropertyDescriptor;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -17,16 +18,23 @@ public class AreaDescriptor {
 	public static final String CURRENT = "current";
 
 	private final String mName;
-	private MapPropertyDescriptor mOptionPropertyDescriptor;
-	private MapPropertyDescriptor mCurrentOptionPropertyDescriptor;
-	private final Set<String> mAllowedGroups = new LinkedHashSet<String>();
+	private final MapPropertyDescriptor mOptionPropertyDescriptor;
+	private final MapPropertyDescriptor mCurrentOptionPropertyDescriptor;
+	private final Set<String> mAllowedGroups;
 
 	/**
 	 * @param pName the area name, not blank
+	 * @param pOptions the options of elements placed in the area, may be null
+	 * @param pCurrentOptions the options of the area itself, may be null
+	 * @param pAllowedGroups the names of the group layouts the area may contain; none allows every group
 	 */
-	public AreaDescriptor(final String pName) {
+	public AreaDescriptor(final String pName, final MapPropertyDescriptor pOptions,
+			final MapPropertyDescriptor pCurrentOptions, final String... pAllowedGroups) {
 		Validate.notEmpty(pName, "name may not be empty");
 		mName = pName;
+		mOptionPropertyDescriptor = pOptions;
+		mCurrentOptionPropertyDescriptor = pCurrentOptions;
+		mAllowedGroups = new LinkedHashSet<String>(Arrays.asList(pAllowedGroups));
 	}
 
 	/** @return the name. */
