@@ -249,10 +249,9 @@ class FieldCleaningInputStream extends InputStream {
 
     protected String charsAfterPattern(final Pattern pattern, final String pNextLine) {
 
-        String[] split = pNextLine.split(pattern.pattern());
+        String[] split = pNextLine.split(pattern.pattern(), 2);
         if (split.length > 1) {
-            // Only text up to a second match is kept; for "a<t>b<t>c" this returns "b" and drops
-            // the rest.
+            // All text after the first match is kept; for "a<t>b<t>c" this returns "b<t>c".
             return split[1];
         } else {
             return "";

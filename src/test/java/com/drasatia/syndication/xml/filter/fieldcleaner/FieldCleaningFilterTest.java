@@ -12,6 +12,7 @@ import com.drasatia.syndication.PluginRun;
 
 import neo.xredsys.api.Article;
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.ObjectLoader;
 
 /**
  * Import files whose body is cleaned on the way in by the two FieldCleaningFilters the example
@@ -38,6 +39,18 @@ public class FieldCleaningFilterTest {
         Article article = IOAPI.getAPI().getObjectLoader().getArticle(1);
         assertEquals("Ærlig talt, <font>Åse</font>", article.getFieldValue("TITLE"));
         assertEquals("<p>Første<br></br>linje rød</p><p>" + text + "</p>", article.getFieldValue("BODY"));
+    }
+
+    @Test
+    public void keepsTheRestOfTheLineAfterACleanedField() throws Exception {
+        mRun.importFile("filtered/line.xml", String.format(HEAD, "UTF-8") + "<article type=\"news\"><field name=\"body\">"
+                + "<p>a<br>b</p></field><field name=\"title\">One line</field></article>"
+                + "<article type=\"news\"><field name=\"title\">Two</field></article></drasatia>");
+
+        ObjectLoader loader = IOAPI.getAPI().getObjectLoader();
+        assertEquals("<p>a<br></br>b</p>", loader.getArticle(1).getFieldValue("BODY"));
+        assertEquals("One line", loader.getArticle(1).getFieldValue("TITLE"));
+        assertEquals("Two", loader.getArticle(2).getFieldValue("TITLE"));
     }
 
     @Test
