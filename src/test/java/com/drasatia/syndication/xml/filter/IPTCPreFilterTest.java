@@ -35,6 +35,7 @@ public class IPTCPreFilterTest {
         Article article = IOAPI.getAPI().getObjectLoader().getArticle(1);
         assertEquals("Fjøsnissen på tur", article.getFieldValue("TITLE"));
         assertEquals("<p>Nissen går på låven</p>", article.getFieldValue("BODY"));
+        mRun.awaitExport("article_photo.xml", "Fjøsnissen på tur");
     }
 
     /**

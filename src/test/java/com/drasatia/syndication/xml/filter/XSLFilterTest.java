@@ -40,7 +40,7 @@ public class XSLFilterTest {
         Article article = IOAPI.getAPI().getObjectLoader().getArticle(2);
         assertEquals("Story two", article.getFieldValue("TITLE"));
         assertEquals("<p>Text two</p>", article.getFieldValue("BODY"));
-        assertTrue(article.getSourceId(), article.getSourceId().endsWith("/filtered/two.nitf"));
+        mRun.awaitExport("article_two.xml", "Story two");
         File[] dumps = mRun.dir("").listFiles((d, n) -> n.matches("dump-\\d+\\.xml"));
         assertEquals(2, dumps.length);
         String dumped = FileUtils.readFileToString(dumps[0], StandardCharsets.UTF_8)
