@@ -49,7 +49,7 @@ public class ImportReporterTest {
   public void sendsTheReportOfEachConfiguredResult() throws Exception {
     mRun.importFile("orphan.xml", HEAD + "<section name=\"Orphan\"><parent unique-name=\"no-such\"/>"
         + "<unique-name>orphan</unique-name></section></drasatia>");
-    mRun.importFile("sport.xml", HEAD + "<section name=\"Sport\"><unique-name>sport</unique-name></section></drasatia>");
+    mRun.importFile("filtered/sport.xml", HEAD + "<section name=\"Sport\"><unique-name>sport</unique-name></section></drasatia>");
     File failed = mRun.importFile("nameless.xml", HEAD + NAMELESS);
 
     assertTrue(mMail.waitForIncomingEmail(5000, 2));
