@@ -174,12 +174,16 @@ public class ContentImportHandler extends AbstractImportHandler
             try {
                 // The dbid lookup runs first, but a source or sourceid lookup below replaces its
                 // result. When both are present, the article found by source/sourceid is the one
-                // updated.
+                // updated; an unknown dbid leaves that lookup to decide.
                 if (!StringUtils.isBlank(dbid)) {
                     mLogger.debug(getSystemId() + ": " + "Getting article from dbid="
                             + dbid);
-                    oldArticle = ol.getArticle(Integer.parseInt(dbid),
-                            mImportConfiguration.getPublicationId());
+                    try {
+                        oldArticle = ol.getArticle(Integer.parseInt(dbid),
+                                mImportConfiguration.getPublicationId());
+                    } catch (NoSuchObjectException e) {
+                        // not found; the source/sourceid lookup below may still find the article
+                    }
                     if (oldArticle != null)
                         mLogger.debug(getSystemId() + ": " + "Updating article with dbid=" + dbid);
                 }

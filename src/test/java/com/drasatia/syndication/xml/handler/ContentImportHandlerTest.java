@@ -149,6 +149,16 @@ public class ContentImportHandlerTest {
     }
 
     @Test
+    public void updatesTheArticleFoundBySourceWhenItsDbidIsUnknown() throws Exception {
+        importArticles("first.xml", article("1", "draft", "<field name=\"title\">Old</field>"));
+
+        importArticles("second.xml", article("1\" dbid=\"999999", "draft", "<field name=\"title\">New</field>"));
+
+        assertEquals("New", article("1").getTitle());
+        assertEquals(1, Repository.getInstance().getObjects(1).size());
+    }
+
+    @Test
     public void storesAnUnknownStateAsDraftWithAWarning() throws Exception {
         File archived = importArticles("state.xml", article("1", "publishd", "<field name=\"title\">T</field>"));
 
