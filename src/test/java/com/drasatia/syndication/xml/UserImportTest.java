@@ -3,6 +3,7 @@ package com.drasatia.syndication.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -62,6 +63,20 @@ public class UserImportTest {
         assertEquals(bob, loader().getUser("bob").getId());
         assertEquals("Roy", loader().getUser("bob").getSurName());
         assertEquals(1, loader().getReferenceEntities("Cy Dee", null, 1, true).length);
+    }
+
+    @Test
+    public void updatesTheUserFoundBySourceOrNameWhenItsDbidIsUnknownOrZero() throws Exception {
+        mRun.importFile("users.xml", HEAD + USERS + "</drasatia>");
+        int ann = loader().getUser("ann").getId();
+
+        File archived = mRun.importFile("again.xml", HEAD + "<user dbid=\"999999\" username=\"ann\">"
+                + "<field name=\"first-name\">Anna</field></user><user dbid=\"0\" source=\"hr\" sourceid=\"7\">"
+                + "<field name=\"last-name\">Lim</field></user></drasatia>");
+
+        assertEquals(mRun.dir("archive"), archived.getParentFile());
+        assertEquals(ann, loader().getUser("ann").getId());
+        assertEquals("Anna Lim", loader().getUser("ann").getFirstName() + " " + loader().getUser("ann").getSurName());
     }
 
     @Test

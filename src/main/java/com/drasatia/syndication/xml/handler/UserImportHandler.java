@@ -307,7 +307,7 @@ public class UserImportHandler extends AbstractImportHandler {
     private boolean userOrPersonExists(String pIdStr) {
         try {
             return getUserOrPerson(Integer.parseInt(pIdStr)) != null;
-        } catch (NumberFormatException numberFormatException) {
+        } catch (NumberFormatException | NoSuchObjectException e) {
             return false;
         }
     }
