@@ -88,11 +88,14 @@ public class ClassificationTagImportHandler extends AbstractImportHandler
 			throws SAXException
 	{
 		try {
-			// A malformed term is only logged; the URI fields then keep whatever they held before.
+			// A missing or malformed term is an error, which ends this tag structure.
 			mURI = toTagURI(pAttributes.getValue("term"));
+			if (mURI == null) {
+				throw new URISyntaxException("term", "Missing attribute");
+			}
 			mParentURI = toTagURI(pAttributes.getValue("parent-term"));
-		} catch (URISyntaxException e) {
-			mLogger.error(e.getMessage(), e);
+		} catch (URISyntaxException | IllegalArgumentException e) {
+			error(e.getMessage(), e);
 		}
 		
 		// The label is read even when the term could not be parsed.

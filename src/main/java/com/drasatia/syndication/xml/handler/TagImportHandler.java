@@ -113,9 +113,15 @@ class TagImportHandler extends AbstractImportHandler
               MutableTagRelation relation = mArticleTransaction.add(tag);
               if (StringUtils.isNotBlank(relevance))
               {
-                // A non-numeric relevance such as "high" makes parseDouble throw
-                // NumberFormatException, which is not caught here.
-                relation.setRelevance(Double.parseDouble(relevance));
+                // A non-numeric relevance such as "high" is warned about and the default kept.
+                try
+                {
+                  relation.setRelevance(Double.parseDouble(relevance));
+                }
+                catch (NumberFormatException e)
+                {
+                  warning("Invalid relevance: " + relevance, e);
+                }
               }
             }
           }

@@ -78,9 +78,8 @@ public class TagStructureImportHandler extends AbstractImportHandler {
 			try {
 				mTaggingBackend.createTagStructure(pURI, pName, pDescription);
 			} catch (ClassificationException | URISyntaxException e) {
-				// A creation failure is only logged; the lookup below then runs and may return no
-				// structure.
-				mLogger.error(e.getMessage(), e);
+				// A creation failure is an error, so no tag of this structure is imported.
+				error(e.getMessage(), e);
 			}
 		}
 		return mTaggingRegistry.getTagStructure(pURI);

@@ -52,6 +52,15 @@ public class TagImportTest {
     }
 
     @Test
+    public void refusesAStructureWithATermThatIsNoURIAndImportsTheRest() throws Exception {
+        mRun.importFile("bad.xml", HEAD + "<tag-structure scheme=\"games\" name=\"Games\">"
+                + "<tag term=\"ice hockey\" label=\"Ice hockey\"/></tag-structure>" + TOPICS + "</drasatia>");
+
+        assertEquals(1, mRun.messages().stream().filter(m -> m.startsWith("ERROR: ") && m.contains("ice hockey")).count());
+        assertEquals(4, registry().getTagStructure(URI.create("tag:topics")).getTags().size());
+    }
+
+    @Test
     public void tagsAnArticleAndReplacesItsTagsOnReimport() throws Exception {
         String article = "<article source=\"wire\" sourceid=\"1\" type=\"news\"><field name=\"title\">Match</field>";
         mRun.importFile("tagged.xml", HEAD + TOPICS + article
