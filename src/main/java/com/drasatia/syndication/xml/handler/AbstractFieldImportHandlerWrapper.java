@@ -65,6 +65,7 @@ abstract class AbstractFieldImportHandlerWrapper<T extends FieldDefinition> exte
 
 	protected void initializeFieldImportHandler(String pFieldName) throws SAXException {
 		if (StringUtils.isBlank(pFieldName)) {
+			error("A field needs a name", null);
 			return;
 		}
 
@@ -117,8 +118,8 @@ abstract class AbstractFieldImportHandlerWrapper<T extends FieldDefinition> exte
 		// child handler below.
 		if (getState() == State.NOT_STARTED && supportsElement(pNamespaceURI, pLocalName, pAttributes)) {
 			setState(State.INPROGRESS);
-			// A "field" element without a name attribute throws a NullPointerException here.
-			mFieldName = pAttributes.getValue("name").toUpperCase();
+			// A "field" element without a name attribute is an error of its element.
+			mFieldName = StringUtils.upperCase(pAttributes.getValue("name"));
 			initializeFieldImportHandler(mFieldName);
 
 		}

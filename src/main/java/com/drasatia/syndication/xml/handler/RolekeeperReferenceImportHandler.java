@@ -430,8 +430,8 @@ class RolekeeperReferenceImportHandler extends AbstractImportHandler {
             warning("Error while creating author.", e);
         }
 
-        // Reached only after a failure, when it returns the person that was never stored.
-        return person;
+        // Reached only after a failure; null makes the caller warn that no person was found.
+        return null;
     }
 
     private ObjectLoader getObjectLoader() {

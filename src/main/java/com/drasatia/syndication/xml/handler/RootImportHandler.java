@@ -141,9 +141,10 @@ public class RootImportHandler extends AbstractImportHandler {
 			setCurrentHandler(null);
 		}
 
-		// In case we start another import, we need to make sure this value is
+		// In case we start another import, we need to make sure these values are
 		// kept up-to-date.
 		mLegacyMode = false;
+		mInRootElement = false;
 	}
 
 	@Override

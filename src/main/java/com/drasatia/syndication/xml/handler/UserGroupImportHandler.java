@@ -200,9 +200,9 @@ public class UserGroupImportHandler extends AbstractImportHandler {
             mUserGroup = transaction;
         } catch (IllegalOperationException e) {
             fatalError("Could not lock the transaction.", e);
+        } finally {
+            releaseTransaction(transaction);
         }
-
-        releaseTransaction(transaction);
     }
 
     private void addMembers() {
