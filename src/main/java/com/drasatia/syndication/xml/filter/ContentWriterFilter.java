@@ -127,7 +127,8 @@ public class ContentWriterFilter implements SAXFilter {
 					} else {
 						mLogger.warn("Unable to generate content filename due to lack of unique reference (source/sourceid, unique-name)");
 					}
-				} catch (IOException e) {
+				} catch (IOException | IllegalArgumentException e) {
+					// new File(uri) refuses a relative URI or one with a host; then only this binary is not copied.
 					mLogger.error("Unable to move content file to appropriate directory", e);
 				}
 			} else {

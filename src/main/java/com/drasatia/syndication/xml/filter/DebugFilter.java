@@ -65,11 +65,9 @@ public class DebugFilter implements SAXFilter {
          */
         @Override
 		public void endDocument() throws SAXException {
-            // Only close the stream if it isn't stderr or stdout.
-            if (!"stdout".equals(mFilename) && 
-               !"System.out".equals(mFilename) &&
-               !"stderr".equals(mFilename) &&
-               !"System.err".equals(mFilename))
+            // Only close the stream if it isn't stderr or stdout; a file that could not be opened
+            // leaves stdout in use, so the stream is checked, not the name.
+            if (mFilePrintStream != System.out && mFilePrintStream != System.err)
                 mFilePrintStream.close();
             // The stream is closed before forwarding, so a failure further on does not leave the
             // file open.

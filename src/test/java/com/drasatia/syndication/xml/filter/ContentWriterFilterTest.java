@@ -47,4 +47,13 @@ public class ContentWriterFilterTest {
         assertFalse(new File(content, "error/section/sport.xml").exists());
         assertEquals(0, content.list((d, n) -> n.startsWith("content_")).length);
     }
+
+    @Test
+    public void filesTheNextItemWhenABinaryURINamesNoFile() throws Exception {
+        mRun.importFile("host.xml", ITEMS.replace("</field><field name=\"schedule\">",
+                "</field><field name=\"image\">file://localhost/x.png</field><field name=\"schedule\">"));
+
+        assertTrue(new File(mRun.dir("content"), "error/article_news/wire_1.xml").isFile());
+        assertTrue(new File(mRun.dir("content"), "success/section/sport.xml").isFile());
+    }
 }

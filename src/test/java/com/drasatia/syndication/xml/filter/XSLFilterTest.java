@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -45,6 +47,25 @@ public class XSLFilterTest {
         assertEquals(2, dumps.length);
         String dumped = FileUtils.readFileToString(dumps[0], StandardCharsets.UTF_8)
                 + FileUtils.readFileToString(dumps[1], StandardCharsets.UTF_8);
+        assertTrue(dumped, dumped.contains("<hl1>Story one</hl1>") && dumped.contains("<hl1>Story two</hl1>"));
+    }
+
+    @Test
+    public void dumpsToStdoutWhenTheDumpFileCannotBeOpenedAndLeavesStdoutOpen() throws Exception {
+        ((DebugFilter) mRun.component("/com/drasatia/syndication/filter/Debug"))
+                .setFilename(new File(mRun.dir("no-such-dir"), "dump-%c.xml").getPath());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            for (String name : new String[] {"one", "two"}) {
+                mRun.importFile("filtered/" + name + ".nitf", "<nitf><body><body.head><hedline><hl1>Story " + name
+                        + "</hl1></hedline></body.head><body.content><p>Text</p></body.content></body></nitf>");
+            }
+        } finally {
+            System.setOut(stdout);
+        }
+        String dumped = out.toString("UTF-8");
         assertTrue(dumped, dumped.contains("<hl1>Story one</hl1>") && dumped.contains("<hl1>Story two</hl1>"));
     }
 

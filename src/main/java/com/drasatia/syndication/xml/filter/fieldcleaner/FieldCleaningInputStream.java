@@ -85,6 +85,14 @@ class FieldCleaningInputStream extends InputStream {
         return mBytes.get() & 0xFF;
     }
 
+    /**
+     * Closes the reader and with it the underlying stream.
+     */
+    @Override
+    public void close() throws IOException {
+        this.mBufferedReader.close();
+    }
+
     private int readChar() throws IOException {
         switch (mState) {
         case LOOKING_FOR_START_TAG:
@@ -151,11 +159,11 @@ class FieldCleaningInputStream extends InputStream {
                     return this.readChar();
                 }
                 this.mState = FieldCleaningInputStreamState.FOUND_ENDTAG;
-                return this.firstByteFromParsedFieldContents();
+                return this.readWhatsLeftInsideTag();
             }
-            // Line breaks between field lines are dropped, so a multi-line field reaches the
-            // cleaner joined with no separator.
-            fieldContents += currentLine;
+            // The line break that readLine() stripped is put back, so a multi-line field reaches
+            // the cleaner as written.
+            fieldContents += currentLine + "\n";
             currentLine = this.mBufferedReader.readLine();
 
         } while (currentLine != null);

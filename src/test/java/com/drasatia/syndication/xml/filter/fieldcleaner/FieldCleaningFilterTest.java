@@ -38,7 +38,7 @@ public class FieldCleaningFilterTest {
         assertEquals(mRun.dir("archive"), archived.getParentFile());
         Article article = IOAPI.getAPI().getObjectLoader().getArticle(1);
         assertEquals("Ærlig talt, <font>Åse</font>", article.getFieldValue("TITLE"));
-        assertEquals("<p>Første<br></br>linje rød</p><p>" + text + "</p>", article.getFieldValue("BODY"));
+        assertEquals("<p>Første<br></br>linje rød</p>\n<p>" + text + "</p>", article.getFieldValue("BODY"));
     }
 
     @Test
@@ -51,6 +51,17 @@ public class FieldCleaningFilterTest {
         assertEquals("<p>a<br></br>b</p>", loader.getArticle(1).getFieldValue("BODY"));
         assertEquals("One line", loader.getArticle(1).getFieldValue("TITLE"));
         assertEquals("Two", loader.getArticle(2).getFieldValue("TITLE"));
+    }
+
+    @Test
+    public void keepsLineBreaksInABodyAndABodyCleanedToOneCharacter() throws Exception {
+        mRun.importFile("filtered/short.xml", String.format(HEAD, "UTF-8")
+                + "<article type=\"news\"><field name=\"body\"><font>x</font></field></article>\n"
+                + "<article type=\"news\"><field name=\"body\"><p>Hello\nworld</p></field></article></drasatia>");
+
+        ObjectLoader loader = IOAPI.getAPI().getObjectLoader();
+        assertEquals("x", loader.getArticle(1).getFieldValue("BODY"));
+        assertEquals("<p>Hello\nworld</p>", loader.getArticle(2).getFieldValue("BODY"));
     }
 
     @Test
