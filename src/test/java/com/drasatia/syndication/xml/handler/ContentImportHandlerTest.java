@@ -184,4 +184,15 @@ public class ContentImportHandlerTest {
         assertEquals("Next", staged.getTitle());
         assertEquals("Live", staged.getPublishedVariant().getTitle());
     }
+
+    @Test
+    public void storesABinaryNamedByAFileURIWithAnEscape() throws Exception {
+        File png = new File(mRun.dir("import"), "my photo.png");
+        png.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        importArticles("escaped.xml", article("1", "draft", "<field name=\"image\">" + png.toURI() + "</field>"));
+
+        assertTrue(article("1").getFieldValue("image") instanceof Link);
+        assertTrue(new File(mRun.dir("archive"), "my photo.png").exists());
+    }
 }

@@ -78,7 +78,7 @@ class BinaryFieldImporter extends AbstractFieldImporter {
 
             try {
                 if (StringUtils.isEmpty(mTitle)) {
-                    mTitle = new File(mFileURI.toString()).getName();
+                    mTitle = new File(mFileURI.toString().trim()).getName();
                 }
                 mLink = getLinkValue(mFileURI.toString(), mTitle);
 
@@ -176,7 +176,10 @@ class BinaryFieldImporter extends AbstractFieldImporter {
                     }
                     fileURI = file.toURI();
                 } else {
-                    fileURI = new URI(scheme, authority, path, query, fragment);
+                    // The constructor quotes every '%' as %25, so escapes already in the text ("%20")
+                    // are restored.
+                    fileURI = new URI(new URI(scheme, authority, path, query, fragment).toString()
+                            .replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
                 }
             }
         } catch (URISyntaxException e) {
@@ -196,7 +199,7 @@ class BinaryFieldImporter extends AbstractFieldImporter {
         // if fileURI is null it's not well formed, ergo local file. if it
         // isn't null, it might still be a local file if no scheme or if scheme == "file://"
         if (fileURI == null || isFile(fileURI)) {
-            file = new File(pFilePath);
+            file = new File(trimmedFilePath);
 
             if (!file.isAbsolute()) {
                 file = new File(getImportDirectory(), trimmedFilePath);
