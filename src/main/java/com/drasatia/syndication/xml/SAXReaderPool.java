@@ -1,6 +1,7 @@
 package com.drasatia.syndication.xml;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.StringReader;
 
 import neo.util.SimpleQueue;
@@ -39,7 +40,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
 public class SAXReaderPool{
     private static final String DEFAULT_SAXPARSER = "org.apache.xerces.parsers.SAXParser";
     private static SAXReaderPool sInstance = null;
-	private SimpleQueue mSAXParserQueue = new SimpleQueue();
+	private final SimpleQueue mSAXParserQueue = new SimpleQueue();
 	private int mQueueSize = 2;
     protected final Logger mLogger = Logger.getLogger(getClass());
 
@@ -59,16 +60,15 @@ public class SAXReaderPool{
 	 * Fills the queue with a set of available SAX parsers
 	 */
 	public void doStartService() {
-		// Locking the current queue keeps two concurrent start calls from each building and
-		// installing a queue at the same time; getCurrentSize and checkOutXMLReader do not take
-		// this lock.
+		// Locking the queue keeps two concurrent start calls from filling it at the same time;
+		// getCurrentSize and checkOutXMLReader do not take this lock.
 		synchronized(mSAXParserQueue) {
-			SimpleQueue tmp = new SimpleQueue();
-
-			// A reader that cannot be created is skipped, so the pool can end up smaller than
-			// mQueueSize, and a size of zero or less leaves it empty, where checkOutXMLReader may
-			// wait indefinitely.
-			for(int i=0; i<mQueueSize;++i) {
+			// The queue stays for the pool's life, so threads waiting in checkOutXMLReader get the
+			// new readers; it is filled up to mQueueSize, and readers checked out at a restart come
+			// back to it on top. A reader that cannot be created is skipped, so the pool can end up
+			// smaller than mQueueSize, and a size of zero or less leaves it empty, where
+			// checkOutXMLReader may wait indefinitely.
+			for(int i=mSAXParserQueue.getSize(); i<mQueueSize;++i) {
 				XMLReader xmlReader = createXMLReader();
 
 				if (xmlReader != null) {
@@ -83,19 +83,13 @@ public class SAXReaderPool{
 						mLogger.debug("Exception details", e);
 					}
 
-					tmp.enqueue(xmlReader);
+					mSAXParserQueue.enqueue(xmlReader);
 				}
 			}
 
 			if(mLogger.isInfoEnabled()) {
 				mLogger.info("Finished initializing.");
 			}
-
-			// The replacement queue is built completely before it is swapped in, so a reader taken
-			// from the old queue and checked in later goes to the discarded queue rather than the
-			// new one.
-			mSAXParserQueue = null;
-			mSAXParserQueue = tmp;
 		}
 	}
 
@@ -157,13 +151,12 @@ public class SAXReaderPool{
 			parser = checkOutXMLReader();
 			if(parser != null) {
                 parser.setContentHandler(pHandler);
-                // Without an error handler, the reader keeps whatever handler an earlier borrower
-                // set, so handlers can carry over between parses.
-                if (pError != null) {
-                    parser.setErrorHandler(pError);
-                }
+                // Set even when null, so no handler of an earlier borrower carries over.
+                parser.setErrorHandler(pError);
 
                 parser.parse(pSource);
+            } else {
+                throw new InterruptedIOException("Interrupted while waiting for a SAX reader");
             }
 		}finally{
 			// The reader is always returned, even when parsing throws; a null reader from an
@@ -174,13 +167,14 @@ public class SAXReaderPool{
 
 	/**
 	 * Blocks until a reader is free; if the wait is interrupted it returns null and the interrupt
-	 * status is not restored.
+	 * status is restored.
 	 */
 	public XMLReader checkOutXMLReader() {
         XMLReader reader = null;
         try{
             reader = (XMLReader)mSAXParserQueue.dequeue();
         }catch(InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
 
         return reader;

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.xml.sax.XMLReader;
 
 import com.drasatia.syndication.PluginRun;
 
@@ -59,5 +62,24 @@ public class XMLImporterTest {
             throw new AssertionError("imported after the stop");
         } catch (NoSuchObjectException expected) {
         }
+    }
+
+    @Test
+    public void aParseWaitingForAReaderGetsOneWhenThePoolStartsAgain() throws Exception {
+        SAXReaderPool pool = SAXReaderPool.getInstance();
+        List<XMLReader> taken = new ArrayList<XMLReader>();
+        while (pool.getCurrentSize() > 0) {
+            taken.add(pool.checkOutXMLReader());
+        }
+        Thread waiting = new Thread(() -> pool.checkInXMLReader(pool.checkOutXMLReader()));
+        waiting.setDaemon(true);
+        waiting.start();
+        while (pool.getWaitingThreads() == 0) {
+            Thread.sleep(5);
+        }
+        pool.doStartService();
+        waiting.join(5000);
+        taken.forEach(pool::checkInXMLReader);
+        assertFalse("still waiting", waiting.isAlive());
     }
 }
