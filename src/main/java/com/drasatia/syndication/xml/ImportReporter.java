@@ -154,7 +154,8 @@ public class ImportReporter {
    *
    * @param pResult the result of the import.
    * @param pMessage the import's message text; may be null.
-   * @param pMovedFile the imported file where it was moved to.
+   * @param pMovedFile the imported file where it was moved to, or where it stayed if it could not
+   *          be moved.
    */
   public void sendReport(XMLImporter.Result pResult, String pMessage, File pMovedFile) {
     ReportConfiguration configuration = mReportConfigurations.get(pResult);

@@ -186,6 +186,8 @@ public class XMLImporter {
     InputStream input = null;
 
     try {
+      // No content writer of an earlier import is left to manage or clean up this one's files.
+      mContentWriterFilter = null;
       final Map<Object, Object> parameters = new HashMap<Object, Object>();
       // The event source marks events raised during the import; it is reset to null in finally so
       // the thread does not keep the marker.
@@ -457,6 +459,8 @@ public class XMLImporter {
       FileUtils.moveFile(pFile, file);
     } catch (IOException e) {
       mLogger.warn("Unable to move file," + pFile.getAbsolutePath() + " to " + file.getAbsolutePath(), e);
+      // The file stays where it was, and that is the location reported.
+      file = pFile;
     }
 
     List<ImportMessageHandler> handlers = pImportFeedback.getHandlers();

@@ -46,5 +46,10 @@ public class ContentWriterFilterTest {
         assertTrue(new File(content, "success/section/sport.xml").isFile());
         assertFalse(new File(content, "error/section/sport.xml").exists());
         assertEquals(0, content.list((d, n) -> n.startsWith("content_")).length);
+
+        // The copy imported again through import/Filtered, which has no content directory, stays.
+        File sport = new File(content, "success/section/sport.xml");
+        mRun.importFile("filtered/sport.xml", FileUtils.readFileToString(sport, StandardCharsets.UTF_8));
+        assertTrue(sport.isFile());
     }
 }
