@@ -159,7 +159,7 @@ public class SectionPageExporter extends PoolExporter<IndexPage> {
                     stringObjectEntry.getKey(),
                     stringObjectEntry.getValue(),
                     pConfiguration,
-                    pMapPropertyDescriptor
+                    pMapPropertyDescriptor == null ? null : pMapPropertyDescriptor
                         .getChildPropertyDescriptor(stringObjectEntry.getKey()),
                     pIndexPage);
 
@@ -388,7 +388,7 @@ public class SectionPageExporter extends PoolExporter<IndexPage> {
 
         // Without a configuration or a descriptor there is no field type to pick an exporter by,
         // so the value is written as text under pName. Option keys that the map descriptor does
-        // not describe come through here.
+        // not describe, or all of them when there is no map descriptor, come through here.
         if (pConfiguration == null || pPropertyDescriptor == null) {
             Element field = createElement("field");
             field.addAttribute(new Attribute("name", pName));

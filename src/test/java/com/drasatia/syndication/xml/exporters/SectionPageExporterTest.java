@@ -8,7 +8,12 @@ import java.util.Collections;
 import org.junit.Rule;
 import org.junit.Test;
 
+import com.drasatia.domain.index.Group;
 import com.drasatia.syndication.PluginRun;
+
+import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IndexPageTransaction;
+import neo.xredsys.api.ObjectLoader;
 
 /**
  * Section pages exported by the plug-in as the start runs it, on the example configuration's page
@@ -45,5 +50,16 @@ public class SectionPageExporterTest {
 
         assertEquals(mRun.dir("archive"), mRun.importFile("again.xml", xml).getParentFile());
         assertEquals(Collections.emptyList(), mRun.messages());
+
+        // An option on an area whose layout describes none is exported as a plain field.
+        ObjectLoader loader = IOAPI.getAPI().getObjectLoader();
+        IndexPageTransaction page = loader.getSectionByUniqueName(loader.getPublication("news").getId(), "sport")
+                .getActiveIndexPage().lock();
+        Group root = page.getElements();
+        root.getArea("side").getOptions().put("style", "wide");
+        page.setElements(root);
+        page.update();
+        page.release();
+        mRun.awaitExport("indexpage_1.xml", "<area name=\"side\"><options><field name=\"style\">wide</field></options></area>");
     }
 }
