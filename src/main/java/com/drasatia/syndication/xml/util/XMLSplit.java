@@ -192,7 +192,7 @@ public final class XMLSplit implements ContentHandler {
 			mRootAttributes = new Attribute[pAttributes.getLength()];
 			for (int i = 0; i < mRootAttributes.length; i++) {
 				mRootAttributes[i] =
-					new Attribute(pAttributes.getLocalName(i),
+					new Attribute(pAttributes.getQName(i), pAttributes.getURI(i),
 								  pAttributes.getValue(i));
 			}
 			return;
@@ -210,7 +210,7 @@ public final class XMLSplit implements ContentHandler {
 		Element newElement = new Element(pLocalName, pUri);
 		
 		for (int i = 0; i < pAttributes.getLength(); i++) {
-			newElement.addAttribute(new Attribute(pAttributes.getLocalName(i),
+			newElement.addAttribute(new Attribute(pAttributes.getQName(i), pAttributes.getURI(i),
 					  							  pAttributes.getValue(i)));
 			
 		}

@@ -47,9 +47,9 @@ public class XMLSplitTest {
     public void splitsIntoFilesOfAtMostTheGivenCountThatEachImport() throws Exception {
         assertTrue(split().startsWith("Usage: "));
 
-        StringBuilder feed = new StringBuilder("<drasatia xmlns=\"http://xmlns.drasatia.com/2009/import\" version=\"2.0\">\n");
+        StringBuilder feed = new StringBuilder("<drasatia xmlns=\"http://xmlns.drasatia.com/2009/import\" version=\"2.0\" xml:lang=\"en\">\n");
         for (int i = 0; i < 250; i++) {
-            feed.append("<content type=\"news\" source=\"split\" sourceid=\"").append(i)
+            feed.append("<content xml:lang=\"nb\" type=\"news\" source=\"split\" sourceid=\"").append(i)
                     .append("\"><field name=\"title\">T").append(i).append("</field></content>\n");
         }
         FileUtils.writeStringToFile(mFolder.newFile("feed.xml"), feed + "</drasatia>", UTF_8);
@@ -61,7 +61,8 @@ public class XMLSplitTest {
         int[] counts = {100, 100, 50};
         for (int i = 0; i < parts.length; i++) {
             String part = FileUtils.readFileToString(new File(mFolder.getRoot(), parts[i]), UTF_8);
-            assertEquals(counts[i], StringUtils.countMatches(part, "<content "));
+            assertEquals(counts[i], StringUtils.countMatches(part, "<content xml:lang=\"nb\" "));
+            assertTrue(part, part.contains("<drasatia version=\"2.0\" xml:lang=\"en\" "));
             assertEquals(mRun.dir("archive"), mRun.importFile(parts[i], part).getParentFile());
         }
         ObjectLoader loader = IOAPI.getAPI().getObjectLoader();
