@@ -186,6 +186,13 @@ public class ExportManagerTest {
         assertFalse(configuration.isServiceRunning());
     }
 
+    @Test
+    public void theWorkerEndsWhenTheServiceStops() throws Exception {
+        mRun.restart();
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(pThread -> "ExportManager".equals(pThread.getName())).count());
+    }
+
     private ExportConfiguration configuration(ExportWriter pWriter) {
         ExportConfiguration configuration = new ExportConfiguration();
         configuration.setName("test");
