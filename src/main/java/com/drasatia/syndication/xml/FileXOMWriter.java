@@ -170,9 +170,9 @@ public class FileXOMWriter
         Element firstEle = null;
 
         Element rootElement = pDocument.getRootElement();
-        // Child count includes text nodes, but getChildElements holds only elements; a root with
-        // text and no child elements yields an empty list and get(0) throws.
-        if (rootElement != null && rootElement.getChildCount() > 0) {
+        // getChildElements holds only elements, so a root with text and no child elements has no
+        // reference.
+        if (rootElement != null && rootElement.getChildElements().size() > 0) {
             Elements childElements = rootElement.getChildElements();
             firstEle = childElements.get(0);
             return getContentUID(firstEle);

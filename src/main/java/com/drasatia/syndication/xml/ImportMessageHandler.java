@@ -1,8 +1,6 @@
 package com.drasatia.syndication.xml;
 
 import java.net.URI;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.Validate;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -351,10 +350,10 @@ public class ImportMessageHandler implements ErrorHandler {
   private static class ImportMessageImpl implements ImportMessage {
     /**
      * Used to format timestamps according to the ISO-8601 specification
-     * (without locale dependent decimal separators in the seconds).
+     * (without locale dependent decimal separators in the seconds); safe for concurrent imports.
      */
-    private static final DateFormat ISO_8601 =
-      new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final FastDateFormat ISO_8601 =
+      FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ssZ");
 
     /**
      * The message type.

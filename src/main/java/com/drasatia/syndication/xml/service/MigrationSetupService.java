@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,11 +129,11 @@ public class MigrationSetupService
 	 */
 	public MigrationSetupService()
 	{
-		try
+		try (InputStream template = getClass().getResourceAsStream(XMLIMPORT_CONFIGURATION_RESOURCE))
 		{
 			// Read as ISO-8859-1, the encoding Java properties files use. If the template cannot
 			// be read, the service cannot be constructed at all.
-			mTemplate = IOUtils.toString(getClass().getResourceAsStream(XMLIMPORT_CONFIGURATION_RESOURCE), "ISO-8859-1");
+			mTemplate = IOUtils.toString(template, "ISO-8859-1");
 		}
 		catch (IOException e)
 		{
@@ -276,32 +277,38 @@ public class MigrationSetupService
 		// that name.
 		File outputZipFile = new File(getMigrationDirectory(), MIGRATION_CONFIGS_FILENAME);
 		JarOutputStream jarStream = new JarOutputStream(new FileOutputStream(outputZipFile));
-		for (Publication publication : publications)
+		try
 		{
-			ByteArrayOutputStream tempStream;
-			try
+			for (Publication publication : publications)
 			{
-				tempStream = new ByteArrayOutputStream();
-				createImportConfigurationPropertiesFiles(publication, tempStream);
-				// A publication that produced no bytes gets no jar entry.
-				if (tempStream.toByteArray().length <= 0) continue;
+				ByteArrayOutputStream tempStream;
+				try
+				{
+					tempStream = new ByteArrayOutputStream();
+					createImportConfigurationPropertiesFiles(publication, tempStream);
+					// A publication that produced no bytes gets no jar entry.
+					if (tempStream.toByteArray().length <= 0) continue;
 
-				// The leading slash is dropped because zip entry names are relative, for example
-				// com/drasatia/migration/news.properties.
-				jarStream.putNextEntry(new ZipEntry(MIGRATION_PATH.substring(1) + publication.getName()
-						+ ".properties"));
-				jarStream.write(tempStream.toByteArray());
-				jarStream.closeEntry();
+					// The leading slash is dropped because zip entry names are relative, for example
+					// com/drasatia/migration/news.properties.
+					jarStream.putNextEntry(new ZipEntry(MIGRATION_PATH.substring(1) + publication.getName()
+							+ ".properties"));
+					jarStream.write(tempStream.toByteArray());
+					jarStream.closeEntry();
+				}
+				catch (IOException ex)
+				{
+					LOGGER.error(String.format("Unable to export migration import configuration for %s publication",
+							publication.getName()), ex);
+				}
 			}
-			catch (IOException ex)
-			{
-				LOGGER.error(String.format("Unable to export migration import configuration for %s publication",
-						publication.getName()), ex);
-			}
+			// Writes the zip central directory. Without it, the jar cannot be read.
+			jarStream.finish();
 		}
-		// Writes the zip central directory. Without it, the jar cannot be read.
-		jarStream.finish();
-		IOUtils.closeQuietly(jarStream);
+		finally
+		{
+			IOUtils.closeQuietly(jarStream);
+		}
 	}
 
 	/**
@@ -323,10 +330,9 @@ public class MigrationSetupService
 		String archiveDirectory = importDirectory + ARCHIVE_DIRECTORY;
 		String errorDirectory = importDirectory + ERROR_DIRECTORY;
 		String contentDirectory = importDirectory + CONTENT_DIRECTORY;
-		// getBytes() uses the platform default charset, while the template itself was read as
-		// ISO-8859-1.
+		// Written as ISO-8859-1, as the template was read and as properties files are loaded.
 		IOUtils.write(getConfigurationTemplate(pPublication, importDirectory, archiveDirectory, errorDirectory,
-				contentDirectory).getBytes(), pOutputStream);
+				contentDirectory).getBytes("ISO-8859-1"), pOutputStream);
 	}
 
 	/**
