@@ -156,6 +156,7 @@ public class SectionImportHandler extends AbstractImportHandler
       // from an earlier section is released so it is not kept after the reference is replaced.
       mUpdate = false;
       mDelete = false;
+      mVirtual = false;
       if (mSection != null && mSection.isLocked()) {
         try {
           mSection.release();

@@ -138,8 +138,8 @@ public class SectionPageImportHandler extends AbstractImportHandler {
 		}
 		
 		try {
-		    // Lock failures are reported, not thrown; mIndexPageTransaction then stays null and
-		    // handleEndElement stores nothing.
+		    // Lock failures are reported, not thrown; mIndexPageTransaction then stays null, mGroup is
+		    // dropped so no child is parsed into it, and handleEndElement stores nothing.
 		    mIndexPageTransaction = (IndexPageTransaction) indexPage.lock();
 		    if(staged){
 		    	mIndexPageTransaction.setType(getDraftType());
@@ -154,6 +154,7 @@ public class SectionPageImportHandler extends AbstractImportHandler {
 		    }
 		} catch (Exception e) {
 		    error("Error while locking index page with id=" + indexPage.getId() + ". Will retry import later.", e);
+		    mGroup = null;
 		}
 	}
 
