@@ -302,6 +302,7 @@ public class LegacyFrontpageImportHandler extends AbstractImportHandler {
             oldIndexPageTransaction.update();
         } catch (Exception e) {
             error("Error in renaming old index page", e);
+            throw e;
         } finally {
             if (oldIndexPageTransaction != null && oldIndexPageTransaction.isLocked()) {
                 try {
@@ -427,8 +428,14 @@ public class LegacyFrontpageImportHandler extends AbstractImportHandler {
             String placement = pAttributes.getValue("placement");
             int priority = 0;
 
-            if (!StringUtils.isBlank(placement))
-                priority = Integer.parseInt(placement);
+            if (!StringUtils.isBlank(placement)) {
+                try {
+                    priority = Integer.parseInt(placement);
+                } catch (NumberFormatException e) {
+                    error(String.format("Invalid placement = %s", placement), e);
+                    return;
+                }
+            }
 
             addToGroup(article, priority);
 

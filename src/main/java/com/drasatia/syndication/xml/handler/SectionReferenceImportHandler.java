@@ -143,13 +143,14 @@ class SectionReferenceImportHandler extends AbstractImportHandler {
 		}
 		
 		// Create is attempted even when a section was found; then that section is updated and
-		// possibly moved. A failure is only a warning and leaves section null.
+		// possibly moved. A failure is only a warning and leaves section as it was found (or null).
 		if ("true".equals(pAttributes.getValue("create"))) {
 			mLogger.debug(new StringBuilder().append(getSystemId())
 					.append(": ").append("Create/update section.").toString());
 
 			try {
-				section = createSection(pAttributes, section);
+				Section created = createSection(pAttributes, section);
+				section = created != null ? created : section;
 			} catch (SQLException sqle) {
 				warning("Database error while creating section.", sqle);
 			} catch (NoSuchObjectException nsoe) {
