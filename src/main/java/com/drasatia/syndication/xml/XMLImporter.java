@@ -482,7 +482,14 @@ public class XMLImporter {
    * given an unique name. If it fails or the file does not exist, the method will return nothing.
    */
   private void moveFileToDirectory(File pDirectory, URI pBinaryURI) {
-    File binaryFile = new File(pBinaryURI);
+    File binaryFile;
+    try {
+      binaryFile = new File(pBinaryURI);
+    } catch (IllegalArgumentException e) {
+      // A file URI with a host names no local file; the other binaries are still moved.
+      mLogger.warn("Unable to move " + pBinaryURI + ", it names no local file", e);
+      return;
+    }
     if (binaryFile.exists()) {
       int numberOfRetries = 1;
       File destination = new File(pDirectory, binaryFile.getName());

@@ -277,38 +277,32 @@ public class MigrationSetupService
 		// that name.
 		File outputZipFile = new File(getMigrationDirectory(), MIGRATION_CONFIGS_FILENAME);
 		JarOutputStream jarStream = new JarOutputStream(new FileOutputStream(outputZipFile));
-		try
+		for (Publication publication : publications)
 		{
-			for (Publication publication : publications)
+			ByteArrayOutputStream tempStream;
+			try
 			{
-				ByteArrayOutputStream tempStream;
-				try
-				{
-					tempStream = new ByteArrayOutputStream();
-					createImportConfigurationPropertiesFiles(publication, tempStream);
-					// A publication that produced no bytes gets no jar entry.
-					if (tempStream.toByteArray().length <= 0) continue;
+				tempStream = new ByteArrayOutputStream();
+				createImportConfigurationPropertiesFiles(publication, tempStream);
+				// A publication that produced no bytes gets no jar entry.
+				if (tempStream.toByteArray().length <= 0) continue;
 
-					// The leading slash is dropped because zip entry names are relative, for example
-					// com/drasatia/migration/news.properties.
-					jarStream.putNextEntry(new ZipEntry(MIGRATION_PATH.substring(1) + publication.getName()
-							+ ".properties"));
-					jarStream.write(tempStream.toByteArray());
-					jarStream.closeEntry();
-				}
-				catch (IOException ex)
-				{
-					LOGGER.error(String.format("Unable to export migration import configuration for %s publication",
-							publication.getName()), ex);
-				}
+				// The leading slash is dropped because zip entry names are relative, for example
+				// com/drasatia/migration/news.properties.
+				jarStream.putNextEntry(new ZipEntry(MIGRATION_PATH.substring(1) + publication.getName()
+						+ ".properties"));
+				jarStream.write(tempStream.toByteArray());
+				jarStream.closeEntry();
 			}
-			// Writes the zip central directory. Without it, the jar cannot be read.
-			jarStream.finish();
+			catch (IOException ex)
+			{
+				LOGGER.error(String.format("Unable to export migration import configuration for %s publication",
+						publication.getName()), ex);
+			}
 		}
-		finally
-		{
-			IOUtils.closeQuietly(jarStream);
-		}
+		// Writes the zip central directory. Without it, the jar cannot be read.
+		jarStream.finish();
+		IOUtils.closeQuietly(jarStream);
 	}
 
 	/**

@@ -55,10 +55,14 @@ public class ContentWriterFilterTest {
 
     @Test
     public void filesTheNextItemWhenABinaryURINamesNoFile() throws Exception {
+        FileUtils.writeStringToFile(new File(mRun.dir("import"), "y.png"), "png", StandardCharsets.UTF_8);
         mRun.importFile("host.xml", ITEMS.replace("</field><field name=\"schedule\">",
-                "</field><field name=\"image\">file://localhost/x.png</field><field name=\"schedule\">"));
+                "</field><field name=\"image\">file://localhost/x.png</field><field name=\"schedule\">")
+                .replace("Two</field>", "Two</field><field name=\"image\">y.png</field>"));
 
         assertTrue(new File(mRun.dir("content"), "error/article_news/wire_1.xml").isFile());
         assertTrue(new File(mRun.dir("content"), "success/section/sport.xml").isFile());
+        // The local binary of the next item is filed with the file too.
+        assertTrue(new File(mRun.dir("error"), "y.png").isFile());
     }
 }
