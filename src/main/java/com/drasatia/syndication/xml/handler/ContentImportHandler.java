@@ -131,8 +131,8 @@ public class ContentImportHandler extends AbstractImportHandler
         if (mArticle != null && mArticle.isLocked()) {
             try {
                 mArticle.release();
-            } catch (IllegalOperationException ignore) {
-                warning("Could not release article with id: " + mArticle.getId(), ignore);
+            } catch (IllegalOperationException e) {
+                warning("Could not release article with id: " + mArticle.getId(), e);
             }
         }
     }
@@ -955,8 +955,8 @@ public class ContentImportHandler extends AbstractImportHandler
                 try {
                     mArticle.setPriority(Integer.parseInt(valueString.trim()));
                     mAttributeValue = true;
-                } catch (NumberFormatException pCaught) {
-                    warning("priority must be an Integer", pCaught);
+                } catch (NumberFormatException e) {
+                    warning("priority must be an Integer", e);
                 }
             }
         }
@@ -983,8 +983,8 @@ public class ContentImportHandler extends AbstractImportHandler
                 if (!StringUtils.isEmpty(valueString)) {
                     try {
                         mArticle.setPriority(Integer.parseInt(valueString));
-                    } catch (NumberFormatException pCaught) {
-                        warning("priority must be an Integer", pCaught);
+                    } catch (NumberFormatException e) {
+                        warning("priority must be an Integer", e);
                     }
                 }
             }
