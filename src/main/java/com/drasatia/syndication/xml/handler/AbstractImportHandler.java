@@ -83,7 +83,7 @@ public abstract class AbstractImportHandler extends AbstractContentHandler imple
 		mImportConfiguration = pImportConfiguration;
 		mSAXConfiguration = pSAXConfiguration;
 		mDefaultSection = initDefaultSection(pImportConfiguration.getDefaultSectionId());
-		mDefaultUser = initDefaultUserId(pImportConfiguration.getDefaultUserId());
+		mDefaultUser = initDefaultUser(pImportConfiguration.getDefaultUserId());
 		mState = State.NOT_STARTED;
 	}
 
@@ -114,7 +114,7 @@ public abstract class AbstractImportHandler extends AbstractContentHandler imple
 		throw new IllegalStateException("API is null, please check configuration");
 	}
 
-	private Person initDefaultUserId(final int pPersonId) {
+	private Person initDefaultUser(final int pPersonId) {
 		Person person = null;
 		// -1 means no default user is configured; the lookup is scoped to the configured
 		// publication.
