@@ -619,12 +619,12 @@ public class SectionImportHandler extends AbstractImportHandler
    * The new virtual section is created under the parent of the given section with its name,
    * directory and unique name, then locked so the remaining fields can be copied from mSection.
    */
-  private VirtualSectionTransaction createVirtualSection(SectionTransaction pSection, Section pVirtualSection,
+  private VirtualSectionTransaction createVirtualSection(SectionTransaction pSection, Section pSourceSection,
       boolean pRecursive) throws IllegalOperationException
   {
     VirtualSectionTransaction virtualSectionTransaction = null;
     VirtualSection virtualSection = getAPI().getObjectUpdater().createVirtualSection(pSection.getParent(),
-        pVirtualSection, pSection.getName(), pSection.getDirectoryName(), pSection.getUniqueName(), pRecursive);
+        pSourceSection, pSection.getName(), pSection.getDirectoryName(), pSection.getUniqueName(), pRecursive);
     virtualSectionTransaction = (VirtualSectionTransaction) virtualSection.lock();
     virtualSectionTransaction.setSource(mSection.getSource());
     virtualSectionTransaction.setSourceId(mSection.getSourceId());
