@@ -31,7 +31,7 @@ class ContentFieldImportHandler extends AbstractFieldImportHandlerWrapper<Articl
 	 *            the SAX configuration
 	 * @param pTransaction
 	 *            the transaction
-	 * @param mInlineRelations
+	 * @param pInlineRelations
 	 *            the inline relations
 	 * @param pInlineUnresolvedRelations
 	 *            the inline unresolved relations
@@ -40,13 +40,13 @@ class ContentFieldImportHandler extends AbstractFieldImportHandlerWrapper<Articl
 	 */
 	public ContentFieldImportHandler(final XMLImportConfiguration pImportConfiguration,
 			final SAXConfiguration pSAXConfiguration, final ArticleTransaction pTransaction,
-			final Map<String, List<ContentSummary>> mInlineRelations,
+			final Map<String, List<ContentSummary>> pInlineRelations,
 			List<UnresolvedRelation> pInlineUnresolvedRelations, final boolean pUpdate)
 	{
 		// The factory gets the same transaction, inline relation maps and update flag, so field
 		// importers share this handler's state.
 		super(new ContentFieldImporterFactory(pImportConfiguration, pSAXConfiguration,
-				pTransaction, mInlineRelations, pInlineUnresolvedRelations, pUpdate), 
+				pTransaction, pInlineRelations, pInlineUnresolvedRelations, pUpdate), 
 				pImportConfiguration, pSAXConfiguration);
 		mTransaction = pTransaction;
 	}
