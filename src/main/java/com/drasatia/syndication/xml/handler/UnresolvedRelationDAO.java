@@ -62,12 +62,12 @@ public class UnresolvedRelationDAO extends AbstractDao
     });
   }
 
-  private boolean exists(Transaction pT, UnresolvedRelation pUnresolvedRelation) throws SQLException
+  private boolean exists(Transaction pTransaction, UnresolvedRelation pUnresolvedRelation) throws SQLException
   {
     Selector selector = new PrimaryKeySelector(pUnresolvedRelation);
     // All four key columns must match; null URI or type never matches with "=", so such relations
     // always look absent.
-    List<UnresolvedRelation> unresolvedRelationList = select(pT,
+    List<UnresolvedRelation> unresolvedRelationList = select(pTransaction,
         "select * from " + TABLE_NAME
             + " where contentID = ? AND publicationID = ? AND relationURI = ? AND relationType = ?", selector, mMapper);
     return unresolvedRelationList != null && unresolvedRelationList.size() > 0;
