@@ -181,9 +181,8 @@ public class RelationImportHandler extends AbstractImportHandler {
                 "edit",
                 MIMEType.getMIMEforContentType(descriptor.getContentType()),
                 "");
-        ContentSummary contentSummary = new ContentSummary(descriptor,
+        return new ContentSummary(descriptor,
                 contentLink);
-        return contentSummary;
     }
 
     private ContentSummary lookupContentSummaryOnTargetArticle(Article pTargetArticle,
@@ -237,10 +236,10 @@ public class RelationImportHandler extends AbstractImportHandler {
             return Collections.singletonList(new IgnoringFieldImportHandler(mImportConfiguration,
                     mSAXConfiguration));
         else
-            return Arrays.asList(new ImportHandler[] { new SummaryFieldImportHandler(mImportConfiguration,
+            return Arrays.asList(new SummaryFieldImportHandler(mImportConfiguration,
                     mSAXConfiguration,
                     mSummaryDefinition,
-                    mContentSummary) });
+                    mContentSummary));
     }
 
     /**
@@ -275,8 +274,7 @@ public class RelationImportHandler extends AbstractImportHandler {
         RelationType[] types = articleType.getRelationTypes();
 
         if (types.length == 0 || StringUtils.isBlank(type)) {
-            type = "RELATED";
-            return type;
+            return "RELATED";
         }
 
         for (RelationType relationType : types) {
