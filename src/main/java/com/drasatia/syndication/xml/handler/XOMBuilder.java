@@ -112,10 +112,10 @@ public class XOMBuilder extends DelegatingContentHandler {
             mLogger.debug("Initializing XOM Document for - " + pElement.getLocalName());
         }
 
-        Node rootElement = mRootElement.copy();
-        mDocument = new Document((Element) rootElement);
+        Element rootElement = mRootElement.copy();
+        mDocument = new Document(rootElement);
 
-        mCurrentElement = (Element) rootElement;
+        mCurrentElement = rootElement;
     }
 
     private void handleCharacters(char[] pCharacters, int pStart, int pLength) {
