@@ -150,7 +150,7 @@ public class LegacyFrontpageImportHandler extends AbstractImportHandler {
     private void createRootGroup(String pRootGroupName) throws SAXException {
         LayoutGroupDefinitionManager layoutGroupDefinitionManager = mImportConfiguration
                 .getLayoutGroupDefinitionManager();
-        GroupDescriptor groupDescriptor = (GroupDescriptor) layoutGroupDefinitionManager.getLayoutGroupDescriptors(
+        GroupDescriptor groupDescriptor = layoutGroupDefinitionManager.getLayoutGroupDescriptors(
                 mPublicationId).get(pRootGroupName);
         if (groupDescriptor == null || !groupDescriptor.isRoot()) {
             error(String.format("No root group found with name \"%s\" in publication with id = %s", pRootGroupName,
