@@ -108,13 +108,13 @@ class SectionReferenceImportHandler extends AbstractImportHandler {
 		ObjectLoader loader = getAPI().getObjectLoader();
 
 		// Kept so its message can be reported later; a missing section is not fatal here.
-		NoSuchObjectException pTheException = null; //We can't throw the exception.
+		NoSuchObjectException lookupException = null; //We can't throw the exception.
 	 
 		try {
 			  section = new UniqueSectionReference(this, loader, mImportConfiguration,dbid,source,sourceId,null,uniqueName,sectionName,  publicationName,true)
 		        .getSection();
 		} catch (NoSuchObjectException e) {
-			 pTheException = e;	
+			 lookupException = e;	
 		}
 		
 		
@@ -145,8 +145,7 @@ class SectionReferenceImportHandler extends AbstractImportHandler {
 		// Create is attempted even when a section was found; then that section is updated and
 		// possibly moved. A failure is only a warning and leaves section as it was found (or null).
 		if ("true".equals(pAttributes.getValue("create"))) {
-			mLogger.debug(new StringBuilder().append(getSystemId())
-					.append(": ").append("Create/update section.").toString());
+			mLogger.debug(getSystemId() + ": " + "Create/update section.");
 
 			try {
 				Section created = createSection(pAttributes, section);
@@ -199,7 +198,7 @@ class SectionReferenceImportHandler extends AbstractImportHandler {
 		} else {
 			// Without a section, the configuration decides whether the article fails or is
 			// imported without this reference.
-			String messagePrototype = pTheException == null ? "Could not get Section" : pTheException.getMessage();
+			String messagePrototype = lookupException == null ? "Could not get Section" : lookupException.getMessage();
 					
 			if (mImportConfiguration
 					.isFailIfSectionDoesNotExist()) {
