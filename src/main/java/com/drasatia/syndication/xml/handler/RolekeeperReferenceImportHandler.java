@@ -205,9 +205,9 @@ class RolekeeperReferenceImportHandler extends AbstractImportHandler {
             return new ReferenceEntity[0];
 
         List<ReferenceEntity> result = new ArrayList<ReferenceEntity>();
-        for (ReferenceEntity pEntity : pEntities) {
-            if (pEntity.getOwnerPublicationId() == pPublicationId)
-                result.add(pEntity);
+        for (ReferenceEntity entity : pEntities) {
+            if (entity.getOwnerPublicationId() == pPublicationId)
+                result.add(entity);
         }
 
         ReferenceEntity[] resArray = new ReferenceEntity[result.size()];
@@ -227,11 +227,11 @@ class RolekeeperReferenceImportHandler extends AbstractImportHandler {
 
         String mName;
 
-        int mPublicationid;
+        int mPublicationId;
 
-        FindPersonByName(String pName, int pPublicationid) {
+        FindPersonByName(String pName, int pPublicationId) {
             mName = pName;
-            mPublicationid = pPublicationid;
+            mPublicationId = pPublicationId;
         }
 
         Person execute() {
@@ -245,9 +245,9 @@ class RolekeeperReferenceImportHandler extends AbstractImportHandler {
                     try {
                         ReferenceEntity[] refs = ol.getReferenceEntities(mName,
                                 mPersonType,
-                                mPublicationid,
+                                mPublicationId,
                                 true);
-                        refs = getEntitiesFromPub(refs, mPublicationid);
+                        refs = getEntitiesFromPub(refs, mPublicationId);
                         if (refs.length > 0)
                             p = (Person) refs[0];
                     } catch (NoSuchObjectException nsoe) {
@@ -256,9 +256,9 @@ class RolekeeperReferenceImportHandler extends AbstractImportHandler {
                         try {
                             ReferenceEntity[] refs = ol.getReferenceEntities(mName,
                                     mPersonType,
-                                    mPublicationid,
+                                    mPublicationId,
                                     false);
-                            refs = getEntitiesFromPub(refs, mPublicationid);
+                            refs = getEntitiesFromPub(refs, mPublicationId);
                             if (refs.length > 0)
                                 p = (Person) refs[0];
 
@@ -354,11 +354,11 @@ class RolekeeperReferenceImportHandler extends AbstractImportHandler {
         // If we still couldn't find this person
         if (person == null) {
             if (!StringUtils.isBlank(id)) {
-                int real = RootImportHandler.getRealId(id);
+                int realId = RootImportHandler.getRealId(id);
                 // A value of -1 means the id did not map to a real id, so this step is skipped.
-                if (real != -1) {
+                if (realId != -1) {
                     try {
-                        person = (Person) getObjectLoader().getReferenceEntity(real,
+                        person = (Person) getObjectLoader().getReferenceEntity(realId,
                                 pubID);
                         mLogger.debug(getSystemId() + ": "
                                 + name
@@ -381,7 +381,7 @@ class RolekeeperReferenceImportHandler extends AbstractImportHandler {
             String source,
             String sourceId,
             int pubID) {
-        final Person person = (Person) getAPI().getObjectFactory().createPerson();
+        final Person person = getAPI().getObjectFactory().createPerson();
         try {
             // do the lock
             PersonTransaction personTransaction = (PersonTransaction) person.lock();
