@@ -332,9 +332,9 @@ public class UserImportHandler extends AbstractImportHandler {
     /**
      * Text is captured only while a field buffer is open; text outside fields is dropped.
      */
-    public void characters(char[] ch, int start, int length) throws SAXException {
+    public void characters(char[] pChars, int pStart, int pLength) throws SAXException {
         if (mBuffer != null) {
-            mBuffer.append(ch, start, length);
+            mBuffer.append(pChars, pStart, pLength);
         }
     }
 
@@ -354,14 +354,14 @@ public class UserImportHandler extends AbstractImportHandler {
         }
     }
 
-    protected UserImportHandler(IOAPI api, ImportHandlerSpi pProvider,
+    protected UserImportHandler(IOAPI pAPI, ImportHandlerSpi pProvider,
             XMLImportConfiguration pImportConfiguration, SAXConfiguration pSAXConfiguration) {
 
         super(pProvider, pImportConfiguration, pSAXConfiguration);
-        mObjectLoader = api.getObjectLoader();
-        mObjectFactory = api.getObjectFactory();
-        mPersonType = api.getTypeManager().getType(Type.EntityType, "Person");
-        mUserType = api.getTypeManager().getType(Type.EntityType, "User");
+        mObjectLoader = pAPI.getObjectLoader();
+        mObjectFactory = pAPI.getObjectFactory();
+        mPersonType = pAPI.getTypeManager().getType(Type.EntityType, "Person");
+        mUserType = pAPI.getTypeManager().getType(Type.EntityType, "User");
     }
 
     public boolean isUserMode() {
