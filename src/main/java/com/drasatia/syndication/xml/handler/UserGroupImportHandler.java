@@ -240,11 +240,11 @@ public class UserGroupImportHandler extends AbstractImportHandler {
         }
     }
 
-    private void addUserToGroup(User user) {
+    private void addUserToGroup(User pUser) {
         try {
-            getAPI().getRelationUpdater().addUserToGroup(user, mUserGroup);
+            getAPI().getRelationUpdater().addUserToGroup(pUser, mUserGroup);
         } catch (PersistentStoreException e) {
-            mLogger.warn(String.format("Could not add user %s to group", user.getUserName()), e);
+            mLogger.warn(String.format("Could not add user %s to group", pUser.getUserName()), e);
         }
     }
 
