@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
  */
 public class SectionACLImportHandler extends AbstractImportHandler {
 
-	private Role mName;
+	private Role mRole;
 
 	private Set<User> mUsers;
 
@@ -60,11 +60,11 @@ public class SectionACLImportHandler extends AbstractImportHandler {
 					// The users and groups are added to the section under the role. Existing
 					// entries are not removed first.
 					for (User user : mUsers) {
-						ru.addUserToSection(user, mSection, mName);
+						ru.addUserToSection(user, mSection, mRole);
 					}
 
 					for (UserGroup userGroup : mUserGroups) {
-						ru.addUserGroupToSection(userGroup, mSection, mName);
+						ru.addUserGroupToSection(userGroup, mSection, mRole);
 					}
 				} catch (Exception e) {
 					// If the section lookup failed at start, mSection may be null here, and it is
@@ -88,13 +88,13 @@ public class SectionACLImportHandler extends AbstractImportHandler {
 			try {
 				// The role is looked up by name in the "section" context. A null result is treated
 				// the same as a lookup failure.
-				mName = getAPI().getObjectLoader().getRole(roleName, "section");
+				mRole = getAPI().getObjectLoader().getRole(roleName, "section");
 			} catch (Exception e) {
 				fatalError("Illegal role " + roleName, e);
 				return;
 			}
 
-			if (mName == null) {
+			if (mRole == null) {
 				fatalError("Illegal role " + roleName, null);
 
 				return;
@@ -133,7 +133,7 @@ public class SectionACLImportHandler extends AbstractImportHandler {
 	protected List<? extends ImportHandler> createChildHandlers() {
 		// With no valid role there are no child handlers, so the nested user and group references
 		// are not handled.
-		if (mName == null) {
+		if (mRole == null) {
 			return Collections.emptyList();
 		}
 
@@ -150,7 +150,7 @@ public class SectionACLImportHandler extends AbstractImportHandler {
 		final String idRef = pAttributes.getValue("id-ref");
 
 		// The section may be identified by any one of dbid, source with sourceid, id-ref or
-		// unique-name. The final true argument's meaning is not shown here.
+		// unique-name.
 		return new UniqueSectionReference(this, getAPI().getObjectLoader(),
 				mImportConfiguration, dbid, source, sourceId, idRef,
 				uniqueName, null, null, true).getSection();
