@@ -230,8 +230,7 @@ public class SectionPageImportHandler extends AbstractImportHandler {
 			}
 		}
 		
-		OptionFieldImportHandler optionHandler = new OptionFieldImportHandler(mImportConfiguration, mSAXConfiguration, mOptions, fieldList, new SummaryFieldImporterFactory(mImportConfiguration, mSAXConfiguration));
-		return optionHandler;
+		return new OptionFieldImportHandler(mImportConfiguration, mSAXConfiguration, mOptions, fieldList, new SummaryFieldImporterFactory(mImportConfiguration, mSAXConfiguration));
 	}
 	
 	@Override
