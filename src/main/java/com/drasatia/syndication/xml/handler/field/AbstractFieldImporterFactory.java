@@ -4,6 +4,7 @@ import com.drasatia.syndication.xml.SAXConfiguration;
 import com.drasatia.syndication.xml.XMLImportConfiguration;
 
 import neo.xredsys.content.type.Field;
+import neo.xredsys.content.type.TypeImpl;
 
 import org.apache.log4j.Logger;
 
@@ -38,34 +39,34 @@ class AbstractFieldImporterFactory implements FieldImporterFactory {
         } else {
             final int type = pField.getType().getType();
             switch (type) {
-                case 1:
+                case TypeImpl.TEXT:
                     fieldImporter = createBasicFieldImporter(pField);
                     break;
-                case 2:
+                case TypeImpl.NUMBER:
                     fieldImporter = new NumberFieldImporter(this, pField, mXMLImportConfiguration, mSAXConfiguration);
                     break;
-                case 3:
+                case TypeImpl.DATE:
                     fieldImporter = new DateFieldImporter(this, pField, mXMLImportConfiguration, mSAXConfiguration);
                     break;
-                case 4:
+                case TypeImpl.BOOLEAN:
                     fieldImporter = new BooleanFieldImporter(this, pField, mXMLImportConfiguration, mSAXConfiguration);
                     break;
-                case 5:
+                case TypeImpl.ENUMERATION:
                     fieldImporter = new EnumerationFieldImporter(this, pField, mXMLImportConfiguration, mSAXConfiguration);
                     break;
-                case 8:
+                case TypeImpl.SCHEDULE:
                     fieldImporter = new ScheduleFieldImporter(this, pField, mXMLImportConfiguration, mSAXConfiguration);
                     break;
-                case 9:
+                case TypeImpl.COMPLEX:
                     fieldImporter = new ComplexFieldImporter(this, pField, mXMLImportConfiguration, mSAXConfiguration);
                     break;
-                case 10:
+                case TypeImpl.URI:
                     fieldImporter = new URIFieldImporter(this, pField, mXMLImportConfiguration, mSAXConfiguration);
                     break;
-                case 11:
+                case TypeImpl.LINK:
                     fieldImporter = new BinaryFieldImporter(this, pField, mXMLImportConfiguration, mSAXConfiguration);
                     break;
-                case 12:
+                case TypeImpl.COLLECTION:
                     fieldImporter = new CollectionFieldImporter(this, pField, mXMLImportConfiguration, mSAXConfiguration);
                     break;
                 default:
