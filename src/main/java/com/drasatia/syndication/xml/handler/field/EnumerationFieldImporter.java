@@ -24,7 +24,7 @@ class EnumerationFieldImporter extends AbstractFieldImporter {
     /**
      * Both ecs_selection and value are accepted as wrappers for one selected option.
      */
-    private final static List<String> ARRAY_ELEMENT_TAGS = Arrays.asList(
+    private final static List<String> ENUM_ELEMENT_TAGS = Arrays.asList(
                     "ecs_selection", "value");
 
     private List<String> mFieldValue;
@@ -33,7 +33,7 @@ class EnumerationFieldImporter extends AbstractFieldImporter {
 
     private final StringBuilder mCurrentElementText = new StringBuilder();
 
-    private final boolean mSingleSelction;
+    private final boolean mSingleSelection;
 
     private final List<String> mValidOptions;
 
@@ -42,7 +42,7 @@ class EnumerationFieldImporter extends AbstractFieldImporter {
         super(pFactory, pField, pXMLImportConfiguration, pConfiguration);
         Enumeration enumType = (Enumeration) getField().getType();
         // Single selection permits exactly one valid option; a second one is rejected as invalid.
-        mSingleSelction = !enumType.isMultiple();
+        mSingleSelection = !enumType.isMultiple();
 
         mValidOptions = new ArrayList<String>();
         for (Option option : enumType.getOptions()) {
@@ -85,7 +85,7 @@ class EnumerationFieldImporter extends AbstractFieldImporter {
             // Matching is exact, with no trimming, so whitespace around an option makes it
             // invalid.
             if (!mValidOptions.contains(optionValue)
-                            || (mSingleSelction && !mFieldValue.isEmpty())) {
+                            || (mSingleSelection && !mFieldValue.isEmpty())) {
                 throw new SAXException("Invalid value \"" + optionValue + "\" for enumeration");
             }
             mFieldValue.add(optionValue);
@@ -117,14 +117,14 @@ class EnumerationFieldImporter extends AbstractFieldImporter {
 
     private boolean isEnumElementTag(String pNamespaceURI, String pLocalName) {
         return "http://xmlns.drasatia.com/2009/import".equals(pNamespaceURI)
-                        && ARRAY_ELEMENT_TAGS.contains(pLocalName);
+                        && ENUM_ELEMENT_TAGS.contains(pLocalName);
     }
 
     @Override
     public Object getFieldValue() {
         // With no option, a single selection returns the pending text, an empty string once an
         // option has finished; multiple selection returns the list.
-        return mSingleSelction ? (!mFieldValue.isEmpty() ? mFieldValue.get(0) : mCurrentElementText
+        return mSingleSelection ? (!mFieldValue.isEmpty() ? mFieldValue.get(0) : mCurrentElementText
                         .toString()) : mFieldValue;
     }
 }
