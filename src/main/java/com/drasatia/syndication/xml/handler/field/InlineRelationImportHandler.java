@@ -83,7 +83,7 @@ class InlineRelationImportHandler extends RelationImportHandler implements Inlin
         mInlineRelations.add(mMostRecentContentSummary);
         // A placeholder summary has no target to load, so the previous article is kept and text or
         // image checks still use it.
-        if (isDummyContentSummery()) {
+        if (isDummyContentSummary()) {
             return;
         }
         try {
@@ -108,7 +108,7 @@ class InlineRelationImportHandler extends RelationImportHandler implements Inlin
     /**
      * A placeholder is recognised by the archetype null descriptor.
      */
-    private boolean isDummyContentSummery() {
+    private boolean isDummyContentSummary() {
         return mMostRecentContentSummary.getDescriptor().equals(
                         ContentDescriptorArchetypes.NULL_DESCRIPTOR);
     }
