@@ -23,10 +23,10 @@ public interface FieldImporterFactory {
      * 
      * @param pField the Drasatia Syndication object type representing the field.
      * 
-     * @param pUseDefaultFieldMapping - if this is set to <tt>true</tt> the default field mapping
-     *        is used.
+     * @param pSuppressArrayTypeImporter - if this is set to <tt>true</tt> no array importer is
+     *        created, even for an array field.
      * 
      * @return a specialized field type importer for the field.
      */
-    FieldImporter createFieldTypeImporter(Field pField, boolean pUseDefaultFieldMapping);
+    FieldImporter createFieldTypeImporter(Field pField, boolean pSuppressArrayTypeImporter);
 }
