@@ -168,7 +168,7 @@ class XHTMLBasicFieldImporter extends AbstractFieldImporter {
 		};
 	}
 
-	private void rewriteElement(InlineImportHandler currentHandler,
+	private void rewriteElement(InlineImportHandler pHandler,
 			ContentSummary pSummary,
 			boolean pImage) {
 
@@ -185,9 +185,9 @@ class XHTMLBasicFieldImporter extends AbstractFieldImporter {
 		tag.addAttribute(new Attribute(pImage? "src" : "href", pSummary.getContentLink().getHref().toString()));
 
 		if (pImage) {
-			tag.addAttribute(new Attribute("alt", currentHandler.getRelationText()));
+			tag.addAttribute(new Attribute("alt", pHandler.getRelationText()));
 		} else {
-			tag.appendChild(currentHandler.getRelationText());
+			tag.appendChild(pHandler.getRelationText());
 		}
 
 		this.mBuilder.append(tag.toXML());
@@ -204,7 +204,7 @@ class XHTMLBasicFieldImporter extends AbstractFieldImporter {
 		private InlineLinkImportHandler(
 				XMLImportConfiguration pImportConfiguration,
 				SAXConfiguration pSAXConfiguration,
-				ParentNode parentNode) {
+				ParentNode pParentNode) {
 			super(new AbstractImportHandler.ProviderStub("Sample Vendor", "1.0",
 					"Handles inline links in the default namespace") {
 				@Override
@@ -212,7 +212,7 @@ class XHTMLBasicFieldImporter extends AbstractFieldImporter {
 					return "http://xmlns.drasatia.com/2009/import".equals(pNamespaceURI) && "a".equals(pLocalName);
 				}
 			}, pImportConfiguration, pSAXConfiguration);
-			this.mTag = parentNode;
+			this.mTag = pParentNode;
 		}
 
 		@Override
@@ -300,7 +300,7 @@ class XHTMLBasicFieldImporter extends AbstractFieldImporter {
 		private InlineImageImportHandler(
 				XMLImportConfiguration pImportConfiguration,
 				SAXConfiguration pSAXConfiguration,
-				ParentNode parentNode) {
+				ParentNode pParentNode) {
 			super(new AbstractImportHandler.ProviderStub("Sample Vendor", "1.0",
 					"Handles inline images in the default namespace") {
 				@Override
@@ -308,7 +308,7 @@ class XHTMLBasicFieldImporter extends AbstractFieldImporter {
 					return "http://xmlns.drasatia.com/2009/import".equals(pNamespaceURI) && "img".equals(pLocalName);
 				}
 			}, pImportConfiguration, pSAXConfiguration);
-			this.mTag = parentNode;
+			this.mTag = pParentNode;
 		}
 
 		@Override
