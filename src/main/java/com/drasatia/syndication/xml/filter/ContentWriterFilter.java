@@ -161,7 +161,7 @@ public class ContentWriterFilter implements SAXFilter {
 			// The messages become an XML comment as the root element's last child, so the content
 			// itself is unchanged for a later re-import.
 			doc.getRootElement().appendChild(new Comment(message));
-			mXOMWriter.write((Document) doc);
+			mXOMWriter.write(doc);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class ContentWriterFilter implements SAXFilter {
 		return result;
 	}
 
-	private void deletePreviousContentFile(String pFile, ImportContext pContext) throws IOException {
+	private void deletePreviousContentFile(String pFileName, ImportContext pContext) throws IOException {
 		// Building these locations also creates each type folder, and throws if one of the three
 		// directories is not configured.
 		File[] locations = new File[]{
@@ -204,7 +204,7 @@ public class ContentWriterFilter implements SAXFilter {
 		};
 		for (File path : locations) {
 			if (path != null && path.exists() && path.isDirectory()) {
-				File file = new File(path, pFile);
+				File file = new File(path, pFileName);
 				if (isWithinDirectory(path, file) && file.exists()) {
 					if (mLogger.isDebugEnabled()) {
 						mLogger.debug("Deleting existing content file, " + file.getAbsolutePath());
