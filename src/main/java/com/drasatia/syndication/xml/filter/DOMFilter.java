@@ -39,7 +39,7 @@ public class DOMFilter implements SAXFilter {
     // ---------------------------------------------------------------- Variables
     private ContentHandler mNextContentHandler;
     private Document mDocument;
-    private DocumentBuilder mDomFactory;
+    private DocumentBuilder mDocumentBuilder;
 
 
     // ---------------------------------------------------------------- Constructors
@@ -58,7 +58,7 @@ public class DOMFilter implements SAXFilter {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         // One builder is kept per filter instance; DocumentBuilder is not required to be thread
         // safe, so one instance should not serve parallel parses.
-        mDomFactory = factory.newDocumentBuilder();
+        mDocumentBuilder = factory.newDocumentBuilder();
     }
 
 
@@ -75,20 +75,20 @@ public class DOMFilter implements SAXFilter {
 
         // Unreachable through the constructor, which throws instead of leaving the builder null;
         // the check lets a subclass run without one and pass events straight through.
-        if(mDomFactory == null) {
+        if(mDocumentBuilder == null) {
             mLogger.error("No DOM Factory, ignoring filter.");
             return pNextHandler;
         }
         // A fresh document per call, so a reused filter does not mix nodes from an earlier parse.
-        this.mDocument = mDomFactory.newDocument();
+        this.mDocument = mDocumentBuilder.newDocument();
         this.setNextContentHandler(pNextHandler);
         // The builder is an inner class and reads getDocument() and getNextContentHandler()
         // through this filter, so both must be set before parsing starts.
-        DOMBuilder DOMBuilder = new NotifyingDOMBuilder(getDocument());
+        DOMBuilder builder = new NotifyingDOMBuilder(getDocument());
         if (mLogger.isInfoEnabled())
             mLogger.info("Finished initializing.  Returning "
-                    + DOMBuilder);    
-        return (ContentHandler) DOMBuilder;
+                    + builder);    
+        return builder;
     }
 
 
@@ -152,12 +152,12 @@ public class DOMFilter implements SAXFilter {
     /**
      * Sets the current DOM Document.
      */
-    protected void setDocument(Document pInDocument) {
-        this.mDocument = pInDocument;
+    protected void setDocument(Document pDocument) {
+        this.mDocument = pDocument;
     }
 
     /**
-     * Returns the current Next_content_handler. Used internally
+     * Returns the current next content handler. Used internally
      */
     protected ContentHandler getNextContentHandler() {
         return this.mNextContentHandler;
@@ -166,8 +166,8 @@ public class DOMFilter implements SAXFilter {
     /**
      * Sets the next SAX filter in chain - used internally
      */
-    protected void setNextContentHandler(ContentHandler pIn_next_content_handler) {
-        this.mNextContentHandler = pIn_next_content_handler;
+    protected void setNextContentHandler(ContentHandler pNextContentHandler) {
+        this.mNextContentHandler = pNextContentHandler;
     }
 
     // ================================================================ NotifyingDOMBuilder
