@@ -25,7 +25,7 @@ public class DebugFilter implements SAXFilter {
         /**
          * Set but never read by the handler's own output.
          */
-        private int level = 0;
+        private int mLevel = 0;
 
         /**
          * Only a fallback; startDocument() chooses the real stream from the filename.
@@ -83,7 +83,7 @@ public class DebugFilter implements SAXFilter {
                 String qName) throws SAXException {
             mFilePrintStream.print("</"+qName+">");
             mNext.endElement(namespaceURI, localName, qName);
-            this.level--;      
+            this.mLevel--;      
         }
 
         /*
@@ -174,7 +174,7 @@ public class DebugFilter implements SAXFilter {
             }
             mFilePrintStream.print(">");
             mNext.startElement(namespaceURI, localName, qName, atts);
-            this.level--;      
+            this.mLevel--;      
         }
 
         /*
