@@ -49,8 +49,7 @@ public class IPTCPreFilter implements PreFilter {
     public byte[] filter(InputStream in, long length) throws IOException {
         // The whole stream is read here and the XML form of the IPTC headers is returned as bytes;
         // the length argument is not used.
-        byte[] out = IPTCParser.getIPTCXmlBytes(in, mImageEncoding);
-        return out;
+        return IPTCParser.getIPTCXmlBytes(in, mImageEncoding);
     }
 
     /**
