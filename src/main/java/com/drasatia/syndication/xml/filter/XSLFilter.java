@@ -165,18 +165,18 @@ public class XSLFilter implements SAXFilter {
         mStylesheets.addAll(stylesheets);
     }
 
-    private Source getFilterSource(final String filter) throws TransformerConfigurationException {
+    private Source getFilterSource(final String pFilter) throws TransformerConfigurationException {
         Source source = null;
         // The resolver is tried first; a plain file path is the fallback when no resolver is set
         // or it returns null.
         if (mEntityResolver != null) {
-            InputSource inputSource = resolveEntity(filter);
+            InputSource inputSource = resolveEntity(pFilter);
             if (inputSource != null) {
                 source = new SAXSource(inputSource);
             }
         }
         if (source == null) {
-            File file = new File(filter);
+            File file = new File(pFilter);
             if (file.exists()) {
                 source = new StreamSource(file);
             }
@@ -184,7 +184,7 @@ public class XSLFilter implements SAXFilter {
         // Check if filter has been successfully loaded
         if (source == null) {
             // Neither the resolver nor the file system produced a source, so loading stops here.
-            throw new TransformerConfigurationException("Filter configured incorrectly. " + filter + " unable to load");
+            throw new TransformerConfigurationException("Filter configured incorrectly. " + pFilter + " unable to load");
         }
 
         return source;
@@ -193,18 +193,18 @@ public class XSLFilter implements SAXFilter {
     /**
      * Resolve a entity using the set {@link #mEntityResolver}
      * 
-     * @param filter
+     * @param pFilter
      *            the system id of the filter to resolve
      * @return the resolved input source, or null if it could not be resolved
      */
-    private InputSource resolveEntity(final String filter) {
+    private InputSource resolveEntity(final String pFilter) {
         try {
             // A null public id is passed; the filter string is treated as the system id.
-            return mEntityResolver.resolveEntity(null, filter);
+            return mEntityResolver.resolveEntity(null, pFilter);
         } catch (SAXException saxException) {
-            mLogger.warn("Couldn't resolve entity " + filter);
+            mLogger.warn("Couldn't resolve entity " + pFilter);
         } catch (IOException exception) {
-            mLogger.warn("Couldn't resolve entity " + filter);
+            mLogger.warn("Couldn't resolve entity " + pFilter);
         }
         return null;
     }
