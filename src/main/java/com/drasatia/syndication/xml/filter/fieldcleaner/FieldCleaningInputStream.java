@@ -31,7 +31,7 @@ class FieldCleaningInputStream extends InputStream {
 
     private String mFirstLineOfInsideTag;
 
-    private String mParserFieldContents;
+    private String mParsedFieldContents;
 
     private Pattern mHasStartTagPattern;
 
@@ -117,10 +117,10 @@ class FieldCleaningInputStream extends InputStream {
     private int readWhatsLeftInsideTag() {
         // On the last character the state goes back to scanning, so the next read continues with
         // the rest of the end-tag line.
-        if (mParserFieldContents.length() == 1) {
+        if (mParsedFieldContents.length() == 1) {
             this.mState = FieldCleaningInputStreamState.LOOKING_FOR_START_TAG;
         }
-        return this.firstByteFromParsedFieldContents();
+        return this.firstCharFromParsedFieldContents();
     }
 
     private int readWhatsLeftOutsideTag() throws IOException {
@@ -132,7 +132,7 @@ class FieldCleaningInputStream extends InputStream {
         } else if (mCurrentLine.length() == 1) {
             this.mState = FieldCleaningInputStreamState.INSIDE_FIELD;
         }
-        return this.firstByteFromBufferedLine();
+        return this.firstCharFromBufferedLine();
     }
 
     private int readInsideField() throws IOException {
@@ -150,10 +150,10 @@ class FieldCleaningInputStream extends InputStream {
                     this.mCurrentLine = charsInPatternMatched(this.mEndTagPattern, currentLine);
                     this.mCurrentLine = this.mCurrentLine + charsAfterPattern(this.mEndTagPattern, currentLine);
                 }
-                this.mParserFieldContents = this.cleanField(fieldContents);
+                this.mParsedFieldContents = this.cleanField(fieldContents);
                 // A cleaner may return an empty string; then charAt(0) would fail, so reading goes
                 // on with the rest of the line.
-                if (this.mParserFieldContents.isEmpty()) {
+                if (this.mParsedFieldContents.isEmpty()) {
                     // nothing left of the field, continue with the rest of the line
                     this.mState = FieldCleaningInputStreamState.LOOKING_FOR_START_TAG;
                     return this.readChar();
@@ -180,18 +180,18 @@ class FieldCleaningInputStream extends InputStream {
         return this.mFieldCleaner.clean(pFieldContents);
     }
 
-    private int firstByteFromParsedFieldContents() {
+    private int firstCharFromParsedFieldContents() {
         // Returns a character; read() encodes it.
-        int firstChar = this.mParserFieldContents.charAt(0);
-        //all bytes but the first one
-        this.mParserFieldContents = this.mParserFieldContents.substring(1, this.mParserFieldContents.length());
+        int firstChar = this.mParsedFieldContents.charAt(0);
+        //all chars but the first one
+        this.mParsedFieldContents = this.mParsedFieldContents.substring(1, this.mParsedFieldContents.length());
 
         return firstChar;
     }
 
     private int readLookingForStartTag() throws IOException {
         if (this.isBufferedLineAvailable()) {
-            return this.firstByteFromBufferedLine();
+            return this.firstCharFromBufferedLine();
         } else if (readLine()) {
             // No line break is emitted before the first line; every later line is preceded by '\n'
             // to restore what readLine removed.
@@ -235,10 +235,10 @@ class FieldCleaningInputStream extends InputStream {
         return true;
     }
 
-    protected String charsBeforePattern(final Pattern pattern, final String pNextLine) {
+    protected String charsBeforePattern(final Pattern pPattern, final String pNextLine) {
         // The pattern is applied by split, so for "a<t>b<t>c" with pattern <t> this returns "a"; a
         // leading match yields "".
-        String[] split = pNextLine.split(pattern.pattern());
+        String[] split = pNextLine.split(pPattern.pattern());
         if (split.length > 0) {
             return split[0];
         } else {
@@ -246,8 +246,8 @@ class FieldCleaningInputStream extends InputStream {
         }
     }
 
-    protected String charsInPatternMatched(final Pattern pEndTagPattern, final String pNextLine) {
-        Matcher matcher = pEndTagPattern.matcher(pNextLine);
+    protected String charsInPatternMatched(final Pattern pPattern, final String pNextLine) {
+        Matcher matcher = pPattern.matcher(pNextLine);
         if (matcher.find()) {
             return pNextLine.substring(matcher.start(), matcher.end());
         } else {
@@ -255,9 +255,9 @@ class FieldCleaningInputStream extends InputStream {
         }
     }
 
-    protected String charsAfterPattern(final Pattern pattern, final String pNextLine) {
+    protected String charsAfterPattern(final Pattern pPattern, final String pNextLine) {
 
-        String[] split = pNextLine.split(pattern.pattern(), 2);
+        String[] split = pNextLine.split(pPattern.pattern(), 2);
         if (split.length > 1) {
             // All text after the first match is kept; for "a<t>b<t>c" this returns "b<t>c".
             return split[1];
@@ -275,7 +275,7 @@ class FieldCleaningInputStream extends InputStream {
 
     }
 
-    private int firstByteFromBufferedLine() {
+    private int firstCharFromBufferedLine() {
         int firstChar = this.mCurrentLine.charAt(0);
         this.mCurrentLine = this.mCurrentLine.subSequence(1, this.mCurrentLine.length());
         return firstChar;
