@@ -57,10 +57,10 @@ public class FieldCleaningFilter implements StreamFilter {
 
     }
 
-    public void setStartTagRegexp(final String startTagRegexp) {
+    public void setStartTagRegexp(final String pStartTagRegexp) {
         // Compiled at configuration time, so an invalid regex fails in the setter with
         // PatternSyntaxException.
-        mStartTagPattern = Pattern.compile(startTagRegexp);
+        mStartTagPattern = Pattern.compile(pStartTagRegexp);
     }
 
     public String getStartTagRegexp() {
@@ -68,8 +68,8 @@ public class FieldCleaningFilter implements StreamFilter {
         return mStartTagPattern.pattern();
     }
 
-    public void setEndTagRegexp(String endTagRegexp) {
-        mEndTagPattern = Pattern.compile(endTagRegexp);
+    public void setEndTagRegexp(String pEndTagRegexp) {
+        mEndTagPattern = Pattern.compile(pEndTagRegexp);
     }
 
     public String getEndTagRegexp() {

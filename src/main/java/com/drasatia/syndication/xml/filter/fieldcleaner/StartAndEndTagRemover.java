@@ -15,9 +15,9 @@ public class StartAndEndTagRemover implements FieldCleaner {
     private String mEndTagRegexp;
 
     @Override
-    public String clean(final String field) {
+    public String clean(final String pField) {
         // Null input comes back as an empty string, not as null.
-        if (StringUtils.isEmpty(field)) {
+        if (StringUtils.isEmpty(pField)) {
             return "";
         }
 
@@ -26,7 +26,7 @@ public class StartAndEndTagRemover implements FieldCleaner {
         validatePatterns();
 
         // The start pattern is applied first, and the end pattern then runs over that result.
-        String startTagRemoved = field.replaceAll(mStartTagRegexp, "");
+        String startTagRemoved = pField.replaceAll(mStartTagRegexp, "");
 
         return startTagRemoved.replaceAll(mEndTagRegexp, "");
     }
