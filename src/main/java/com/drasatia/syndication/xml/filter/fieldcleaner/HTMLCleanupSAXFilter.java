@@ -195,7 +195,7 @@ public class HTMLCleanupSAXFilter implements SAXFilter {
         private void parseCleanedValueWithDelegate(String pText) throws SAXException, IOException {
             // Only element and text events are forwarded; document start and end from the inner
             // parse are not, so the fragment is spliced into the outer document's event stream.
-            ContentHandler tmp = new AbstractContentHandler() {
+            ContentHandler forwardingHandler = new AbstractContentHandler() {
                 @Override
                 public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
                     mDelegateContentHandler.startElement(pUri, pLocalName, pQName, pAttributes);
@@ -212,7 +212,7 @@ public class HTMLCleanupSAXFilter implements SAXFilter {
                 }
             };
 
-            mHTMLCleanupSAXFilter.parseSAX(pText, tmp);
+            mHTMLCleanupSAXFilter.parseSAX(pText, forwardingHandler);
         }
 
         /**
