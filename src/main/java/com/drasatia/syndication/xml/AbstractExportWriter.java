@@ -28,6 +28,7 @@ import neo.xredsys.api.TypeManager;
 import neo.xredsys.api.transformer.TransformerFactory;
 import neo.xredsys.content.type.Field;
 import neo.xredsys.content.type.Link;
+import neo.xredsys.content.type.TypeImpl;
 
 import nu.xom.Attribute;
 import nu.xom.Document;
@@ -249,9 +250,8 @@ public abstract class AbstractExportWriter extends AbstractNurseryService implem
 	protected List<Field> findBinaryFields(Article pObject) {
 		List<Field> binaryFields = new ArrayList<Field>();
         for (Field field : pObject.getArticleType().getFields()) {
-        	// 11 is the link field type
-        	if (field.getType().getType() == 11)  {
-        		Link link = (neo.xredsys.content.type.Link) field.getType();
+        	if (field.getType().getType() == TypeImpl.LINK)  {
+        		Link link = (Link) field.getType();
         		if ("com.drasatia.edit-media".equals(link.getRelation())) {
         			binaryFields.add(field);
         		}
