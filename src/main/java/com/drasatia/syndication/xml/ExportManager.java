@@ -140,7 +140,7 @@ public class ExportManager extends AsyncEventListenerService implements
             mLogger.debug("Stopping ExportManager.");
         }
 
-        // Allows up to 10 for the worker to stop. ExportTask leaves its loop when take() is
+        // Allows up to 10 seconds for the worker to stop. ExportTask leaves its loop when take() is
         // interrupted.
         ExecutorUtil.shutdown(mExecutorService, 10, mLogger, getClass());
     }
@@ -249,8 +249,8 @@ public class ExportManager extends AsyncEventListenerService implements
 
         if (pEvent != null) {
 
-            if ("staged".equals(pEvent
-                    .getParameter("event-type-parameter"))) {
+            if (IOEvent.STAGED.equals(pEvent
+                    .getParameter(IOEvent.EVENT_TYPE_PARAMETER))) {
 
                 if (pConfiguration.getExportStaged() && pArticle.isStaged()) {
                     article = pArticle;
@@ -378,12 +378,12 @@ public class ExportManager extends AsyncEventListenerService implements
             mLogger.debug(getDebugMessage("Got event:", pEvent));
         }
 
-        // Event types 1, 2 and 3 are accepted only if the object still loads and at least one
-        // configuration covers it. A load failure or any other exception means the event is
+        // Save, delete and insert events are accepted only if the object still loads and at least
+        // one configuration covers it. A load failure or any other exception means the event is
         // rejected.
-        if (pEvent.getType() == 3
-                || pEvent.getType() == 2
-                || pEvent.getType() == 1) {
+        if (pEvent.getType() == IOEvent.SAVE
+                || pEvent.getType() == IOEvent.DELETE
+                || pEvent.getType() == IOEvent.INSERT) {
 
             try {
 
@@ -420,7 +420,7 @@ public class ExportManager extends AsyncEventListenerService implements
             }
 
         } else if (pEvent.isRelationEvent()
-                && pEvent.getType() == 101) {
+                && pEvent.getType() == IOEvent.RELATION) {
             // relation between a section (type 2) and an article (type 1)
             if (pEvent.getObjectKey().getObjectType() == 2
                     && pEvent.getRelationObjectKey().getObjectType() == 1) {
@@ -428,10 +428,10 @@ public class ExportManager extends AsyncEventListenerService implements
             }
         }
 
-        // Type 2 on a section is accepted even when the object can no longer be loaded, so
+        // A delete event on a section is accepted even when the object can no longer be loaded, so
         // ExportTask can build a placeholder section from the key.
         return pEvent.getObjectKey().getObjectType() == 2
-                && pEvent.getType() == 2;
+                && pEvent.getType() == IOEvent.DELETE;
     }
 
     /**
@@ -654,8 +654,8 @@ public class ExportManager extends AsyncEventListenerService implements
             Object object;
             int id;
 
-            // event type 2 on a section (object type 2)
-            if (pEvent.getType() == 2
+            // delete event on a section (object type 2)
+            if (pEvent.getType() == IOEvent.DELETE
                     && pEvent.getObjectKey().getObjectType() == 2) {
 
                 id = pEvent.getObjectKey().getObjectId();
