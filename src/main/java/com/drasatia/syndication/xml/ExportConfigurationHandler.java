@@ -112,7 +112,7 @@ public class ExportConfigurationHandler {
     }
 
     private void findConfigurationsForIds(Set<Integer> pIds,
-            ExportConfiguration configuration,
+            ExportConfiguration pConfiguration,
             Map<Integer, List<ExportConfiguration>> pConfigs) {
         List<ExportConfiguration> list;
 
@@ -125,8 +125,8 @@ public class ExportConfigurationHandler {
             }
 
             // Guards against adding the same configuration twice under one section id.
-            if (!list.contains(configuration)) {
-                list.add(configuration);
+            if (!list.contains(pConfiguration)) {
+                list.add(pConfiguration);
             }
         }
 
