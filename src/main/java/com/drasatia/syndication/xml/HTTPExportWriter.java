@@ -77,7 +77,7 @@ public class HTTPExportWriter extends AbstractExportWriter {
                 // Only status 200 counts as success; any other code, including other 2xx, fails
                 // the export.
                 if (mConnection instanceof HttpURLConnection &&
-                    (((HttpURLConnection) mConnection).getResponseCode() != 200)) {
+                    (((HttpURLConnection) mConnection).getResponseCode() != HttpURLConnection.HTTP_OK)) {
                     // Reading the response message or code can itself throw IOException, which is
                     // reported instead.
                     try {
