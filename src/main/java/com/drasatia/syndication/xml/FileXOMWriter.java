@@ -68,17 +68,17 @@ public class FileXOMWriter
         mContentFile = null;
 
         // Lets construct a file from the  document, lets get its unique reference
-        final String std_ref = getDocumentUniqueReference(pDocument);
+        final String uniqueReference = getDocumentUniqueReference(pDocument);
 
         // Documents without a uid on their first child element are not stored; only a
         // debug-guarded log records it.
-        if (std_ref != null) {
-            final File folderCompDir = mXMLImportConfiguration.getContentDirectoryAsFile();
-            final File file = new File(folderCompDir, std_ref + ".xml");
+        if (uniqueReference != null) {
+            final File contentDirectory = mXMLImportConfiguration.getContentDirectoryAsFile();
+            final File file = new File(contentDirectory, uniqueReference + ".xml");
 
             // The uid comes from the document, so values with path segments such as "../" could
             // escape the directory; canonical paths are compared to refuse them.
-            if (!isWithinDirectory(folderCompDir, file)) {
+            if (!isWithinDirectory(contentDirectory, file)) {
                 throw new IOException(
                     "Content file " + file.getPath() + " is outside the content directory");
             }
