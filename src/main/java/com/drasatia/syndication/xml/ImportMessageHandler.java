@@ -115,7 +115,7 @@ public class ImportMessageHandler implements ErrorHandler {
       mMessages.entrySet())
     {
       messages.put(entry.getKey(),
-                   Collections.unmodifiableList((entry.getValue())));
+                   Collections.unmodifiableList(entry.getValue()));
     }
 
     return Collections.unmodifiableMap(messages);
@@ -227,10 +227,7 @@ public class ImportMessageHandler implements ErrorHandler {
     // The record is stored before throwing so the fatal error appears in the messages even though
     // parsing stops.
     // The constructor already sets pException as the cause; initCause would throw on Java 9+.
-    SAXParseException exception =
-      new SAXParseException(pMessage, mLocator, pException);
-
-    throw exception;
+    throw new SAXParseException(pMessage, mLocator, pException);
   }
 
   /**
