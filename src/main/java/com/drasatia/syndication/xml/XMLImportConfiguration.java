@@ -32,7 +32,7 @@ import org.xml.sax.ContentHandler;
  */
 public final class XMLImportConfiguration {
 
-    public static final String CONTENT_SUCCEES_DIR = "/success";
+    public static final String CONTENT_SUCCESS_DIR = "/success";
     public static final String CONTENT_ERROR_DIR = "/error";
     public static final String CONTENT_WARNING_DIR = "/warning";
 
@@ -201,7 +201,7 @@ public final class XMLImportConfiguration {
         if (mContentDirectory != null) {
             // The leading slash is resolved against the parent, so for a content directory of
             // /data the subdirectories are /data/success, /data/error and /data/warning.
-            mContentSuccessDirectory = new File(mContentDirectory, CONTENT_SUCCEES_DIR);
+            mContentSuccessDirectory = new File(mContentDirectory, CONTENT_SUCCESS_DIR);
             mContentErrorDirectory = new File(mContentDirectory, CONTENT_ERROR_DIR);
             mContentWarningDirectory = new File(mContentDirectory, CONTENT_WARNING_DIR);
         }
