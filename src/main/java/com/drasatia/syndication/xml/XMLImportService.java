@@ -323,7 +323,7 @@ public final class XMLImportService extends SingleThreadedExecutor {
         Iterator<File> iterator = files.iterator();
 
         while (iterator.hasNext()) {
-            File file = (File) iterator.next();
+            File file = iterator.next();
             mLogger.debug("Importing file " + file.getAbsolutePath());
             long startTime = System.currentTimeMillis();
             // The time is collected only once the import returns; if importData throws, the
@@ -354,7 +354,7 @@ public final class XMLImportService extends SingleThreadedExecutor {
         while (iterator.hasNext()) {
             // Blank names are skipped, so a list holding only blanks passes the emptiness check in
             // performImport yet yields no files.
-            String fileName = (String) iterator.next();
+            String fileName = iterator.next();
             if (StringUtils.isBlank(fileName)) {
                 continue;
             }
