@@ -372,18 +372,18 @@ public final class XMLImportService extends SingleThreadedExecutor {
                 // Each matching file is checked against the modification threshold before the
                 // wildcard, so a file still being written is left for a later run rather than
                 // imported half-done.
-                File[] tempFiles = pDir.listFiles(new ImportFileFilter(fileName));
+                File[] matchingFiles = pDir.listFiles(new ImportFileFilter(fileName));
 
                 if (pComparator == null) {
                     // With no comparator, files sort by their natural path order, e.g. "a10.xml"
                     // before "a2.xml". Sorting applies only within one pattern; the results of
                     // several patterns keep the configured order, and a file matched by two
                     // patterns is listed twice.
-                    Arrays.sort(tempFiles);
+                    Arrays.sort(matchingFiles);
                 } else {
-                    Arrays.sort(tempFiles, pComparator);
+                    Arrays.sort(matchingFiles, pComparator);
                 }
-                files.addAll(Arrays.asList(tempFiles));
+                files.addAll(Arrays.asList(matchingFiles));
             }
         }
 
@@ -428,11 +428,11 @@ public final class XMLImportService extends SingleThreadedExecutor {
     /**
      * Allows you to inject a collector for time spent per import operation.
      * 
-     * @param collector the collector to use.
+     * @param pCollector the collector to use.
      */
-    public void setHitCollector(HitCollector collector)
+    public void setHitCollector(HitCollector pCollector)
     {
-        this.mHitCollector = collector;
+        this.mHitCollector = pCollector;
     }
 
     public HitCollector getHitCollector()
