@@ -209,7 +209,7 @@ public class XMLImporter {
         }
       }
 
-      ImportContext context = new ImportContext(systemId, "global", null);
+      ImportContext context = new ImportContext(systemId, ImportContext.GLOBAL, null);
       messageHandler = new ImportMessageHandler(context, null);
 
       // Register the message handler with the global feedback object:
