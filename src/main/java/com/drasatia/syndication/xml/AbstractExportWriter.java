@@ -219,12 +219,12 @@ public abstract class AbstractExportWriter extends AbstractNurseryService implem
         exportBinary(pConfiguration, article);
     }
 
-	private void exportBinary(ExportConfiguration pConfiguration, Article pRelated)
+	private void exportBinary(ExportConfiguration pConfiguration, Article pArticle)
 			throws IOException {
-		List<Field> binaryFields = findBinaryFields(pRelated);
+		List<Field> binaryFields = findBinaryFields(pArticle);
         
         if (!binaryFields.isEmpty())
-        	copyMediaFiles(pRelated, binaryFields, getExportPath(pRelated, pConfiguration));
+        	copyMediaFiles(pArticle, binaryFields, getExportPath(pArticle, pConfiguration));
 	}
 
     /**
