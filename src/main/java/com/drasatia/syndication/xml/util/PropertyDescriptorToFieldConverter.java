@@ -112,30 +112,30 @@ public class PropertyDescriptorToFieldConverter {
 			// hence not possible to switch on class type 
 			
 			if (String.class.equals(type)) {
-				field.setType(new TypeImpl(1));
+				field.setType(new TypeImpl(TypeImpl.TEXT));
 				field.setMimetype(pPropertyDescriptor.getMimetype());
 			}
 			else if (Boolean.class.equals(type)) {
-				field.setType(new TypeImpl(4));
+				field.setType(new TypeImpl(TypeImpl.BOOLEAN));
 			}
 			else if (Date.class.equals(type)) {
-				field.setType(new TypeImpl(3));
+				field.setType(new TypeImpl(TypeImpl.DATE));
 			}
 			else if (BigDecimal.class.equals(type)) {
-				field.setType(new TypeImpl(2));
+				field.setType(new TypeImpl(TypeImpl.NUMBER));
 			}
 			else if (URI.class.equals(type)) {
-				field.setType(new TypeImpl(10));
+				field.setType(new TypeImpl(TypeImpl.URI));
 			}
 			else if (Link.class.equals(type)) {
 				// Links use a dedicated link type rather than a numeric type code.
 				field.setType(new LinkImpl());
 			}
 	        else if (CollectionValue.class.equals(type)) {
-	        	field.setType(new TypeImpl(12));
+	        	field.setType(new TypeImpl(TypeImpl.COLLECTION));
 	        }
 			else {  // we fallback to string for everything else
-				field.setType(new TypeImpl(1));
+				field.setType(new TypeImpl(TypeImpl.TEXT));
 				field.setMimetype(pPropertyDescriptor.getMimetype());
 			}
 		}
