@@ -237,14 +237,14 @@ public class MigrationSetupService
 	 *            the publication to create import configuration for.
 	 * @return the {@link XMLImportConfiguration} for the passed publication.
 	 */
-	private XMLImportConfiguration createXMLImportConfiguration(Publication pPublication, String pImportDirecotry,
+	private XMLImportConfiguration createXMLImportConfiguration(Publication pPublication, String pImportDirectory,
 			String pArchiveDirectory, String pErrorDirectory, String pContentDirectory)
 	{
 		XMLImportConfiguration importConfiguration = new XMLImportConfiguration();
 		importConfiguration.setPublicationId(pPublication.getId());
 		// The default user is the publication name followed by "_admin", for example news_admin.
 		importConfiguration.setDefaultUserName(pPublication.getName() + "_admin");
-		importConfiguration.setImportDirectory(pImportDirecotry);
+		importConfiguration.setImportDirectory(pImportDirectory);
 		importConfiguration.setArchiveDirectory(pArchiveDirectory);
 		importConfiguration.setErrorDirectory(pErrorDirectory);
 		importConfiguration.setContentDirectory(pContentDirectory);
@@ -336,7 +336,7 @@ public class MigrationSetupService
 	 *            the publication to get import configuration properties for.
 	 * @return the import configuration properties.
 	 */
-	private String getConfigurationTemplate(Publication pPublication, String pImportDirecotry,
+	private String getConfigurationTemplate(Publication pPublication, String pImportDirectory,
 			String pArchiveDirectory, String pErrorDirectory, String pContentDirectory)
 	{
 		String modifiedTemplate;
@@ -346,7 +346,7 @@ public class MigrationSetupService
 		modifiedTemplate = modifiedTemplate.replace(DEFAULT_USER_NAME_TAG, pPublication.getName() + "_admin");
 		modifiedTemplate = modifiedTemplate.replace(DEFAULT_SECTION_ID_TAG, String.valueOf(pPublication
 				.getDefaultSection().getId()));
-		modifiedTemplate = modifiedTemplate.replace(IMPORT_DIRECTORY_TAG, pImportDirecotry);
+		modifiedTemplate = modifiedTemplate.replace(IMPORT_DIRECTORY_TAG, pImportDirectory);
 		modifiedTemplate = modifiedTemplate.replace(ARCHIVE_DIRECTORY_TAG, pArchiveDirectory);
 		modifiedTemplate = modifiedTemplate.replace(ERROR_DIRECTORY_TAG, pErrorDirectory);
 		modifiedTemplate = modifiedTemplate.replace(CONTENT_DIRECTORY_TAG, pContentDirectory);
