@@ -146,24 +146,24 @@ public class UnresolvedRelationHandler {
     }
 
     private void resolveRelation(List<UnresolvedRelation> pStillUnresolvedRelationList,
-        List<UnresolvedRelation> pResolvedRelationList, UnresolvedRelation unresolvedRelation)
+        List<UnresolvedRelation> pResolvedRelationList, UnresolvedRelation pUnresolvedRelation)
         throws SQLException {
 
         try {
-            Article existingContent = loadRelatedArticle(unresolvedRelation);
+            Article existingContent = loadRelatedArticle(pUnresolvedRelation);
 
             // A null article from the lookup makes this return false, so the relation is reported
             // as still unresolved rather than deleted.
             if (updateUnresolvedContentRelation(existingContent)) {
-                pResolvedRelationList.add(unresolvedRelation);
+                pResolvedRelationList.add(pUnresolvedRelation);
             } else {
-                pStillUnresolvedRelationList.add(unresolvedRelation);
+                pStillUnresolvedRelationList.add(pUnresolvedRelation);
             }
 
-            // ok, relation doesn't exist anymore so unresolvedRelation should be
+            // ok, relation doesn't exist anymore so pUnresolvedRelation should be
             // deleted
         } catch (Exception e) {
-            mUnresolvedRelationDAO.deleteUnresolvedRelation(unresolvedRelation);
+            mUnresolvedRelationDAO.deleteUnresolvedRelation(pUnresolvedRelation);
         }
     }
 
@@ -293,9 +293,9 @@ public class UnresolvedRelationHandler {
     }
 
     private String getUpdatedXHTMLFieldValue(Article pUnresolvedContent,
-        UnresolvedRelation pUnresolvedRelation, Article pContent, Field field)
+        UnresolvedRelation pUnresolvedRelation, Article pContent, Field pField)
         throws ParsingException, ValidityException, IOException, JaxenException {
-        Object fieldValue = pContent.getFieldValue(field.getName());
+        Object fieldValue = pContent.getFieldValue(pField.getName());
 
         // Wrapping gives the fragment a single root so it parses even when the field holds several
         // top-level nodes; only the root's children are serialized back. An empty field stays empty.
