@@ -44,7 +44,7 @@ public final class XMLSplit implements ContentHandler {
 	/**
 	 * The maximum number of top elements for each document
 	 */
-	private static int mMaxNumberOfElements = 100;
+	private static int sMaxNumberOfElements = 100;
 	
 	/**
 	 * Current document number
@@ -129,7 +129,7 @@ public final class XMLSplit implements ContentHandler {
 		// or the number of processed elements has reached the limit
 		if (current.getLocalName().equals(mRootElementName) ||
 			(parent.getLocalName().equals(mRootElementName) &&
-			 mNumberOfElements >= mMaxNumberOfElements)) {
+			 mNumberOfElements >= sMaxNumberOfElements)) {
 			// The document takes the root copy from the stack, which is then cleared so the next
 			// element starts a fresh root.
 			Document document = new Document(parent);
@@ -316,7 +316,7 @@ public final class XMLSplit implements ContentHandler {
 				           "com.drasatia.syndication.xml.util.XMLSplit < " +
 				           "file to split> [number of top elements per file]");
 		System.out.println("Default number of top elements per file is " +
-				mMaxNumberOfElements);
+				sMaxNumberOfElements);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public final class XMLSplit implements ContentHandler {
 		
 		if (args.length > 1) {
 			try {
-				mMaxNumberOfElements = Integer.parseInt(args[1]);
+				sMaxNumberOfElements = Integer.parseInt(args[1]);
 			} catch (NumberFormatException e) {
 				printUsage();
 				return;
