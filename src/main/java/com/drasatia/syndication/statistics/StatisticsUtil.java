@@ -156,8 +156,7 @@ public class StatisticsUtil {
         Validate.notNull(pContextType, "pContextType can not be null");
         File contentDirectory = pXMLImportConfiguration.getContentDirectoryAsFile();
         File messageTypeDirectory = new File(contentDirectory, pMessageType);
-        File contextTypeDirectory = new File(messageTypeDirectory, pContextType);
-        return contextTypeDirectory;
+        return new File(messageTypeDirectory, pContextType);
     }
     /**
      * Collects the distinct messages found in lines that lie inside an XML comment block. Only
