@@ -18,21 +18,19 @@ public class InboxAndListImportHandlerSpi extends ImportHandlerSpi
 	}
 
 	@Override
-	public boolean supportsElement(String namespaceURI, String localName, Attributes attributes)
+	public boolean supportsElement(String pNamespaceURI, String pLocalName, Attributes pAttributes)
 	{
 		// Matches "inbox" or "list" in the import namespace only. Attributes play no part in the
 		// decision.
-		boolean result = "http://xmlns.drasatia.com/2009/import".equals(namespaceURI)
-				&& ("inbox".equals(localName) || "list".equals(localName));
-		
-		return result;
+		return "http://xmlns.drasatia.com/2009/import".equals(pNamespaceURI)
+				&& ("inbox".equals(pLocalName) || "list".equals(pLocalName));
 	}
 
 	@Override
-	public ImportHandler createHandler(XMLImportConfiguration importConfiguration,
-			SAXConfiguration configuration)
+	public ImportHandler createHandler(XMLImportConfiguration pImportConfiguration,
+			SAXConfiguration pSAXConfiguration)
 	{
 		// A new handler is created on every call and receives this provider as its source.
-		return new InboxAndListImportHandler(this, importConfiguration, configuration);
+		return new InboxAndListImportHandler(this, pImportConfiguration, pSAXConfiguration);
 	}
 }
