@@ -28,12 +28,12 @@ public class BasicFieldExporter implements FieldExporter {
                 e = XOMUtilities.createElementFromFragment("http://xmlns.drasatia.com/2009/import", "field", toXML(pField, pValue.toString()), pConfiguration != null ? pConfiguration.getEntityResolver()
                         : null);
                 e.addAttribute(new Attribute("name", pField.getName().toLowerCase()));
-            } catch (Exception pExcpetion) {
+            } catch (Exception pException) {
                 // Any parse failure is logged with field, type, value and object id, then
                 // rethrown, aborting the whole export rather than dropping the field.
                 mLogger.error(String.format("Failed to handle field %s (type = %s, value = %s) for article %s.", pField.getName(), pField.getType(), pValue, pObject.getId()),
-                        pExcpetion);
-                throw new IllegalStateException("failed to export article", pExcpetion);
+                        pException);
+                throw new IllegalStateException("failed to export article", pException);
             }
 
         } else {
