@@ -2,6 +2,7 @@ package com.drasatia.syndication.xml.exporters.fields;
 
 import com.drasatia.common.util.xom.XOMUtilities;
 import com.drasatia.syndication.xml.ExportConfiguration;
+import com.drasatia.syndication.xml.exporters.IOObjectExporter;
 
 import neo.xredsys.api.IOObject;
 import neo.xredsys.content.type.Field;
@@ -25,7 +26,7 @@ public class BasicFieldExporter implements FieldExporter {
             try {
                 // The fragment is parsed into an element in the import namespace; the entity
                 // resolver is passed only when a configuration is present.
-                e = XOMUtilities.createElementFromFragment("http://xmlns.drasatia.com/2009/import", "field", toXML(pField, pValue.toString()), pConfiguration != null ? pConfiguration.getEntityResolver()
+                e = XOMUtilities.createElementFromFragment(IOObjectExporter.DEFAULT_NAMESPACE, "field", toXML(pField, pValue.toString()), pConfiguration != null ? pConfiguration.getEntityResolver()
                         : null);
                 e.addAttribute(new Attribute("name", pField.getName().toLowerCase()));
             } catch (Exception pException) {
