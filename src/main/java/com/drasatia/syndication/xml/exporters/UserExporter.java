@@ -54,7 +54,7 @@ public class UserExporter extends AbstractExporter<Person> {
         // Source falls back to "drasatia" when blank; sourceid falls back to the database id, so
         // both attributes are always present.
         pRootElement.addAttribute(new Attribute("source", StringUtils
-            .isBlank(pPerson.getSourceName()) ? "drasatia" : pPerson
+            .isBlank(pPerson.getSourceName()) ? DEFAULT_SOURCE : pPerson
             .getSourceName()));
 
         pRootElement
