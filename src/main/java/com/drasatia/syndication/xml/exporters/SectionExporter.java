@@ -108,13 +108,13 @@ public class SectionExporter extends AbstractExporter<neo.xredsys.api.Section>
    private void addPublicationName(Element pRoot, Section pSection)
    {
       Publication publication =
-         getPublcationById(pSection.getOwnerPublicationId());
+         getPublicationById(pSection.getOwnerPublicationId());
       pRoot.addAttribute(new Attribute("publication-name",
             publication.getName()));
    }
 
 
-   public Publication getPublcationById(int pOwnerPublicationId)
+   public Publication getPublicationById(int pOwnerPublicationId)
    {
       // The loader is fetched from the global bus on every call, not injected as in PoolExporter.
       ObjectLoader objectLoader = (ObjectLoader)GlobalBus
