@@ -14,7 +14,7 @@ import nu.xom.Element;
 
 import org.apache.commons.lang.StringUtils;
 
-public class SectionExporter extends AbstractExporter<neo.xredsys.api.Section>
+public class SectionExporter extends AbstractExporter<Section>
 {
    @Override
    public boolean accepts(IOObject pObjectToExport,
