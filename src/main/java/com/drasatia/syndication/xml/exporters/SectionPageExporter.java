@@ -314,7 +314,7 @@ public class SectionPageExporter extends PoolExporter<IndexPage> {
      * 
      * @param pContainerElement
      *            the container for the options
-     * @param optionPropertyDescriptorMap
+     * @param pOptionPropertyDescriptorMap
      *            the {@link PropertyDescriptor} instances that describe how to
      *            create the {@link Field} instances for the options, keyed by
      *            option name.
@@ -326,7 +326,7 @@ public class SectionPageExporter extends PoolExporter<IndexPage> {
      *            the index page the include the exported object.
      */
     private void handleOptionFields(Element pContainerElement,
-            Map<String, PropertyDescriptor> optionPropertyDescriptorMap,
+            Map<String, PropertyDescriptor> pOptionPropertyDescriptorMap,
             Map<String, Object> pOptions,
             ExportConfiguration pConfiguration,
             IndexPage pIndexPage) {
@@ -334,15 +334,15 @@ public class SectionPageExporter extends PoolExporter<IndexPage> {
         // The loop runs over descriptors, not values. An option with no matching descriptor is
         // dropped, and a descriptor with no value is skipped, so names come out in HashMap order,
         // not declaration order.
-        for (Map.Entry<String, PropertyDescriptor> propDescMap : optionPropertyDescriptorMap
+        for (Map.Entry<String, PropertyDescriptor> propertyDescriptorEntry : pOptionPropertyDescriptorMap
             .entrySet()) {
-            Object value = pOptions.get(propDescMap.getKey());
+            Object value = pOptions.get(propertyDescriptorEntry.getKey());
             if (value != null) {
                 Element fieldElement = createFieldElement(
-                    propDescMap.getKey(),
+                    propertyDescriptorEntry.getKey(),
                     value,
                     pConfiguration,
-                    propDescMap.getValue(),
+                    propertyDescriptorEntry.getValue(),
                     pIndexPage);
 
                 pContainerElement.appendChild(fieldElement);
