@@ -448,8 +448,8 @@ public class SectionPageExporter extends PoolExporter<IndexPage> {
             element = createElement("group");
             Group group = (Group) pProperty.getValue();
             String label = group.getLabel();
-            element.addAttribute(new Attribute("name", ((com.drasatia.domain.index.Element) pProperty
-                .getValue()).getDescriptor().getName()));
+            element.addAttribute(new Attribute("name", pProperty
+                .getValue().getDescriptor().getName()));
             // A null or empty label is written as an empty attribute, so the label attribute is
             // always present on a group.
             element.addAttribute(new Attribute(
@@ -535,7 +535,7 @@ public class SectionPageExporter extends PoolExporter<IndexPage> {
         if (element != null) {
             handleOptions(
                 element,
-                ((com.drasatia.domain.index.Element) pProperty.getValue()).getParent(),
+                pProperty.getValue().getParent(),
                 pProperty,
                 pConfiguration,
                 pIndexPage);
