@@ -19,6 +19,7 @@ import java.util.Map;
 import neo.xredsys.api.IOObject;
 import neo.xredsys.content.type.Complex;
 import neo.xredsys.content.type.Field;
+import neo.xredsys.content.type.TypeImpl;
 
 import nu.xom.Element;
 import nu.xom.Node;
@@ -49,17 +50,17 @@ class FieldExporterHelper
       new HashMap<Integer, FieldExporter>()
       {
          {
-            // Ids 2, 4 and 10 each get their own TextFieldExporter instance; id 9 is absent here
-            // because complex fields are resolved per helper instance.
-            put(1, new BasicFieldExporter());
-            put(2, new TextFieldExporter());
-            put(10, new TextFieldExporter());
-            put(4, new TextFieldExporter());
-            put(3, new DateFieldExporter());
-            put(11, new LinkFieldExporter());
-            put(5, new EnumerationFieldExporter());
-            put(8, new ScheduleFieldExporter());
-            put(12, new CollectionFieldExporter());
+            // NUMBER, BOOLEAN and URI each get their own TextFieldExporter instance; COMPLEX is
+            // absent here because complex fields are resolved per helper instance.
+            put(TypeImpl.TEXT, new BasicFieldExporter());
+            put(TypeImpl.NUMBER, new TextFieldExporter());
+            put(TypeImpl.URI, new TextFieldExporter());
+            put(TypeImpl.BOOLEAN, new TextFieldExporter());
+            put(TypeImpl.DATE, new DateFieldExporter());
+            put(TypeImpl.LINK, new LinkFieldExporter());
+            put(TypeImpl.ENUMERATION, new EnumerationFieldExporter());
+            put(TypeImpl.SCHEDULE, new ScheduleFieldExporter());
+            put(TypeImpl.COLLECTION, new CollectionFieldExporter());
          }
       };
 
@@ -153,7 +154,7 @@ class FieldExporterHelper
       // complex fields always go to the inner exporter bound to this helper.
       switch (pField.getType().getType())
       {
-         case 9:
+         case TypeImpl.COMPLEX:
             return mComplexFieldExporter;
 
          default:
