@@ -34,6 +34,7 @@ import neo.xredsys.content.type.ArticleType;
 import neo.xredsys.content.type.Field;
 import neo.xredsys.content.type.RelationType;
 import neo.xredsys.content.type.Summary;
+import neo.xredsys.content.type.TypeImpl;
 
 import nu.xom.Attribute;
 import nu.xom.Element;
@@ -186,11 +187,11 @@ public class ArticleExporter extends AbstractExporter<Article> {
 		Map<Integer, FieldExporter> fieldExporters = mFieldExporters;
 		// A configured exporter for field type 1 takes precedence over inline link rewriting.
 		if (!mFieldExporters
-				.containsKey(1)) {
+				.containsKey(TypeImpl.TEXT)) {
 			// no exporter configured for field type 1, use the inline
 			// rewriting one
 			fieldExporters = new HashMap<Integer, FieldExporter>(mFieldExporters);
-			fieldExporters.put(1,
+			fieldExporters.put(TypeImpl.TEXT,
 					rewriteInlineElementsBasicFieldExporter);
 		}
 		FieldExporterHelper fieldHelper = new FieldExporterHelper(
