@@ -426,14 +426,12 @@ public class ArticleExporter extends AbstractExporter<Article> {
 		}
 	}
 
-	Element createFieldElement(final Article pArticle, Field field,
+	Element createFieldElement(final Article pArticle, Field pField,
 			FieldExporterHelper pFieldHelper) {
-		Element fieldElement;
-		FieldValue value = pArticle.getField(field.getName());
+		FieldValue value = pArticle.getField(pField.getName());
 
 		// Each field's element is decided by the helper; null means nothing is written.
-		fieldElement = pFieldHelper.handleField(field, value.getValue());
-		return fieldElement;
+		return pFieldHelper.handleField(pField, value.getValue());
 	}
 
 	/**
